@@ -1,0 +1,39 @@
+package com.altaro.quranpak;
+
+/**
+ * Same field layout as Podcast11543$1, but it fills artist, album and year instead of stream
+ * status.
+ */
+final class Podcast11543$7 implements TrackInfoCallback {
+    final Podcast11543 podcast;
+    final AudioItem audioItem;
+
+    Podcast11543$7(Podcast11543 podcast11543, AudioItem audioItem) {
+        this.podcast = podcast11543;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info) {
+        this.podcast.removeDialog(3);
+        Podcast11543.access$4200(this.podcast);
+        this.podcast.trackInfoTitle = this.audioItem.getTitle();
+        // Null info leaves artist, album and year as empty strings rather than null.
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.getArtist();
+            this.podcast.trackInfoAlbum = info.getAlbum();
+            this.podcast.trackInfoYear = info.getYear();
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        // There is never any stream status text on this path.
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.audioItem.getDescription();
+        Podcast11543.access$4600(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast11543.access$4900(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.altaro.quranpak;
+
+import android.widget.Toast;
+
+final class Podcast11545$9 implements Runnable {
+
+    final Podcast11545 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No info dialog follows this failure.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Podcast11545$9(final Podcast11545 this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+}

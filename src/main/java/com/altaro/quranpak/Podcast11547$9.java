@@ -1,0 +1,21 @@
+package com.altaro.quranpak;
+
+import android.widget.Toast;
+
+final class Podcast11547$9
+  implements Runnable
+{
+  final Podcast11547 podcast;
+
+  Podcast11547$9(Podcast11547 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void run() {
+    this.podcast.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}
