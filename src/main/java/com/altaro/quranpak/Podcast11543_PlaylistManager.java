@@ -96,7 +96,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
     	if (status != CacheState.SAVING)
 	    	if (playlistStore != null)
 				if (playlistStore.isRunning()  || playlistStore.isPending())
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.cancelFlag = Playlist.PlaylistFile.CancelFlag.CANCELLED;
     	
     	if (playlistExpander != null)
     		if (playlistExpander.isRunning() || playlistExpander.isPending())
@@ -159,7 +159,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistStore.readFrom(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					age = now - playlistStore.timestamp;
 					// A maxAgeMillisecs of zero or less turns the age check off. A future
@@ -170,7 +170,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 						setStatus(CacheState.STALE);
 					else
 					{
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(CacheState.FRESH);
 					}
 				}
@@ -202,7 +202,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 				return;
 			try
 			{
-				playlistStore.writeTo(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(CacheState.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.altaro.quranpak.Podcast11543.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -353,10 +353,10 @@ public class Podcast11543_PlaylistManager extends IntentService {
 									descriptions = res.getStringArray(descriptionsId);
 									trackTypes = res.getStringArray(trackTypesId);
 
-									playlist = playlistExpander.withDescription(playlist.getDescription())
-															   .with(playlist.getLink())
-															   .with(playlist.getAuthor())
-															   .with(playlist.getArtwork())
+									playlist = playlistExpander.setDescription(playlist.getDescription())
+															   .setLink(playlist.getLink())
+															   .setAuthor(playlist.getAuthor())
+															   .setImageUrl(playlist.getImageUrl())
 															   .withTracks(files, titles, descriptions, trackTypes)
 															   .build();
 								}
@@ -438,7 +438,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 	        	cancelRequested = true;
 	        	
 	        	if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.cancelFlag = Playlist.PlaylistFile.CancelFlag.CANCELLED;
 	        	
 	        	if (playlistExpander != null)
 		    		playlistExpander.cancel();

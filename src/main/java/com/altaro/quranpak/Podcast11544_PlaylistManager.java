@@ -133,11 +133,11 @@ public class Podcast11544_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not age the file.
 				long currentTime = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.readFrom(this, filename);
 
 				// A cancelled or failed read throws nothing. It leaves status at LOADING and
 				// returns null.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long cacheAge = currentTime - playlistFile.timestamp;
 					
@@ -419,7 +419,7 @@ public class Podcast11544_PlaylistManager extends IntentService
 							// The new playlist keeps the current one's id, title, description,
 							// date, link and image, and takes its items from the four arrays.
 							playlist =
-								playlistBuilder.setDescription(currentPlaylist.getDescription()).setLastModified(currentPlaylist.getLastModified()).setLink(currentPlaylist.getLink()).setImage(currentPlaylist.getImage()).addAudioItems(files, titles, descriptions, trackTypes).build();
+								playlistBuilder.setDescription(currentPlaylist.getDescription()).setLastModified(currentPlaylist.getLastModified()).setLink(currentPlaylist.getLink()).setImageUrl(currentPlaylist.getImageUrl()).withTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					

@@ -62,7 +62,7 @@ public class Podcast11545_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// read the playlist file
-				playlistFile.load(this, filename);
+				playlistFile.readFrom(this, filename);
 				
 				// if still valid, return the playlist
 				if (!playlistFile.isCancelled()) {
@@ -137,7 +137,7 @@ public class Podcast11545_PlaylistManager extends IntentService {
 			}
 			try {
 				// save new file
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				
 				// update the cache state
 				setStatus(CacheState.SAVED);
@@ -238,12 +238,12 @@ public class Podcast11545_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// stop loading playlist file
-		if (status != CacheState.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != CacheState.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.cancelFlag = Playlist.PlaylistFile.CancelFlag.CANCELLED;
 		}
 
 		// stop expanding playlist
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -400,7 +400,7 @@ public class Podcast11545_PlaylistManager extends IntentService {
 									.setAuthor(basicPlaylist.getAuthor())
 									.setCategory(basicPlaylist.getCategory())
 									.setImageUrl(basicPlaylist.getImageUrl())
-									.setTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray)
+									.withTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();
 						}
 					}

@@ -60,7 +60,7 @@ public class Podcast11546_PlaylistManager extends IntentService
          try
          {
             final long now = System.currentTimeMillis();
-            loader.read( this, rawResUriString );
+            loader.readFrom( this, rawResUriString );
 
             // A read that fails or is cancelled without throwing leaves the status at whatever the
             // caller set, LOADING for ACTION_LOAD.
@@ -368,7 +368,7 @@ public class Podcast11546_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray( descriptionsResId );
                         String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                        expandedPlaylist = builder.withDescription( sourcePl.getDescription() ).with( sourcePl.getOptions() ).with( sourcePl.getSettings() ).with( sourcePl.getExtras() ).withTracks( files, titles, descriptions, trackTypes ).build();
+                        expandedPlaylist = builder.setDescription( sourcePl.getDescription() ).setLink( sourcePl.getLink() ).setAuthor( sourcePl.getAuthor() ).setImageUrl( sourcePl.getImageUrl() ).withTracks( files, titles, descriptions, trackTypes ).build();
                      }
                   }
                }

@@ -42,14 +42,14 @@ public class Podcast11547_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the file's age is measured from the start of this load.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.readFrom(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null; // load was cancelled or failed
 				} else if (maxAge > 0 && ((now - playlistFile.timestamp < 0) || (now - playlistFile.timestamp > maxAge))) {
 					playlist = null; // file is too old
 					updateStatus(CacheState.STALE);
 				} else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					updateStatus(CacheState.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -184,7 +184,7 @@ public class Podcast11547_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file write is not cancelled while the status is SAVING, so a save finishes even when
 		// the service is destroyed. Loads are cancelled.
-		if (status != CacheState.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != CacheState.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 			playlistFile.cancelFlag = Playlist.PlaylistFile.CancelFlag.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -272,7 +272,7 @@ public class Podcast11547_PlaylistManager extends IntentService {
 			                			.setAuthor(in.getAuthor())
 			                			.setImageUrl(in.getImageUrl())
 			                			.setTracks(in.getTracks())
-			                			.addTracks(files, titles, descriptions, trackTypes)
+			                			.withTracks(files, titles, descriptions, trackTypes)
 			                			.build();
 								}
 							}

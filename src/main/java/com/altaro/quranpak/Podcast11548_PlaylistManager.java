@@ -40,15 +40,15 @@ public class Podcast11548_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loadTask.load(this, fileName);
-                if (!loadTask.isCancelled() && !loadTask.hasError()) {
-                    long age = now - loadTask.lastModified;
+                loadTask.readFrom(this, fileName);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                    long age = now - loadTask.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the file time is ahead of the clock, and it counts as stale. Example: with
                     // 86400000 and a file written 25 hours ago, age is 90000000, so the result is
                     // STALE and null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loadTask.read(this);
+                        result = loadTask.toPlaylist(this);
                         setStatus(CacheState.FRESH);
                     } else {
                         setStatus(CacheState.STALE);
@@ -86,7 +86,7 @@ public class Podcast11548_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.save(this, fileName);
+                loadTask.write(this, fileName);
                 setStatus(CacheState.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.altaro.quranpak.Podcast11548.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -192,12 +192,12 @@ public class Podcast11548_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running; only load and expand work is cancelled.
         if (status != CacheState.SAVING) {
-            if (loadTask != null && (loadTask.isInProgress() || loadTask.isPending())) {
+            if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
                 loadTask.cancelFlag = PlaylistFile.CancelFlag.CANCELLED;
             }
         }
 
-        if (expandTask != null && (expandTask.isBusy() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -271,7 +271,7 @@ public class Podcast11548_PlaylistManager extends IntentService {
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new PlaylistBuilder(toExpand.getId(), toExpand.getFileName());
+                            expandTask = new PlaylistBuilder(toExpand.getId(), toExpand.getTitle());
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -280,9 +280,9 @@ public class Podcast11548_PlaylistManager extends IntentService {
 
                                 expanded = expandTask.setTitle(toExpand.getTitle())
                                         .setDescription(toExpand.getDescription())
-                                        .setImage(toExpand.getImage())
+                                        .setImageUrl(toExpand.getImageUrl())
                                         .setLanguage(toExpand.getLanguage())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .withTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
