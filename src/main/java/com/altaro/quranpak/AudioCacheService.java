@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
          // only announced again.
          if ((overwrite || !cache.isCached(fromUri)) || 
              (cache.isCached(fromUri) && !new File(cache.getFilePath(fromUri)).exists())) { 
-            if (CachePrefs.isStorageAvailable()) {
+            if (CachePrefs.isExternalStorageAvailable()) {
                cache.setStatus(fromUri, CacheState.QUEUED);
                // mkdirs does nothing when the directory already exists.
                new File(cache.getCachePath()).mkdirs();
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     */
    public final boolean deleteCachedFile(final String fromUri) {
      boolean success = false;
-      if (cache != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isStorageAvailable() && cache.isCached(fromUri)) {
+      if (cache != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isExternalStorageAvailable() && cache.isCached(fromUri)) {
          success = true;
          final String path = cache.getFilePath(fromUri);
 
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       intent.setPackage(getPackageName());
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.altaro.quranpak.extra.ERROR_MESSAGE", errorMessage);
-      intent.putExtra("com.altaro.quranpak.extra.FILE", fromUri);
+      intent.putExtra("com.altaro.quranpak.extra.FROM_URI", fromUri);
       sendBroadcast(intent);
    }
 
@@ -384,15 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       intent.setPackage(getPackageName());
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.altaro.quranpak.extra.FILE", "");
-      sendBroadcast(intent);
-   }
-
-   final void broadcastErrorMessage(final String errorStatusMessage) {
-      Intent intent = new Intent();
-      intent.setAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
-      intent.setPackage(getPackageName());
-      intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.altaro.quranpak.extra.FILE", errorStatusMessage);
       sendBroadcast(intent);
    }
 
@@ -587,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                   cache.setStatus(fromUri, CacheState.ERROR);
                   final String errorStatusMessage = intent.getStringExtra("com.altaro.quranpak.extra.ERROR_MESSAGE");
                   if (errorStatusMessage != null && errorStatusMessage.length() > 0) {
-                     broadcastErrorMessage(errorStatusMessage);
+                     broadcastErrorFor(fromUri, errorStatusMessage);
                   } else {
                      broadcastError();
                   }

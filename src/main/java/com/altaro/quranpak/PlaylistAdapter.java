@@ -78,7 +78,7 @@ public final class PlaylistAdapter
     public final int getCount() {
         // No playlist means an empty list.
         return this.playlist != null ?
-                this.playlist.getSize() : 0;
+                this.playlist.size() : 0;
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class PlaylistAdapter
 
                     // A zero or negative duration is left out of the description.
                     if (item.getDuration() > 0) {
-                        s1 = TimeFormatter.formatDuration(item.getDuration());
+                        s1 = TimeFormatter.formatSeconds(item.getDuration());
                     }
 
                     if (item.getDescription() != null) {
@@ -159,7 +159,7 @@ public final class PlaylistAdapter
                 }
 
                 if (holder.playMarker != null) {
-                    if (this.playlist.isCurrent(position)) {
+                    if (this.playlist.isCurrentIndex(position)) {
                         // The item is the current track.
                         if (this.playlist.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             // The player is stopped.
@@ -203,11 +203,11 @@ public final class PlaylistAdapter
 
                 // Every branch sets the status text, so recycled rows never show a stale status.
                 if (holder.status != null && this.cache != null) {
-                    CacheItem.Status state = this.cache.getStatus(item.getId());
-                    if (state == CacheItem.Status.PAUSED) {
+                    CacheItem.CacheState state = this.cache.getStatus(item.getUri());
+                    if (state == CacheItem.CacheState.PAUSED) {
                         String status;
                         Context context = holder.status.getContext();
-                        int pos = this.cache.getPosition(item.getId());
+                        int pos = this.cache.getProgress(item.getUri());
                         // pos goes to formatMillis and, divided by 1000 (90500 gives 90), to
                         // formatPercent together with the duration.
                         if (pos > 0) {
@@ -224,10 +224,10 @@ public final class PlaylistAdapter
                             status = state.getLabel(context);
                         }
                         holder.status.setText(status);
-                    } else if (state == CacheItem.Status.STOPPED) {
+                    } else if (state == CacheItem.CacheState.STOPPED) {
                         String status = "";
                         Context context = holder.status.getContext();
-                        int pos = this.cache.getPosition(item.getId());
+                        int pos = this.cache.getProgress(item.getUri());
                         // A stopped item reuses the paused-at strings, and with no saved position
                         // it shows empty text.
                         if (pos > 0) {
@@ -241,9 +241,9 @@ public final class PlaylistAdapter
                             }
                         }
                         holder.status.setText(status);
-                    } else if (state == CacheItem.Status.READY ||
-                            state == CacheItem.Status.ERROR ||
-                            state == CacheItem.Status.CANCELLED) {
+                    } else if (state == CacheItem.CacheState.READY ||
+                            state == CacheItem.CacheState.ERROR ||
+                            state == CacheItem.CacheState.CANCELLED) {
                         // These states show no status text.
                         holder.status.setText("");
                     } else {
