@@ -29,6 +29,11 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    /** The actions the app binds each service with. */
+    private static final Map<Class<?>, String[]> BIND_ACTIONS = Map.of(
+            AudioService.class, new String[] {"com.altaro.quranpak.audio.action.START", "com.altaro.quranpak.audio.action.PLAY"},
+            AudioCacheService.class, new String[] {"com.altaro.quranpak.AudioCache.action.START"});
+
     /** The named services are created now, so that binding to them connects. */
     @SafeVarargs
     Host(Class<? extends Service>... bound) {
@@ -36,7 +41,10 @@ final class Host {
             Service service = service(type);
             ComponentName component = new ComponentName(app, type);
             IBinder binder = service.onBind(new Intent().setComponent(component));
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            for (String action : BIND_ACTIONS.getOrDefault(type, new String[0])) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action).setComponent(component), component, binder);
+            }
         }
     }
 
