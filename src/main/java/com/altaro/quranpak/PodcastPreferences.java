@@ -37,7 +37,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 
         ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		ActivityUtils.setupActionBar(actionBar, true, false);
+    		ActivityUtils.setupActionBar(actionBar, true, 0);
     		ActivityUtils.setTitle(actionBar, getString(R.string.app_name));
     		actionBar.setHomeButtonEnabled(false);
     	}
@@ -82,6 +82,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	protected void onStop() {
         super.onStop();
 
-        ActivityTracker.untrack(this);
+        LifecycleHelper.onStop(this);
 	}
 }
