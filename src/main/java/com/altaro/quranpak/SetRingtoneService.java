@@ -5,21 +5,23 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
 
 /**
- * Makes an episode the default ringtone, notification sound or alarm: copies its audio (the
- * downloaded file, the bundled asset, or else the remote file) to the shared folder of that kind,
- * adds it to the MediaStore and sets it as the RINGTONE_TYPE default. Broadcasts RINGTONE_SET, or
- * ERROR with the reason.
+ * Makes an episode the default ringtone, notification sound or alarm: adds its audio (the bundled
+ * asset, the downloaded file, or else the remote file) to the MediaStore in the shared folder of
+ * that kind and sets it as the RINGTONE_TYPE default. Broadcasts RINGTONE_SET, or ERROR with the
+ * reason.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.altaro.quranpak.SetRingtoneService.";
@@ -37,48 +39,40 @@ public class SetRingtoneService extends IntentService {
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         try {
             AudioCacheMap cache = new AudioCacheMap();
-            File target = new File(Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : Environment.DIRECTORY_RINGTONES), cache.getDisplayName(item.getUri()));
-            target.getParentFile().mkdirs();
             File downloaded = new File(cache.getTempPath(item.getUri()));
+            InputStream in;
             if (item.isAsset()) {
-                copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri()), target);
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
             } else if (downloaded.exists()) {
-                copy(new FileInputStream(downloaded), target);
+                in = new FileInputStream(downloaded);
             } else {
-                HttpUtils.download(HttpUtils.openConnection(item.getUri(), "audio/*", null, 30000, 60000), target,
-                        new HttpUtils.DownloadProgressListener() {
-                            @Override
-                            public boolean reportProgress(long bytes) {
-                                return false;
-                            }
-
-                            @Override
-                            public void addBytes(long bytes) {
-                            }
-                        });
+                HttpURLConnection connection = HttpUtils.openConnection(item.getUri(), "audio/*", null, 30000, 60000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                }
+                in = connection.getInputStream();
             }
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = cache.getDisplayName(item.getUri());
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.setAction(PREFIX + "RINGTONE_SET");
-        } catch (IOException | RuntimeException ex) {
-            ex.printStackTrace();
-            result.setAction(PREFIX + "ERROR").putExtra("com.altaro.quranpak.extra.ERROR_MESSAGE", String.valueOf(ex.getMessage()));
-        }
-        sendBroadcast(result);
-    }
-
-    private static void copy(InputStream in, File target) throws IOException {
-        try {
-            OutputStream out = new FileOutputStream(target);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[16384];
                 int count;
@@ -87,9 +81,14 @@ public class SetRingtoneService extends IntentService {
                 }
             } finally {
                 out.close();
+                in.close();
             }
-        } finally {
-            in.close();
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result.setAction(PREFIX + "RINGTONE_SET");
+        } catch (IOException | RuntimeException ex) {
+            ex.printStackTrace();
+            result.setAction(PREFIX + "ERROR").putExtra("com.altaro.quranpak.extra.ERROR_MESSAGE", String.valueOf(ex.getMessage()));
         }
+        sendBroadcast(result);
     }
 }

@@ -64,7 +64,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamInfoLoaderReadsTheServerStatus() {
+    public void streamInfoLoaderReadsTheServerStatus() throws Exception {
         FeedServer.override("/7.html", 200, "text/html", "<HTML><body>12,1,40,100,9,128,Dawn, recited</body></HTML>");
         AtomicReference<StreamInfo> got = new AtomicReference<>();
         new StreamInfoLoader(got::set).execute("http://localhost:8642/live");
@@ -115,10 +115,12 @@ public class TrackInfoTest {
             host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(s + "AUDIO_ITEM", item)
                     .putExtra(s + "AUDIO_FOLDER", "Podcast11543/x").putExtra(s + "RINGTONE_TYPE", types[i]));
             host.until(() -> host.broadcasts(s + "RINGTONE_SET").size() == sets);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]));
+            android.net.Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
+            assertNotNull(ringtone);
+            try (java.io.InputStream in = host.app.getContentResolver().openInputStream(ringtone)) {
+                assertEquals(3, in.readAllBytes().length);
+            }
         }
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                "podcast11543_episode1.wav").exists());
 
         AudioItem gone = new AudioItem(AudioItem.Type.REMOTE, "http://localhost:8642/audio/gone.wav", "Gone", "", "", 1, "", "");
         host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(s + "AUDIO_ITEM", gone)
