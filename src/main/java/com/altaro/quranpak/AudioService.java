@@ -227,12 +227,16 @@ public class AudioService extends Service implements PlayerCallbacks {
     // Commands ---------------------------------------------------------------------------------
 
     /**
-     * PLAY: plays TRACK_INDEX of the playlist (its current track when absent) from SEEK_TO, else
-     * from the position the cache saved. A paused track resumes where it is.
+     * PLAY: plays TRACK_INDEX of the playlist from SEEK_TO, else from the position the cache
+     * saved; without a valid TRACK_INDEX it plays the current track, or else the first. A paused
+     * track resumes where it is.
      */
     void startPlayback(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
+        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+        }
         int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {

@@ -13,22 +13,22 @@ final class Podcast11543$1 implements StreamInfoLoader.StreamInfoCallback {
     }
 
     @Override
-    public final void onMetadataReceived(StreamInfo sInfo) {
+    public final void onStreamInfo(StreamInfo sInfo) {
         // Dialog 3 is removed first. Dialog 2 is shown only after every trackInfo field has been
         // set.
         this.podcast.removeDialog(3);
-        Podcast11543.access$4200(this.podcast);
+        this.podcast.currentTask = null;
         // Null and the shared empty StreamInfo both fall back to the item title alone with no
         // status text.
-        if (sInfo == null || sInfo == StreamInfo.getEmpty()) {
+        if (sInfo == null || sInfo == StreamInfo.empty()) {
             this.podcast.trackInfoTitle = this.audioItem.getTitle();
             this.podcast.trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
             // A non-empty stream title goes after a blank line: item title, two line separators,
             // then the stream title.
-            if (sInfo.getStreamTitle().length() > 0) {
-                this.podcast.trackInfoTitle = this.audioItem.getTitle() + nl + nl + sInfo.getStreamTitle();
+            if (sInfo.getSongTitle().length() > 0) {
+                this.podcast.trackInfoTitle = this.audioItem.getTitle() + nl + nl + sInfo.getSongTitle();
             } else {
                 this.podcast.trackInfoTitle = this.audioItem.getTitle();
             }
@@ -55,9 +55,9 @@ final class Podcast11543$1 implements StreamInfoLoader.StreamInfoCallback {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.audioItem.getDescription();
-        Podcast11543.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast11543.access$4900(this.podcast);
+        this.podcast.trackInfoItem = null;
         this.podcast.showDialog(2);
     }
 

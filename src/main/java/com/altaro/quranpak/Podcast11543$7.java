@@ -14,9 +14,9 @@ final class Podcast11543$7 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast11543.access$4200(this.podcast);
+        this.podcast.currentTask = null;
         this.podcast.trackInfoTitle = this.audioItem.getTitle();
         // Null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
@@ -31,9 +31,9 @@ final class Podcast11543$7 implements TrackInfoCallback {
         // There is never any stream status text on this path.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.getDescription();
-        Podcast11543.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast11543.access$4900(this.podcast);
+        this.podcast.trackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast11543$8 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast11543.access$4200(this.podcast);
-        Podcast11543.access$4900(this.podcast);
+        this.podcast.currentTask = null;
+        this.podcast.trackInfoItem = null;
         this.podcast.trackInfoTitle = this.audioItem.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.audioItem.getDescription();
-        Podcast11543.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

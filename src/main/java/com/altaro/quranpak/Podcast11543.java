@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Podcast11543 extends SherlockListActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean detectChanged = CachePrefs.isDetectChangesEnabled();
+                boolean detectChanged = CachePrefs.isCacheAvailable();
                 boolean syncDownloadQueue = CachePrefs.isSyncQueueEnabled();
 
                 if (audioService != null) {
@@ -115,8 +116,8 @@ public class Podcast11543 extends SherlockListActivity
                             // the other. Queued live streams and non-remote items are not resumed
                             // here.
                             if (syncDownloadQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isRemote() && !audioItem.getSourceType().isLiveStream()) {
-                                    audioCacheService.download(audioItem.getUri(), false, false);
+                                if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
+                                    audioCacheService.downloadFile(audioItem.getUri(), false, false);
                                 }
                             }
 
@@ -125,7 +126,7 @@ public class Podcast11543 extends SherlockListActivity
                             else if (((cacheState == CacheItem.CacheState.PLAYING)
                                 || (cacheState == CacheItem.CacheState.STREAMING))
                                 && (!isPlayingPlaylist || !isCurrent)) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -138,14 +139,14 @@ public class Podcast11543 extends SherlockListActivity
                             // Mark the current item with the service's playback state.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -368,7 +369,7 @@ public class Podcast11543 extends SherlockListActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(pos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(pos);
                     if (currentTimeView == null)
@@ -417,7 +418,7 @@ public class Podcast11543 extends SherlockListActivity
             
             String album = item.getAlbum();
             String artist = item.getArtist();
-            String year = item.getYear();
+            String year = item.getDate();
 
             boolean haveAlbum = (album != null && album.length() > 0);
             boolean haveArtist = (artist != null && artist.length() > 0);
@@ -500,7 +501,7 @@ public class Podcast11543 extends SherlockListActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
                 }
             }
             
@@ -621,7 +622,7 @@ public class Podcast11543 extends SherlockListActivity
 
             // Hand the playlist to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.prepare();
             audioService.setCacheEnabled(true);
 
             // Create the Intent to play the new track.
@@ -630,7 +631,7 @@ public class Podcast11543 extends SherlockListActivity
 
             // If the audio is cached, get the last offset and add it as an extra.
             if (audioCacheService != null) {
-                int offset = audioCacheService.getSavedPosition(trackAudioItem.getUri());
+                int offset = audioCacheService.getProgress(trackAudioItem.getUri());
                 // A negative saved position means none, so SEEK_TO is sent only for 0 or more.
                 if (offset >= 0)
                     i.putExtra("com.altaro.quranpak.extra.SEEK_TO", offset);
@@ -669,7 +670,7 @@ public class Podcast11543 extends SherlockListActivity
                         // From here on the field is the service's own instance, so index and state
                         // changes the service makes show in the list.
                         playlist = servicePlaylist;
-                        audioService.refreshPlaylist();
+                        audioService.prepare();
                         audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                         if (adapter != null)
@@ -678,7 +679,7 @@ public class Podcast11543 extends SherlockListActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.prepare();
                     audioService.setCacheEnabled(true);
                 }
                 // Kept in the field so onStop can cancel it; each later sync replaces the stored
@@ -723,7 +724,7 @@ public class Podcast11543 extends SherlockListActivity
             // Connect the cache store to the playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
             if (adapter != null)
-                adapter.setCacheStore(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -737,7 +738,7 @@ public class Podcast11543 extends SherlockListActivity
             // Disconnect the cache store from the playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
             if (adapter != null)
-                adapter.setCacheStore((AudioCacheStore)null);
+                adapter.setCache((AudioCacheStore)null);
         }
     };
 
@@ -772,7 +773,7 @@ public class Podcast11543 extends SherlockListActivity
                         if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.refreshPlaylist();
+                                audioService.prepare();
                                 audioService.setCacheEnabled(true);
                             }
                             Intent i = new Intent("com.altaro.quranpak.audio.action.PLAY", null,
@@ -859,7 +860,7 @@ public class Podcast11543 extends SherlockListActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.prepare();
                     }
                     invalidateOptionsMenu();
                 }
@@ -878,7 +879,7 @@ public class Podcast11543 extends SherlockListActivity
                     refreshList(getListView());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.prepare();
                     }
                     invalidateOptionsMenu();
                 }
@@ -890,8 +891,8 @@ public class Podcast11543 extends SherlockListActivity
                 String statusString = intent.getStringExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the string names no
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // CacheState constant.
+                    CacheState status = CacheState.valueOf(statusString);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
@@ -946,7 +947,7 @@ public class Podcast11543 extends SherlockListActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Without a telephony manager the device is treated as a phone.
@@ -999,7 +1000,7 @@ public class Podcast11543 extends SherlockListActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
+                audioService.prepare();
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 i.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1016,9 +1017,9 @@ public class Podcast11543 extends SherlockListActivity
             // If the service is playing this playlist, the service moves the track. Otherwise only
             // the playlist's current index moves and the list is redrawn; playback does not start.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1027,9 +1028,9 @@ public class Podcast11543 extends SherlockListActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1117,7 +1118,7 @@ public class Podcast11543 extends SherlockListActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.getSourceType().isLiveStream();
+                    audioItem.getType().isLiveStream();
                     // trackInfoItem must be set before showDialog, because onPrepareDialog reads
                     // it to pick the loader.
                     trackInfoItem = audioItem;
@@ -1129,14 +1130,14 @@ public class Podcast11543 extends SherlockListActivity
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.getSourceType().isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                     // Group 11 downloads and plays, group 12 only downloads.
                     boolean autoplay = (item.getGroupId() == 11);
                     if (audioCacheService != null) {
                         // With the cache service bound, the download is requested directly.
                         // Otherwise the service is started with an intent carrying the URI and the
                         // autoplay flag.
-                        audioCacheService.download(audioItem.getUri(), false, autoplay);
+                        audioCacheService.downloadFile(audioItem.getUri(), false, autoplay);
                     } else {
                         Intent i = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1165,7 +1166,7 @@ public class Podcast11543 extends SherlockListActivity
             // for any other row they do nothing.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.refreshPlaylist();
+                audioService.prepare();
                 audioService.setCacheEnabled(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1173,7 +1174,7 @@ public class Podcast11543 extends SherlockListActivity
         case 17:
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.refreshPlaylist();
+                audioService.prepare();
                 audioService.setCacheEnabled(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1185,14 +1186,14 @@ public class Podcast11543 extends SherlockListActivity
                 // other row only has its saved position set to 0, which needs the cache service.
                 // The list is redrawn only if one of these happened.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.refreshPlaylist();
+                    audioService.prepare();
                     audioService.setCacheEnabled(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     rewound = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1207,7 +1208,7 @@ public class Podcast11543 extends SherlockListActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.getUri());
+                        audioCacheService.deleteCachedFile(audioItem.getUri());
                     } else {
                         Intent i = new Intent("com.altaro.quranpak.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1247,7 +1248,7 @@ public class Podcast11543 extends SherlockListActivity
         // Load the background texture.
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast11543_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast11543_background_image);
 
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null)
@@ -1306,7 +1307,7 @@ public class Podcast11543 extends SherlockListActivity
                                 .setMode(Playlist.PlaylistMode.MANUAL)
                                 .setShuffleMode(getShuffleMode())
                                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                                .setDetailActivity("com.altaro.quranpak.Podcast11543_Episode")
+                                .setEpisodeActivity("com.altaro.quranpak.Podcast11543_Episode")
                                 .build();
                 refreshList(listView);
             }
@@ -1363,7 +1364,7 @@ public class Podcast11543 extends SherlockListActivity
                 
                 // Remote items that can be fetched and are not yet downloaded get download and
                 // stream actions. Every other item gets play actions.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() && !audioCacheService.isDownloaded(audioItem.getUri())) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() && !audioCacheService.isCached(audioItem.getUri())) {
 
                     String uri = audioItem.getUri();
 
@@ -1375,7 +1376,7 @@ public class Podcast11543 extends SherlockListActivity
                         // If the item is queued, downloading, downloaded or playing,
                         // we can't download it.
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                             // Download is refused once the item is queued, downloading, downloaded
                             // or playing.
                             if (cacheState == CacheItem.CacheState.QUEUED
@@ -1389,7 +1390,7 @@ public class Podcast11543 extends SherlockListActivity
                         if (canDownload) {
                             // "Download and play" is left out while the item is streaming, but
                             // plain download is still offered.
-                            if (audioCacheService.getState(audioItem.getUri()) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.getUri()) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, info.position, 0, R.string.audio_context_menu_download);
@@ -1398,7 +1399,7 @@ public class Podcast11543 extends SherlockListActivity
                     
                     // If the cache state for the file is "downloading", we can cancel the download.
                     boolean canCancelDownload = false;
-                    if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)
                         canCancelDownload = true;
                     if (canCancelDownload)
                         menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
@@ -1406,7 +1407,7 @@ public class Podcast11543 extends SherlockListActivity
                     // If the item is streaming, downloading, downloaded or playing, we can't stream it.
                     boolean canStream = true;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                         if (cacheState == CacheItem.CacheState.STREAMING
                          || cacheState == CacheItem.CacheState.DOWNLOADING
                          || cacheState == CacheItem.CacheState.DOWNLOADED
@@ -1440,7 +1441,7 @@ public class Podcast11543 extends SherlockListActivity
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+                        if (audioCacheService.getProgress(audioItem.getUri()) > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1476,11 +1477,11 @@ public class Podcast11543 extends SherlockListActivity
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+                        if (audioCacheService.getProgress(audioItem.getUri()) > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                     
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.getUri())) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1502,7 +1503,7 @@ public class Podcast11543 extends SherlockListActivity
         Dialog dialog = null;
         switch (id) {
         case 0:
-            dialog = DialogFactory.create(this); 
+            dialog = DialogFactory.createDialog(this); 
             break;
         case TRACK_INFO_DIALOG:
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
@@ -1567,7 +1568,7 @@ public class Podcast11543 extends SherlockListActivity
             menu.removeItem(R.id.share);
         }
         
-        ActivityUtils.inflateCommonMenu(menuInflater, menu, true);
+        ActivityUtils.addCommonMenuItems(menuInflater, menu, true);
         
         if (needRefreshAction) {
             // Holding the item lets show/hideRefreshProgress swap its action view. A spinner
@@ -1860,7 +1861,7 @@ public class Podcast11543 extends SherlockListActivity
                 // Picks the loader by item type: StreamInfoLoader for live streams, AssetLoadTask
                 // for assets, DownloadTask for anything else. currentTask is set before each task
                 // starts, so the progress dialog's cancel can reach it.
-                if (item.getSourceType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
 
                     // Load the info for the live stream.
                     trackInfoItem = item;
@@ -1947,10 +1948,10 @@ public class Podcast11543 extends SherlockListActivity
         // which fits in an int before widening to long). Other statuses do nothing.
         if (playlistIsExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Podcast11543_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            CacheState status = Podcast11543_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistStatus.SAVED)
+            else if (status == CacheState.SAVED)
                 loadPlaylist(24 * 60 * 60 * 1000);
         }
     }
@@ -2114,7 +2115,7 @@ public class Podcast11543 extends SherlockListActivity
         PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
         // Detached before the cache service is unbound.
         if (adapter != null)
-            adapter.setCacheStore((AudioCacheStore)null);
+            adapter.setCache((AudioCacheStore)null);
 
         // Disconnect our cache service.
         if (audioCacheBound) {
@@ -2205,7 +2206,7 @@ public class Podcast11543 extends SherlockListActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
-                        adapter.setCacheStore(audioCacheService);
+                        adapter.setCache(audioCacheService);
                 }
             }
             
@@ -2248,7 +2249,7 @@ public class Podcast11543 extends SherlockListActivity
                                     .setMode(Playlist.PlaylistMode.MANUAL)
                                     .setShuffleMode(getShuffleMode())
                                     .setRepeatMode(Playlist.RepeatMode.OFF)
-                                    .setDetailActivity("com.altaro.quranpak.Podcast11543_Episode")
+                                    .setEpisodeActivity("com.altaro.quranpak.Podcast11543_Episode")
                                     .build();
         if (localPlaylist != null) {
             Podcast11543_PlaylistManager.setCurrentPlaylist(localPlaylist);
@@ -2315,7 +2316,7 @@ public class Podcast11543 extends SherlockListActivity
         // False when there is no service or the URI is empty, which is checked before the path is
         // built. CacheSyncTask calls this from its background thread.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2326,8 +2327,8 @@ public class Podcast11543 extends SherlockListActivity
     private Intent createShareIntent() {
         String description = "";
 
-        if (audioService != null && audioService.hasNowPlaying()) {
-            String title = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isActive()) {
+            String title = audioService.getNowPlayingText();
 
             // Use the now-playing title, if there is one.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2408,7 +2409,7 @@ public class Podcast11543 extends SherlockListActivity
                 Playlist.checkPlaylists();
                 // An identical instance already carries the right current index, so only the
                 // playback state below is copied.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist))
                         return;
                     // Start from the service's own index, and keep it only while the item at that
@@ -2438,7 +2439,7 @@ public class Podcast11543 extends SherlockListActivity
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.refreshPlaylist();
+            audioService.prepare();
         }
     }
     

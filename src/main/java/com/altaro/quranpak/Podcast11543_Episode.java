@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.altaro.quranpak.AudioService.PlaybackState;
 
 import java.util.Date;
@@ -126,7 +127,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The shown position is one-based. trackIndex 0 in a playlist of 12 passes 1
 					// and 12 to x_of_y.
-					String s = this.getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String s = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
 						tv.setText(s);
 						tv.setVisibility(View.VISIBLE);
@@ -207,7 +208,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 				// redrawn track matches what a broadcast would show. Change both together.
 				if (audioService != null) {
 					updateButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						setupSeekBar();
 						stopBlink();
@@ -238,7 +239,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 					}
 				}
 	
-				String homeTitle = "Podcast (" + ActivityUtils.getActivityTitle(this, iconResId) + ")";
+				String homeTitle = "Podcast (" + ActivityUtils.getTitle(this, iconResId) + ")";
 			}
 		}		
 	}
@@ -292,10 +293,10 @@ public class Podcast11543_Episode extends SherlockActivity {
 					// If the service's playlist is different from this playlist, drop this
 					// playlist in favor of the service's playlist
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// If the service doesn't have a playlist, set ourselves up and start playing
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.prepare();
 					}
 					else if (playlist.matches(servicePlaylist)) {
 						// Both have a playlist, and they match
@@ -303,18 +304,18 @@ public class Podcast11543_Episode extends SherlockActivity {
 					}
 					else {
 						// Not the same--we can play only if the service's playlist is not active
-						if (servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
+						if (servicePlaylist.getPlaybackState() != PlaybackState.Preparing && servicePlaylist.getPlaybackState() != PlaybackState.Playing && servicePlaylist.getPlaybackState() != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.reset();
+							audioService.prepare();
 						}
 					}
 					invalidateOptionsMenu();
 					// Reopening the screen on the paused current track restarts the blink, which
 					// the state broadcast would otherwise only do on the next change.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.matches(audioService.getCurrentItem())) {
+							if (item.isSameItem(audioService.getCurrentItem())) {
 								startBlink();
 							}
 						}
@@ -327,7 +328,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 					// empty.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						if (servicePlaylist.getCount() > 0) {
+						if (servicePlaylist.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
 								String thisClassName = Podcast11543_Episode.this.getClass().getName();
 								String classPath = servicePlaylist.getOwnerClassName();
@@ -369,7 +370,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 							// Stored progress is restored only when the service is not on this
 							// track. Otherwise the live position that setupSeekBar shows would be
 							// replaced by the saved one.
-							boolean isActive = playlist.isSameAs(audioService.getPlaylist())
+							boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
 									&& audioService.getTrackIndex() == trackIndex;
 							if (!isActive) {
 								// If the audio service is not currently playing this track, we need
@@ -418,7 +419,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.backPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		// If we back out, get out
 		finish();
 	}
@@ -506,7 +507,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 		case 19:
 			// Delete
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -567,10 +568,10 @@ public class Podcast11543_Episode extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean showHome = true;
-			ActivityUtils.setupHomeButton(actionBar, showHome, labelHelper.getIcon(this, "list"));
+			ActivityUtils.setupActionBar(actionBar, showHome, labelHelper.getIcon(this, "list"));
   
 			if (iconResId >= 0) {
-				ActivityUtils.setTitle(actionBar, ActivityUtils.getActivityTitle(this, iconResId));
+				ActivityUtils.setTitle(actionBar, ActivityUtils.getTitle(this, iconResId));
 			}
 			else {
 				ActivityUtils.setTitle(actionBar, getString(R.string.app_name));
@@ -605,7 +606,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			}
 		}
 		
-		LifecycleHelper.activityCreated(this);
+		LifecycleHelper.onCreate(this);
 		
 		// This makes the volume buttons control the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -710,7 +711,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 		Dialog dlg;
 		switch (id) {
 		case 0:
-			dlg = DialogFactory.create(this);
+			dlg = DialogFactory.createDialog(this);
 			break;
 		default:
 			dlg = super.onCreateDialog(id);
@@ -739,7 +740,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider)shareItem.getActionProvider();				
 				String share_history_file_name = "share_history.xml";
-				shareActionProvider.a(share_history_file_name);
+				shareActionProvider.setShareHistoryFileName(share_history_file_name);
 				
 				String albumTitle = "";
 				String app_title = getTitle().toString();
@@ -748,7 +749,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 					if (item != null) {
 						String itemTitle = item.getTitle();
 						
-						String itemSubtitle = item.getSubtitle();
+						String itemSubtitle = item.getAlbum();
 						String itemArtist = item.getArtist();
 						String itemDate = item.getDate();
 						
@@ -802,7 +803,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			    shareIntent.setType("text/plain");
 			    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, albumTitle));
-			    shareActionProvider.a(shareIntent);
+			    shareActionProvider.setShareIntent(shareIntent);
 			}
 		}
 		else {
@@ -819,7 +820,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.activityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		if (backgroundImage != null) {
@@ -913,7 +914,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -929,7 +930,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.activityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -944,7 +945,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 		// index is a track other than the one on screen.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActive && playingIndex != -1 && playingIndex != trackIndex);
 			}
@@ -968,7 +969,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(showMenu && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -994,7 +995,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHelper.activityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1014,7 +1015,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.activityStarted(this);
+		LifecycleHelper.onStart(this);
 		
 		// Fetched only while no playlist is held, so a playlist adopted from the service is kept.
 		if (playlist == null) {
@@ -1088,6 +1089,8 @@ public class Podcast11543_Episode extends SherlockActivity {
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1143,7 +1146,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		LifecycleHelper.activityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	/**
@@ -1172,13 +1175,13 @@ public class Podcast11543_Episode extends SherlockActivity {
 	 * item's progress and sent as SEEK_TO, so playback resumes where the bar stands.
 	 */
 	private void startPlayback(AudioPlaybackMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist and reset before the PLAY intent is sent, so
 				// the TRACK_INDEX extra refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1260,7 +1263,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 					audioCache.setProgress(item.getUri(), progress);
 					if (audioService != null &&
 						isCurrentFile(audioService.getCurrentItem().getUri())) {
-						if (audioService.isPlayingCached()) {
+						if (audioService.isPlayingLocal()) {
 							setStatusText(CacheItem.CacheState.PLAYING);
 						}
 						else {
@@ -1346,7 +1349,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	private boolean isCurrentPlaying() {
 		return audioService != null &&
 		       playlist != null &&
-		       playlist.isSameAs(audioService.getPlaylist());
+		       playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1370,7 +1373,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist()) &&
+			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			   audioService.getTrackIndex() == trackIndex;
 	}
 	
@@ -1390,7 +1393,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 	private void pausePlayback() {
 		if (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.getTrackIndex() == trackIndex) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1435,7 +1438,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 					playlist == null ||
 					item == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					!item.matches(playlist.getCurrentItem())) {
+					!item.isSameItem(playlist.getCurrentItem())) {
 					resetProgress();
 					updateButtons(false);
 					stopBlink();
@@ -1824,7 +1827,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean shouldShowDelete = showMenu && audioCache.isCached(getCurrentUri());
+				boolean shouldShowDelete = audioCache.isCached(getCurrentUri());
 				
 				if (isDeleteVisible != shouldShowDelete) {
 					deleteItem.setVisible(shouldShowDelete);
@@ -1890,7 +1893,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 				boolean isService = false;
 				if (playlist != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						if (audioService.getTrackIndex() == trackIndex) {
 							isService = true;
 						}
@@ -1933,7 +1936,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			boolean isService = false;
 			if (playlist != null) {
 				Playlist pl = audioService.getPlaylist();
-				if (playlist.isSameAs(pl)) {
+				if (playlist.isSamePlaylist(pl)) {
 					if (audioService.getTrackIndex() == trackIndex) {
 						isService = true;
 					}
@@ -1999,7 +2002,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 						boolean isService = false;
 						if (playlist != null) {
 							Playlist pl = audioService.getPlaylist();
-							if (playlist.isSameAs(pl)) {
+							if (playlist.isSamePlaylist(pl)) {
 								if (audioService.getTrackIndex() == trackIndex) {
 									isService = true;
 								}

@@ -1,0 +1,376 @@
+package com.altaro.quranpak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast11543Test {
+    static final String ONE = "http://localhost:8642/audio/podcast11543_episode1.wav";
+    static final String TWO = "http://localhost:8642/audio/podcast11543_episode2.wav";
+    private Host host;
+    private ActivityController<Activity> controller;
+    private Podcast11543 screen;
+    private Menu options;
+
+    @Before
+    public void setUp() throws Exception {
+        FeedServer.start();
+        host = new Host(AudioCacheService.class, AudioService.class);
+        for (String uri : new String[] {ONE, TWO}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().getTempPath(uri)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    private void open() throws Exception {
+        controller = Launcher.start(Launcher.entries().get(0));
+        screen = (Podcast11543) controller.get();
+        options = optionsMenu(screen);
+    }
+
+    /** What the window does to show a screen's options menu. */
+    static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    private void click(int id) {
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id));
+        host.run();
+    }
+
+    private ListAdapter adapter() {
+        return screen.getListView().getAdapter();
+    }
+
+    private void awaitRows(int count) {
+        host.until(() -> adapter() != null && adapter().getCount() == count);
+    }
+
+    private ContextMenuBuilder contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+        return menu;
+    }
+
+    private List<Integer> groups(int position) {
+        Menu menu = contextMenu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private void choose(int position, int group) {
+        Menu menu = contextMenu(position);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no item in group " + group, chosen);
+        screen.onContextItemSelected(chosen);
+        host.run();
+    }
+
+    private View row(int position) {
+        return adapter().getView(position, null, screen.getListView());
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private int marker(int position) {
+        ImageView marker = row(position).findViewById(R.id.play_marker);
+        return marker.getVisibility() == View.VISIBLE ? shadowOf(marker.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.run();
+    }
+
+    @Test
+    public void opensThePodcastFromItsFeedThenFromItsSavedCopy() throws Exception {
+        FeedServer.slowMillisPerBlock = 300;
+        open();
+        host.until(() -> options.findItem(R.id.refresh).getActionView() != null);
+        awaitRows(2);
+        assertNull(options.findItem(R.id.refresh).getActionView());
+        assertEquals("Morning Recitations", screen.getSupportActionBar().getTitle());
+        assertEquals("Morning Recitations - Episode 1", text(row(0), R.id.title));
+        assertEquals("0:01 - Episode 2 of Morning Recitations.", text(row(1), R.id.description));
+        controller.pause().stop().destroy();
+        host.run();
+
+        open();
+        awaitRows(2);
+        assertEquals(1, FeedServer.requestCount("/podcast11543.rss"));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() throws Exception {
+        open();
+        awaitRows(2);
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/feeds/podcast11543.rss")), "UTF-8");
+        FeedServer.override("/podcast11543.rss", 200, "application/rss+xml", feed.replaceFirst("<item>",
+                "<item><title>Morning Recitations - Episode 3</title><enclosure url=\"audio/podcast11543_episode3.wav\" type=\"audio/wav\"/></item>\n    <item>"));
+        click(R.id.refresh);
+        awaitRows(3);
+        assertEquals("Morning Recitations - Episode 3", text(row(0), R.id.title));
+        assertEquals(2, FeedServer.requestCount("/podcast11543.rss"));
+    }
+
+    @Test
+    public void longPressPlaysPausesStopsRewindsAndShares() throws Exception {
+        open();
+        awaitRows(2);
+        assertEquals(List.of(11, 12, 14, 4), groups(0));
+        choose(0, 14);
+        assertTrue(audio().isStreaming());
+        assertEquals(R.drawable.indicator_playing, marker(0));
+        assertEquals(0, marker(1));
+
+        idle(2000);
+        assertEquals(List.of(12, 16, 17, 18, 4), groups(0));
+        choose(0, 16);
+        assertTrue(audio().isPaused());
+        assertEquals(R.drawable.indicator_paused, marker(0));
+        choose(0, 18);
+        assertEquals(0, audio().getPosition());
+        choose(0, 17);
+        assertTrue(audio().isStopped());
+        assertEquals(R.drawable.indicator_current_track, marker(0));
+
+        choose(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Morning Recitations - Episode 2 (Part 2, Podcast 11543, "));
+        assertTrue(text, text.endsWith(") " + TWO));
+    }
+
+    @Test
+    public void downloadsFromTheEpisodeMenu() throws Exception {
+        open();
+        awaitRows(2);
+        choose(0, 12);
+        host.until(() -> text(row(0), R.id.status).equals("Downloaded"));
+        assertTrue(groups(0).containsAll(List.of(15, 19)));
+        choose(0, 19);
+        host.until(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
+
+        choose(0, 11);
+        host.until(() -> audio().isPlaying());
+        assertTrue(audio().isPlayingLocal());
+
+        FeedServer.slowMillisPerBlock = 200;
+        choose(1, 12);
+        host.until(() -> text(row(1), R.id.status).equals("Downloading"));
+        choose(1, 13);
+        host.until(() -> host.service(AudioCacheService.class).getStatus(TWO) == CacheItem.CacheState.CANCELLED);
+        assertFalse(host.service(AudioCacheService.class).isCached(TWO));
+    }
+
+    @Test
+    public void playerBarAndOptionsMenu() throws Exception {
+        open();
+        awaitRows(2);
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(audio().isPlaying());
+        assertEquals(0, audio().getTrackIndex());
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals(1, audio().getTrackIndex());
+        screen.findViewById(R.id.prev).performClick();
+        host.run();
+        assertEquals(0, audio().getTrackIndex());
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(audio().isPaused());
+        screen.findViewById(R.id.stop).performClick();
+        host.run();
+        assertTrue(audio().isStopped());
+
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        assertEquals("Repeating this episode", ShadowToast.getTextOfLatestToast());
+        click(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        click(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
+
+        choose(1, 14);
+        click(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast11543_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        click(R.id.stop);
+        assertTrue(audio().isStopped());
+        click(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenShowsAndPlaysTheEpisode() throws Exception {
+        open();
+        awaitRows(2);
+        screen.getListView().performItemClick(row(0), 0, 0);
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+        host.run();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        ActivityController<Podcast11543_Episode> episodeController =
+                org.robolectric.Robolectric.buildActivity(Podcast11543_Episode.class, intent).setup();
+        Podcast11543_Episode episode = episodeController.get();
+        host.run();
+        View root = episode.findViewById(android.R.id.content);
+        assertEquals("Morning Recitations - Episode 1", text(root, R.id.title_text));
+        assertEquals("1 of 2", text(root, R.id.track_text));
+        assertEquals("Episode 1 of Morning Recitations.", text(root, R.id.description_text));
+        assertFalse(text(root, R.id.date_text).isEmpty());
+        assertEquals("Morning Recitations", episode.getSupportActionBar().getTitle());
+
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(audio().isStreaming());
+        assertEquals("Streaming", text(root, R.id.status_text));
+        idle(3000);
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.run();
+        assertEquals(30000, audio().getPosition());
+        episode.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(audio().isPaused());
+        Menu menu = optionsMenu(episode);
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.rewind));
+        host.run();
+        assertEquals(0, audio().getPosition());
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.stop));
+        host.run();
+        assertTrue(audio().isStopped());
+
+        // Download and play, as the preference asks, shows the download's progress first.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(episode).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+        episode.onNewIntent(new Intent(intent).putExtra("TRACK_INDEX", 1));
+        episodeController.pause().stop().start().resume();
+        host.run();
+        FeedServer.slowMillisPerBlock = 100;
+        episode.findViewById(R.id.play).performClick();
+        host.until(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
+        assertTrue(text(root, R.id.status_text).startsWith("Downloading"));
+        host.until(() -> audio().isPlaying());
+        assertTrue(audio().isPlayingLocal());
+        assertEquals(1, audio().getTrackIndex());
+
+        menu = optionsMenu(episode);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.delete));
+        host.until(() -> text(root, R.id.status_text).equals("Deleted"));
+
+        episode.onNewIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
+        menu = optionsMenu(episode);
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.goto_current_track));
+        assertEquals("2 of 2", text(root, R.id.track_text));
+    }
+
+    @Test
+    public void trackInfoDialogShowsTheEpisodesTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ONE, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+        open();
+        awaitRows(2);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onContextItemSelected(menu.add(6, 0, 0, "info"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Recitations - Episode 1", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Reciter", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Unable to get the episode's details", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theHostDownLeavesAnEmptyListAndNothingToGoTo() throws Exception {
+        FeedServer.stop();
+        try {
+            open();
+            host.await("com.altaro.quranpak.Podcast11543.PlaylistManager.broadcast.ERROR");
+            host.run();
+            assertNull(options.findItem(R.id.refresh).getActionView());
+            assertTrue(adapter() == null || adapter().getCount() == 0);
+            click(R.id.goto_current_track);
+            assertEquals("Nothing is playing from this podcast", ShadowToast.getTextOfLatestToast());
+        } finally {
+            FeedServer.start();
+        }
+    }
+
+    @Test
+    public void aboutAndRateFromTheCommonMenu() throws Exception {
+        open();
+        click(R.id.about);
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertEquals("About", shadowOf(about).getTitle().toString());
+        click(R.id.rate);
+        assertEquals("market://details?id=com.altaro.quranpak", shadowOf(host.app).getNextStartedActivity().getDataString());
+    }
+}
