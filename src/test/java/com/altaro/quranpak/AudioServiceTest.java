@@ -92,6 +92,10 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(ONE));
         assertEquals(AudioService.PlaybackState.Playing, playlist.getPlaybackState());
+        assertEquals("One (playing)", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertEquals(android.media.AudioManager.AUDIOFOCUS_GAIN,
+                shadowOf((android.media.AudioManager) host.app.getSystemService(android.content.Context.AUDIO_SERVICE))
+                        .getLastAudioFocusRequest().durationHint);
         assertEquals("One", ((AudioItem) host.broadcast(B + "STATE_CHANGED").getParcelableExtra(X + "CURRENT_ITEM")).getTitle());
         idle(1000);
         Intent position = host.broadcast(B + "POSITION_CHANGED");

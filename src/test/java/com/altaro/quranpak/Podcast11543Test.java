@@ -319,6 +319,13 @@ public class Podcast11543Test {
         assertTrue(menu.findItem(R.id.delete).isVisible());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.delete));
         host.until(() -> text(root, R.id.status_text).equals("Deleted"));
+        menu = optionsMenu(episode);
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.download));
+        host.until(() -> host.service(AudioCacheService.class).getStatus(TWO) == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.cancel_download));
+        host.await("com.altaro.quranpak.FileDownloader.broadcast.CANCELLED");
+        assertFalse(host.service(AudioCacheService.class).isCached(TWO));
 
         episode.onNewIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
         menu = optionsMenu(episode);
