@@ -23,14 +23,14 @@ public class NetworkUtilsTest {
 
     @Test
     public void urlExistsAsksTheServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/here") ? 200 : 404, -1);
             exchange.close();
         });
         server.start();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            String base = "http://localhost:" + server.getAddress().getPort();
             assertTrue(NetworkUtils.urlExists(base + "/here"));
             assertFalse(NetworkUtils.urlExists(base + "/gone"));
         } finally {
