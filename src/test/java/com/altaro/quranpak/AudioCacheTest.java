@@ -124,10 +124,18 @@ public class AudioCacheTest {
         cache.selectCacheFile("Podcast11544_cache.dat");
         host.until(() -> "Podcast11544_cache.dat".equals(loaded()));
         assertFalse(cache.contains(URI));
+        cache.setProgress(URI, 99);
+        host.app.startService(new Intent(AC + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "FILENAME", "Podcast11544_cache.dat"));
+        host.until(() -> host.broadcasts(AC + "broadcast.SAVED").stream()
+                .anyMatch(i -> "Podcast11544_cache.dat".equals(i.getStringExtra(X + "FILENAME"))));
 
         // A new service instance: what each file holds comes back from disk.
         shadowOf(host.app).clearBroadcastIntents();
         AudioCacheService restarted = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.onStartCommand(new Intent(AC + "action.LOAD_CACHE").putExtra(X + "FILENAME", "Podcast11544_cache.dat"), 0, 1);
+        host.until(() -> "Podcast11544_cache.dat".equals(loaded()));
+        assertEquals(99, restarted.getProgress(URI));
         restarted.selectCacheFile("Podcast11543_cache.dat");
         host.until(() -> "Podcast11543_cache.dat".equals(loaded()));
         assertEquals(4200, restarted.getProgress(URI));
