@@ -253,7 +253,7 @@ public class AudioService extends Service implements PlayerCallbacks {
             return;
         }
         if (seekTo < 0) {
-            seekTo = isCacheUsable() && !item.isLiveStream() ? Math.max(cache.getProgress(item.getUri()), 0) : 0;
+            seekTo = savedPosition(item);
         }
         if (playlist.getCurrentIndex() != index) {
             playlist.setCurrentIndex(index);
@@ -384,7 +384,7 @@ public class AudioService extends Service implements PlayerCallbacks {
         AudioItem item = playlist.getCurrentItem();
         broadcast(new Intent("com.altaro.quranpak.broadcast.TRACK_CHANGED")
                 .putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
-        play(item, isCacheUsable() && !item.isLiveStream() ? Math.max(cache.getProgress(item.getUri()), 0) : 0);
+        play(item, savedPosition(item));
     }
 
     /**
@@ -652,6 +652,13 @@ public class AudioService extends Service implements PlayerCallbacks {
 
     private boolean isCacheUsable() {
         return cacheEnabled && cache != null;
+    }
+
+    /**
+     * Where the cache says the track was left; 0 when it has no position or the track is live.
+     */
+    private int savedPosition(AudioItem item) {
+        return isCacheUsable() && !item.isLiveStream() ? Math.max(cache.getProgress(item.getUri()), 0) : 0;
     }
 
     /**
