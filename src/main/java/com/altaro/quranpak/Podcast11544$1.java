@@ -3,14 +3,14 @@ package com.altaro.quranpak;
 /**
  * Fills the activity's track-info fields from stream metadata, then shows the info dialog.
  */
-final class Podcast11544$1 implements StreamInfoFetcher.StreamInfoCallback
+final class Podcast11544$1 implements StreamInfoLoader.StreamInfoCallback
 {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.stopRefreshingProgressBar();
+		podcast.trackInfoTask = null;
 		
 		// StreamInfo.empty() is compared by identity, so it is treated the same as a null result.
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -42,9 +42,9 @@ final class Podcast11544$1 implements StreamInfoFetcher.StreamInfoCallback
 		podcast.trackInfoYear = "";
 		podcast.trackInfoDescription = item.getDescription();
 		
-		podcast.setBestTextZoom();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.setAudioInfoDialogHandlers();
+		podcast.trackInfoItem = null;
 		
 		// All fields are set before this, because the dialog reads them.
 		podcast.showDialog(2);		

@@ -7,7 +7,7 @@ final class Podcast11544$7 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.stopRefreshingProgressBar();
+		podcast.trackInfoTask = null;
 		
 		podcast.trackInfoTitle = item.getTitle();
 		
@@ -29,9 +29,9 @@ final class Podcast11544$7 implements TrackInfoCallback
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 		
-		podcast.setBestTextZoom();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.setAudioInfoDialogHandlers();
+		podcast.trackInfoItem = null;
 		
 		podcast.showDialog(2);		
 	}

@@ -11,9 +11,9 @@ final class Podcast11544$8
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.stopRefreshingProgressBar();
-		// Unlike the callbacks, this sets the handlers before filling the fields.
-		podcast.setAudioInfoDialogHandlers();
+		podcast.trackInfoTask = null;
+		// Unlike the callbacks, this clears the item before filling the fields.
+		podcast.trackInfoItem = null;
 		
 		podcast.trackInfoTitle = item.getTitle();
 		podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast11544$8
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 		
-		podcast.setBestTextZoom();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		
 		podcast.showDialog(2);		

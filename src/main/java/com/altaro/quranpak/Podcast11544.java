@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 						}
 						if (timeCurrentView != null) {
 							timeCurrentView.setText(TimeFormatter
-									.formatTime(position));
+									.formatMillis(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -432,7 +433,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -472,13 +473,13 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getRewindAction(), null,
 							Podcast11544.this, audioService.getClass()));
 				} else {
 					// If we're not playing this playlist yet, modify the
 					// selected track
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -491,7 +492,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getSkipAction(), null,
 							Podcast11544.this, audioService.getClass()));
 				} else {
 					// If we're not playing this playlist yet, modify the
@@ -580,7 +581,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							String listeningTo = getListeningText(audioItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(
-										R.string.listening_to, ActivityUtils.getAppName(this, themeId));
+										R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
 							}
 							intent = new Intent(
 									Intent.ACTION_SEND);
@@ -687,7 +688,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTrackPlaying) {
 						audioService.prepare();
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(
 								audioService.getPauseAction(), null,
 								Podcast11544.this, audioService.getClass()));
@@ -699,7 +700,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTrackPlaying) {
 						audioService.prepare();
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						startService(new Intent(
 								audioService.getStopAction(), null,
 								Podcast11544.this, audioService.getClass()));
@@ -712,7 +713,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTrackPlaying) {
 						audioService.prepare();
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 						// Rewinding also resets the saved progress in the cache. Without this,
 						// playTrackAt would resume from the old SEEK_TO position.
 						audioService.seekTo(0);
@@ -739,7 +740,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intentDelete = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intentDelete.putExtra("com.altaro.quranpak.extra.FROM_URI", audioItem.getUri());
@@ -773,7 +774,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		// The theme id is resolved only once. It is later used for the action bar and for the app
 		// name in share text.
 		if (themeId == -1) {
-			themeId = ActivityUtils.getThemeId(this);
+			themeId = ActivityUtils.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -827,7 +828,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 
 		pendingAutoPlay = false;
 
-		if (!Podcast11544_PlaylistManager.isActive(this)) {
+		if (!Podcast11544_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast11544_track_types,
 					R.array.Podcast11544_track_files);
@@ -846,7 +847,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 								R.array.Podcast11544_track_types)
 						.setMode(Playlist.PlaylistMode.MANUAL).setShuffleMode(getPlayMode())
 						.setRepeatMode(Playlist.RepeatMode.OFF)
-						.setActivityClassName("com.altaro.quranpak.Podcast11544_Episode")
+						.setEpisodeActivity("com.altaro.quranpak.Podcast11544_Episode")
 						.build();
 				setupListAdapter(listView);
 			}
@@ -866,7 +867,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setupContentLayout(this,
+		LifecycleHelper.initContentLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
 		WindowHelper.setup(this);
@@ -902,14 +903,14 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			// branch covers items that can be played now (local, not downloadable, or already
 			// cached). The else branch offers download, stream and cancel.
 			if (audioCacheService != null) {
-				if (item == null || !item.isDownloadable() || item.isLocal()
+				if (item == null || !item.isDownloadable() || item.isLocalFile()
 						|| audioCacheService.isCached(item.getUri())) { // Play/pause/stop
 					final boolean isTrackPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					// The play, pause and stop choices in this branch follow the playlist's
 					// recorded state, not the service's isPlaying or isPaused flags.
-					AudioService.PlaybackState playbackState = playlist.getState();
+					AudioService.PlaybackState playbackState = playlist.getPlaybackState();
 					if (!isTrackPlaying
 							|| playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, info.position, 0,
@@ -1038,7 +1039,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1108,14 +1109,14 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActivityUtils.inflateCommonMenu(menuInflater, menu, true);
+		ActivityUtils.addCommonMenuItems(menuInflater, menu, true);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1133,7 +1134,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 	@SuppressWarnings("synthetic-access")
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 
@@ -1162,7 +1163,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast11544_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.startDeferred(this,
+			LifecycleHelper.runDeferred(this,
 					new DeferredIntent(this, intent));
 		}
 
@@ -1253,7 +1254,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			// Do nothing
 		}
 
-		return success || ActivityUtils.onCommonMenuItemSelected(this, item)
+		return success || ActivityUtils.handleCommonMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1262,7 +1263,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1450,98 +1451,12 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
-					final TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-						@Override
-						public void trackInfoSuccess(Map<String, String> metadata) {
-							showingTrackInfo = true;
-							// Clearing the item stops onSaveInstanceState from saving it, so
-							// recreation does not fetch again.
-							trackInfoItem = null;
-							if (handler != null) {
-								// handler was created on the main thread together with the
-								// activity, so posting through it keeps dialog changes on that
-								// thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void trackInfoError(String message) {
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										AlertDialog dialog = new AlertDialog.Builder(
-												Podcast11544.this)
-												.setIcon(
-														android.R.drawable.ic_dialog_alert)
-												.setTitle(
-														getString(R.string.audio_error_dialog_title))
-												.setMessage(
-														getString(R.string.unable_to_get_track_info))
-												.setNeutralButton(
-														android.R.string.ok,
-														null).create();
-										dialog.show();
-									}
-								});
-							}
-						}
-					};
-					StreamInfoLoader task = new StreamInfoLoader(infoHandler);
+					StreamInfoLoader task = new StreamInfoLoader(new Podcast11544$1(this, item));
 					trackInfoTask = task;
 					task.execute(item.getUri());
 				} else {
 					trackInfoItem = item;
-					final TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-						@Override
-						public void trackInfoSuccess(Map<String, String> metadata) {
-							showingTrackInfo = true;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void trackInfoError(String message) {
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										AlertDialog dialog = new AlertDialog.Builder(
-												Podcast11544.this)
-										.setIcon(
-												android.R.drawable.ic_dialog_alert)
-										.setTitle(
-												getString(R.string.audio_error_dialog_title))
-										.setMessage(
-												getString(R.string.unable_to_get_track_info))
-										.setNeutralButton(
-												android.R.string.ok,
-												null).create();
-										dialog.show();
-									}
-								});
-							}
-						}
-					};
+					Podcast11544$7 infoHandler = new Podcast11544$7(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(
 								infoHandler);
@@ -1569,12 +1484,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										infoHandler.trackInfoError(null);
-									}
-								});
+								handler.post(new Podcast11544$8(this, item));
 							}
 						}
 					} else {
@@ -1586,23 +1496,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							AlertDialog dialog = new AlertDialog.Builder(
-									Podcast11544.this)
-							.setIcon(
-									android.R.drawable.ic_dialog_alert)
-							.setTitle(
-									R.string.audio_error_dialog_title)
-							.setMessage(getString(R.string.unable_to_get_track_info))
-							.setNeutralButton(
-									android.R.string.ok,
-									null).create();
-							dialog.show();
-						}
-					});
+					handler.post(new Podcast11544$9(this));
 				}
 			}
 			break;
@@ -1644,11 +1538,11 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		// again, SAVED reloads the file with a 24-hour max age, and any other status does nothing.
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestart();
-			PlaylistStatus playlistState = Podcast11544_PlaylistManager.getStatus(this);
-			if (playlistState == PlaylistStatus.EXPANDED) {
+			LifecycleHelper.onRestart();
+			CacheState playlistState = Podcast11544_PlaylistManager.getStatus(this);
+			if (playlistState == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistState == PlaylistStatus.SAVED) {
+			} else if (playlistState == CacheState.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -1669,7 +1563,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			listView.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1716,10 +1610,10 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ActivityUtils.setActionBarBackground(actionBar, themeId);
+		ActivityUtils.applyActionBarTheme(actionBar, themeId);
 
 		// Bind to the audio service.
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -1818,7 +1712,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 
 		// Save the playlist unless the playlist manager is busy with it.
 		if (playlistExpandable
-				&& !Podcast11544_PlaylistManager.isBusy(this)) {
+				&& !Podcast11544_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1876,7 +1770,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		seekBar = null;
 		hideProgress();
 		
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	/**
@@ -1946,7 +1840,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.prepare();
-			audioService.setUseCache(true);
+			audioService.setCacheEnabled(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra(
@@ -1980,8 +1874,8 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.initialize();
-				if (!currentList.isIdentical((Object) playlist)) {
+				Playlist.checkPlaylists();
+				if (!currentList.isEqualTo((Object) playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1997,7 +1891,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(currentTrack.getUri());
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2072,7 +1966,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				.setId("Podcast11544/podcast_playlist_451293_454869_11544")
 				.setMode(Playlist.PlaylistMode.MANUAL).setShuffleMode(getPlayMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
-				.setActivityClassName("com.altaro.quranpak.Podcast11544_Episode")
+				.setEpisodeActivity("com.altaro.quranpak.Podcast11544_Episode")
 				.build();
 
 		if (newPlaylist != null) {
@@ -2129,7 +2023,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				if (uri != null && uri.length() > 0) {
 					int trackIndex = -1;
 					if (playlist != null) {
-						trackIndex = playlist.indexOf(uri);
+						trackIndex = playlist.indexOfUri(uri);
 					}
 					if (trackIndex != -1) {
 						boolean autoPlay = intent
@@ -2138,7 +2032,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.prepare();
-								audioService.setUseCache(true);
+								audioService.setCacheEnabled(true);
 							}
 							Intent intentPlay = new Intent(
 									"com.altaro.quranpak.audio.action.PLAY", null,
@@ -2159,7 +2053,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				String uri = intent.getStringExtra("com.altaro.quranpak.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(
 									Podcast11544.this,
 									R.string.downloaded_file_deleted,
@@ -2230,7 +2124,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.formatTime(position));
+							timeCurrentView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 				} else if (!"com.altaro.quranpak.broadcast.TRACK_CHANGED"
@@ -2278,7 +2172,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2294,7 +2188,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 		Intent intent = null;
 		String listeningTo = "";
-		if (audioService != null && audioService.hasNowPlayingText()) {
+		if (audioService != null && audioService.isActive()) {
 			String channel = audioService.getNowPlayingText();
 			if (channel != null && channel.length() > 0
 					&& !channel.equals(getString(R.string.no_track))) {
@@ -2315,7 +2209,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-					ActivityUtils.getAppName(this, themeId));
+					ActivityUtils.getAppTitle(this, themeId));
 		}
 		intent = new Intent(
 				Intent.ACTION_SEND);
@@ -2393,18 +2287,18 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 				Playlist serviceList = audioService
 						.getPlaylist();
 				if (serviceList == null
-						|| serviceList.getCount() == 0) {
+						|| serviceList.size() == 0) {
 					// The audio service doesn't have a playlist;
 					// assign it the activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.prepare();
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				} else if (playlist.matches(serviceList)) {
 					// Use the service's playlist.
 					playlist = serviceList;
 
 					audioService.prepare();
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null) {
@@ -2452,7 +2346,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService
 						.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 
@@ -2503,7 +2397,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					final boolean cleanupCache = CachePrefs
 							.isCacheAvailable();
 					final boolean restoreDownloads = CachePrefs
-							.isResumeDownloads();
+							.isSyncQueueEnabled();
 
 					if (audioService != null) {
 						boolean inPlaylist = playlist.isSamePlaylist(audioService
@@ -2511,8 +2405,8 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 						// When the service is on another playlist, an empty item is compared
 						// instead, so no row is treated as the one playing.
 						AudioItem audioItem = (inPlaylist ? audioService
-								.getCurrentItem() : AudioItem.createEmpty());
-						int count = playlist.getCount();
+								.getCurrentItem() : AudioItem.empty());
+						int count = playlist.size();
 						int i = 0;
 						// The loop checks isCancelled on each item, so onStop's cancel ends it
 						// early.
@@ -2520,7 +2414,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							AudioItem item = playlist.getItem(i);
 							if (item != null) {
 								String playlistItemUri = item.getUri();
-								boolean isFile = item.isSameAs(audioItem);
+								boolean isFile = item.isSameItem(audioItem);
 								if (cache.contains(playlistItemUri)) {
 									CacheItem cacheItem = cache.getItem(playlistItemUri);
 									if (cacheItem.isDownloaded()) {
@@ -2582,7 +2476,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 							i++;
 						}
 					} else {
-						int count = playlist.getCount();
+						int count = playlist.size();
 						int i = 0;
 						while (i < count && !this.isCancelled()) {
 							AudioItem item = playlist.getItem(i);
@@ -2728,8 +2622,8 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 								"com.altaro.quranpak.PlaylistManager.extra.STATUS");
 				if (stateText != null) {
 					// valueOf throws IllegalArgumentException for any status string that is not a
-					// PlaylistStatus name.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateText);
+					// CacheState name.
+					CacheState playlistStatus = CacheState.valueOf(stateText);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideProgress();

@@ -27,8 +27,9 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.altaro.quranpak.AudioService.PlaybackState;
-import com.altaro.quranpak.CacheItem.State;
+import com.altaro.quranpak.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -78,15 +79,15 @@ public class Podcast11544_Episode extends SherlockActivity {
     * Returns the cache status of uri. It returns defaultIfNone when there is no cache service or
     * the status is NONE.
     */
-   private State getCacheStatus(String uri, State defaultIfNone) {
-      State result = null;
+   private CacheState getCacheStatus(String uri, CacheState defaultIfNone) {
+      CacheState result = null;
       if (this.cacheService != null) {
          result = this.cacheService.getStatus(uri);
       } else {
-         result = State.NONE;
+         result = CacheState.NONE;
       }
 
-      if (result == State.NONE) {
+      if (result == CacheState.NONE) {
          result = defaultIfNone;
       }
 
@@ -189,12 +190,12 @@ public class Podcast11544_Episode extends SherlockActivity {
 
             this.refreshStatus(item.getUri());
             this.restoreSavedProgress(item.getUri());
-            if (item.getDurationSeconds() > 0) {
-               this.setTotalTime(TimeFormatter.formatDuration(item.getDurationSeconds()));
+            if (item.getDuration() > 0) {
+               this.setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
                if (this.getSeekBar() != null) {
                   // The seek bar works in milliseconds here: a 90-second item gives a maximum of
                   // 90000.
-                  this.seekBar.setMax(item.getDurationSeconds() * 1000);
+                  this.seekBar.setMax(item.getDuration() * 1000);
                }
             }
 
@@ -202,18 +203,18 @@ public class Podcast11544_Episode extends SherlockActivity {
             this.updateDownloadMenuItems();
             if (this.audioService != null) {
                this.updatePlayPauseButtons(this.audioService.isPlaying());
-               PlaybackState state = this.audioService.getState();
+               PlaybackState state = this.audioService.getPlaybackState();
                if (state == PlaybackState.Playing) {
                   this.updatePlaybackUi();
                   this.stopBlinking();
-                  this.showStatus(this.getCacheStatus(this.getCurrentUri(), State.PLAYING));
+                  this.showStatus(this.getCacheStatus(this.getCurrentUri(), CacheState.PLAYING));
                } else if (state == PlaybackState.Paused) {
                   this.startBlinking();
-                  this.showStatus(State.PAUSED);
+                  this.showStatus(CacheState.PAUSED);
                } else if (state == PlaybackState.Stopped) {
                   this.resetProgress();
                   this.stopBlinking();
-                  this.showStatus(this.getCacheStatus(this.getCurrentUri(), State.STOPPED));
+                  this.showStatus(this.getCacheStatus(this.getCurrentUri(), CacheState.STOPPED));
                } else if (state == PlaybackState.Preparing) {
                   this.stopBlinking();
                   String statusMsg = null;
@@ -297,11 +298,11 @@ public class Podcast11544_Episode extends SherlockActivity {
                   addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
                }
 
-               State status;
+               CacheState status;
                boolean showStream = false;
                // Stream is offered only when the item is not already streaming, downloading,
                // downloaded, playing or paused.
-               if (this.cacheService != null && (status = this.cacheService.getStatus(this.getCurrentUri())) != State.STREAMING && status != State.DOWNLOADING && status != State.DOWNLOADED && status != State.PLAYING && status != State.PAUSED) {
+               if (this.cacheService != null && (status = this.cacheService.getStatus(this.getCurrentUri())) != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED) {
                   showStream = true;
                }
 
@@ -364,7 +365,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          }
          break;
       case 14:
-         this.startPlayback(PlaybackMode.STREAM);
+         this.startPlayback(AudioPlaybackMode.STREAM);
          break;
       case 15:
          this.startPlayback(this.playbackMode);
@@ -400,7 +401,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          break;
       case 19:
          if (this.cacheService != null) {
-            this.cacheService.deleteFile(this.getCurrentUri());
+            this.cacheService.deleteCachedFile(this.getCurrentUri());
          } else {
             serviceIntent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             serviceIntent.putExtra("com.altaro.quranpak.extra.FROM_URI", this.getCurrentUri());
@@ -422,7 +423,7 @@ public class Podcast11544_Episode extends SherlockActivity {
       TextView statusText = (TextView)this.findViewById(R.id.status_text);
       if (statusText != null) {
          try {
-            statusText.setTextColor(ColorParser.parse("#bebebe"));
+            statusText.setTextColor(ColorParser.parseColor("#bebebe"));
          } catch (IllegalArgumentException e) {
          }
       }
@@ -455,22 +456,22 @@ public class Podcast11544_Episode extends SherlockActivity {
 
       // A negative titleResId means no theme title was found, so the app name is used instead.
       if (this.titleResId == -1) {
-         this.titleResId = ActivityUtils.getThemeId(this, "com.altaro.quranpak.Podcast11544");
+         this.titleResId = ActivityUtils.findActivityIndex(this, "com.altaro.quranpak.Podcast11544");
       }
 
       ActionBar ab = this.getSupportActionBar();
       if (ab != null) {
-         ActivityUtils.setupActionBar(ab, true, resourceHelper.getIconResId(this, "list"));
+         ActivityUtils.setupActionBar(ab, true, resourceHelper.getIcon(this, "list"));
          if (this.titleResId >= 0) {
-            ActivityUtils.setActionBarTitle(ab, ActivityUtils.getTitle(this, this.titleResId));
+            ActivityUtils.setTitle(ab, ActivityUtils.getTitle(this, this.titleResId));
          } else {
-            ActivityUtils.setActionBarTitle(ab, this.getString(R.string.app_name));
+            ActivityUtils.setTitle(ab, this.getString(R.string.app_name));
          }
       }
 
       this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
       if (this.backgroundImage != null) {
-         ImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.podcast11544_background_image);
+         ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast11544_background_image);
       }
 
       View frosting = this.findViewById(R.id.background_frosting);
@@ -574,6 +575,8 @@ public class Podcast11544_Episode extends SherlockActivity {
          filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
          filter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+         filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+         filter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
          filter.addCategory("android.intent.category.DEFAULT");
          this.cacheReceiver = new AudioCacheServiceReceiver();
          if (this.cacheReceiver != null) {
@@ -731,7 +734,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if (shareMenuItem != null) {
             actionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-            actionProvider.a("share_history.xml");
+            actionProvider.setShareHistoryFileName("share_history.xml");
             String subjectText = this.getTitle().toString();
             String uri = "";
             if (this.playlist != null) {
@@ -800,13 +803,13 @@ public class Podcast11544_Episode extends SherlockActivity {
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, uri));
-            actionProvider.a(shareIntent);
+            actionProvider.setShareIntent(shareIntent);
          }
       } else {
          menu.removeItem(R.id.share);
       }
 
-      ActivityUtils.inflateThemedMenu(inflater, menu, true);
+      ActivityUtils.addCommonMenuItems(inflater, menu, true);
       return super.onCreateOptionsMenu(menu);
    }
 
@@ -848,7 +851,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          }
 
          if (this.deleteItem != null) {
-            this.deleteItem.setVisible(visible && this.cacheService.isCached(this.getCurrentUri()));
+            this.deleteItem.setVisible(this.cacheService.isCached(this.getCurrentUri()));
          }
       } else {
          if (this.downloadItem != null) {
@@ -946,7 +949,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          break;
       case R.id.delete:
          if (this.cacheService != null) {
-            this.cacheService.deleteFile(this.getCurrentUri());
+            this.cacheService.deleteCachedFile(this.getCurrentUri());
          } else {
             Intent serviceIntent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             serviceIntent.putExtra("com.altaro.quranpak.extra.FROM_URI", this.getCurrentUri());
@@ -954,7 +957,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          }
          break;
       default:
-         if (!ActivityUtils.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+         if (!ActivityUtils.handleCommonMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
             handled = false;
          }
       }
@@ -967,20 +970,20 @@ public class Podcast11544_Episode extends SherlockActivity {
     * Remote uncached items stream in STREAM mode. Anything else is downloaded with autoplay set to
     * true, and the DOWNLOADED broadcast then starts playback.
     */
-   private void startPlayback(PlaybackMode mode) {
+   private void startPlayback(AudioPlaybackMode mode) {
       if (this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
          if (this.audioService != null) {
             // The service gets this playlist and play-on-load before the PLAY intent is sent, so
             // the intent's TRACK_INDEX refers to this playlist.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.play();
-            this.audioService.setPlayOnLoad(true);
+            this.audioService.prepare();
+            this.audioService.setCacheEnabled(true);
          }
 
          AudioItem currentItem = this.playlist.getItem(this.currentTrack);
          if (currentItem != null) {
             Intent playIntent;
-            if (currentItem.isEmbedded() || currentItem.isLocal()) {
+            if (currentItem.isAsset() || currentItem.isLocalFile()) {
                playIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                playIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", this.currentTrack);
                playIntent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
@@ -989,9 +992,9 @@ public class Podcast11544_Episode extends SherlockActivity {
                int position = this.getSeekPosition();
                playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", position);
                this.cacheService.setProgress(currentItem.getUri(), position);
-               this.showStatus(State.PLAYING);
+               this.showStatus(CacheState.PLAYING);
                this.startAndBindAudio(playIntent);
-            } else if (!currentItem.isOffline() && currentItem.isRemote()) {
+            } else if (!currentItem.isDisabled() && currentItem.isRemote()) {
                if (this.cacheService == null) {
                   Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                } else if (this.cacheService.isCached(currentItem.getUri())) {
@@ -1002,23 +1005,23 @@ public class Podcast11544_Episode extends SherlockActivity {
                   playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", position);
                   this.cacheService.setProgress(currentItem.getUri(), position);
                   if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
-                     this.showStatus(State.STREAMING);
+                     this.showStatus(CacheState.STREAMING);
                   } else {
-                     this.showStatus(State.PLAYING);
+                     this.showStatus(CacheState.PLAYING);
                   }
 
                   this.startAndBindAudio(playIntent);
-               } else if (mode == PlaybackMode.STREAM) {
+               } else if (mode == AudioPlaybackMode.STREAM) {
                   playIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                   playIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", this.currentTrack);
                   playIntent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
                   int position = this.getSeekPosition();
                   playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", position);
                   this.cacheService.setProgress(currentItem.getUri(), position);
-                  if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isDownloaded()) {
-                     this.showStatus(State.PLAYING);
+                  if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocal()) {
+                     this.showStatus(CacheState.PLAYING);
                   } else {
-                     this.showStatus(State.STREAMING);
+                     this.showStatus(CacheState.STREAMING);
                   }
 
                   this.startAndBindAudio(playIntent);
@@ -1026,7 +1029,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                   if (this.isDownloadable(currentItem.getUri())) {
                      String uri = currentItem.getUri();
                      if (uri != null && uri.length() > 0) {
-                        if (CachePrefs.isStorageAvailable()) {
+                        if (CachePrefs.isExternalStorageAvailable()) {
                            // The chosen position is stored before downloading, so autoplay after
                            // the download can resume from it.
                            this.cacheService.setProgress(currentItem.getUri(), this.getSeekPosition());
@@ -1050,9 +1053,9 @@ public class Podcast11544_Episode extends SherlockActivity {
     * PAUSED before the PAUSE intent goes out.
     */
    private void pausePlayback() {
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getCurrentTrackIndex() == this.currentTrack) {
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack) {
          if (this.cacheService != null) {
-            this.cacheService.setStatus(this.getCurrentUri(), State.PAUSED);
+            this.cacheService.setStatus(this.getCurrentUri(), CacheState.PAUSED);
          }
 
          Intent pauseIntent = new Intent("com.altaro.quranpak.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
@@ -1069,7 +1072,7 @@ public class Podcast11544_Episode extends SherlockActivity {
     * True only when the service plays this same playlist and its current index is the shown track.
     */
    private boolean isCurrentTrackPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getCurrentTrackIndex() == this.currentTrack;
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack;
    }
 
    private int getSeekPosition() {
@@ -1093,22 +1096,22 @@ public class Podcast11544_Episode extends SherlockActivity {
                Playlist servicePlaylist = Podcast11544_Episode.this.audioService.getPlaylist();
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                   Podcast11544_Episode.this.audioService.setPlaylist(Podcast11544_Episode.this.playlist);
-                  Podcast11544_Episode.this.audioService.play();
+                  Podcast11544_Episode.this.audioService.prepare();
                } else if (Podcast11544_Episode.this.playlist.matches(servicePlaylist)) {
                   Podcast11544_Episode.this.playlist = servicePlaylist;
-               } else if (servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
+               } else if (servicePlaylist.getPlaybackState() != PlaybackState.Preparing && servicePlaylist.getPlaybackState() != PlaybackState.Playing && servicePlaylist.getPlaybackState() != PlaybackState.Paused) {
                   Podcast11544_Episode.this.audioService.setPlaylist(Podcast11544_Episode.this.playlist);
-                  Podcast11544_Episode.this.audioService.play();
+                  Podcast11544_Episode.this.audioService.prepare();
                }
 
                Podcast11544_Episode.this.invalidateOptionsMenu();
                // Resumes the paused blink after a reconnect, but only when the service's current
                // item is the one shown here.
-               if (Podcast11544_Episode.this.audioService != null && Podcast11544_Episode.this.playlist.getCurrentIndex() == Podcast11544_Episode.this.currentTrack && Podcast11544_Episode.this.audioService.state == PlaybackState.Paused) {
+               if (Podcast11544_Episode.this.audioService != null && Podcast11544_Episode.this.playlist.getCurrentIndex() == Podcast11544_Episode.this.currentTrack && Podcast11544_Episode.this.audioService.playbackState == PlaybackState.Paused) {
                   AudioItem playlistItem = Podcast11544_Episode.this.playlist.getCurrentItem();
                   if (playlistItem != null) {
                      AudioItem serviceItem = Podcast11544_Episode.this.audioService.getCurrentItem();
-                     if (playlistItem.matchesItem(serviceItem)) {
+                     if (playlistItem.isSameItem(serviceItem)) {
                         Podcast11544_Episode.this.startBlinking();
                      }
                   }
@@ -1120,7 +1123,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                // exactly or contain the playlist's activity path.
                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast11544_Episode.this.audioService.getPlayerType() == 2) {
                   String className = Podcast11544_Episode.this.getClass().getName();
-                  if (className.equals(servicePlaylist.getActivityName()) || className.contains(servicePlaylist.getActivityPath())) {
+                  if (className.equals(servicePlaylist.getOwnerClassName()) || className.contains(servicePlaylist.getOwnerName())) {
                      Podcast11544_Episode.this.playlist = servicePlaylist;
                      Podcast11544_Episode.this.showTrack(Podcast11544_Episode.this.playlist.getCurrentIndex());
                   }
@@ -1150,7 +1153,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                   Podcast11544_Episode.this.refreshStatus(currentItem.getUri());
                   boolean samePlaylist = false;
                   if (Podcast11544_Episode.this.audioService != null) {
-                     samePlaylist = Podcast11544_Episode.this.playlist.isSamePlaylist(Podcast11544_Episode.this.audioService.getPlaylist()) && Podcast11544_Episode.this.audioService.getCurrentTrackIndex() == Podcast11544_Episode.this.currentTrack;
+                     samePlaylist = Podcast11544_Episode.this.playlist.isSamePlaylist(Podcast11544_Episode.this.audioService.getPlaylist()) && Podcast11544_Episode.this.audioService.getTrackIndex() == Podcast11544_Episode.this.currentTrack;
                   }
 
                   // When the audio service is already on this track, the live position comes from
@@ -1180,8 +1183,8 @@ public class Podcast11544_Episode extends SherlockActivity {
    private boolean isDownloadable(String uri) {
       boolean isDownloadable = false;
       if (this.cacheService != null) {
-         State status = this.cacheService.getStatus(uri);
-         isDownloadable = status != State.QUEUED && status != State.DOWNLOADING && status != State.DOWNLOADED && status != State.PLAYING;
+         CacheState status = this.cacheService.getStatus(uri);
+         isDownloadable = status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
       }
 
       return isDownloadable;
@@ -1190,8 +1193,8 @@ public class Podcast11544_Episode extends SherlockActivity {
    private boolean isQueuedOrDownloading(String uri) {
       boolean isQueuedOrDownloading = false;
       if (this.cacheService != null) {
-         State status = this.cacheService.getStatus(uri);
-         isQueuedOrDownloading = status == State.QUEUED || status == State.DOWNLOADING;
+         CacheState status = this.cacheService.getStatus(uri);
+         isQueuedOrDownloading = status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
       }
 
       return isQueuedOrDownloading;
@@ -1238,7 +1241,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
          if (this.cancelDownloadItem != null) {
             boolean visible = this.cancelDownloadItem.isVisible();
-            boolean show = downloadable != 0 && this.cacheService != null && this.cacheService.getStatus(uri) == State.DOWNLOADING;
+            boolean show = downloadable != 0 && this.cacheService != null && this.cacheService.getStatus(uri) == CacheState.DOWNLOADING;
             if (visible != show) {
                this.cancelDownloadItem.setVisible(show);
                changed = true;
@@ -1247,7 +1250,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
          if (this.deleteItem != null) {
             boolean visible = this.deleteItem.isVisible();
-            boolean show = downloadable != 0 && this.cacheService.isCached(this.getCurrentUri());
+            boolean show = this.cacheService.isCached(this.getCurrentUri());
             if (visible != show) {
                this.deleteItem.setVisible(show);
                changed = true;
@@ -1264,13 +1267,13 @@ public class Podcast11544_Episode extends SherlockActivity {
    /**
     * STOPPED and READY show an empty status line. Every other state shows its label.
     */
-   private void showStatus(State status) {
+   private void showStatus(CacheState status) {
       if (this.statusText == null) {
          this.statusText = (TextView)this.findViewById(R.id.status_text);
       }
 
       if (this.statusText != null) {
-         if (status != State.STOPPED && status != State.READY) {
+         if (status != CacheState.STOPPED && status != CacheState.READY) {
             this.statusText.setText(status.getLabel(this));
          } else {
             this.statusText.setText("");
@@ -1315,7 +1318,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
    private void refreshStatus(String filePath) {
       if (this.cacheService != null) {
-         State status = this.cacheService.getStatus(filePath);
+         CacheState status = this.cacheService.getStatus(filePath);
          this.showStatus(status);
       }
 
@@ -1374,14 +1377,14 @@ public class Podcast11544_Episode extends SherlockActivity {
       if (state == PlaybackState.Playing) {
          this.updatePlaybackUi();
          this.stopBlinking();
-         this.showStatus(this.getCacheStatus(this.getCurrentUri(), State.PLAYING));
+         this.showStatus(this.getCacheStatus(this.getCurrentUri(), CacheState.PLAYING));
       } else if (state == PlaybackState.Paused) {
          this.startBlinking();
-         this.showStatus(State.PAUSED);
+         this.showStatus(CacheState.PAUSED);
       } else if (state == PlaybackState.Stopped) {
          this.resetProgress();
          this.stopBlinking();
-         this.showStatus(this.getCacheStatus(this.getCurrentUri(), State.STOPPED));
+         this.showStatus(this.getCacheStatus(this.getCurrentUri(), CacheState.STOPPED));
       } else if (state == PlaybackState.Preparing) {
          this.stopBlinking();
          if (this.playlist != null) {
@@ -1421,7 +1424,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
    }
 
-   private void updateCachedStatus(String filePath, State cachedState) {
+   private void updateCachedStatus(String filePath, CacheState cachedState) {
       if (filePath != null && this.cacheService != null && this.playlist != null) {
          // -1 means no audio service, so only the status is stored and the saved progress is left
          // unchanged.
@@ -1452,7 +1455,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          }
 
          if (isSamePlaylist) {
-            isCurrentTrack = this.audioService.getCurrentTrackIndex() == this.currentTrack;
+            isCurrentTrack = this.audioService.getTrackIndex() == this.currentTrack;
          }
 
          int position;
@@ -1464,7 +1467,7 @@ public class Podcast11544_Episode extends SherlockActivity {
             position = this.audioService.getPosition();
             if (position > 0) {
                this.seekBar.setProgress(position);
-               this.setCurrentTime(TimeFormatter.formatTime(position));
+               this.setCurrentTime(TimeFormatter.formatMillis(position));
             } else {
                this.seekBar.setProgress(0);
                this.setCurrentTime("0:00");
@@ -1472,7 +1475,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
             duration = this.audioService.getDuration();
             if (duration > 0) {
-               this.setTotalTime(TimeFormatter.formatTime(duration));
+               this.setTotalTime(TimeFormatter.formatMillis(duration));
             } else {
                this.setTotalTime("0:00");
             }
@@ -1492,7 +1495,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                position = this.cacheService.getProgress(item.getUri());
                if (position > 0) {
                   this.seekBar.setProgress(position);
-                  this.setCurrentTime(TimeFormatter.formatTime(position));
+                  this.setCurrentTime(TimeFormatter.formatMillis(position));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -1509,12 +1512,12 @@ public class Podcast11544_Episode extends SherlockActivity {
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                if (fromUser && Podcast11544_Episode.this.audioService != null) {
                   boolean samePlaylist = Podcast11544_Episode.this.playlist != null && Podcast11544_Episode.this.playlist.isSamePlaylist(Podcast11544_Episode.this.audioService.getPlaylist());
-                  boolean currentTrack = samePlaylist && Podcast11544_Episode.this.audioService.getCurrentTrackIndex() == Podcast11544_Episode.this.currentTrack;
+                  boolean currentTrack = samePlaylist && Podcast11544_Episode.this.audioService.getTrackIndex() == Podcast11544_Episode.this.currentTrack;
                   if (currentTrack) {
                      Podcast11544_Episode.this.audioService.seekTo(progress);
                   }
 
-                  Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                  Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                   if (Podcast11544_Episode.this.cacheService != null) {
                      Podcast11544_Episode.this.cacheService.setProgress(Podcast11544_Episode.this.getCurrentUri(), progress);
                   }
@@ -1542,7 +1545,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          int progressSeconds = this.cacheService.getProgress(filePath);
          if (progressSeconds > 0 && this.getSeekBar() != null) {
             this.seekBar.setProgress(progressSeconds);
-            this.setCurrentTime(TimeFormatter.formatTime(progressSeconds));
+            this.setCurrentTime(TimeFormatter.formatMillis(progressSeconds));
          }
       }
 
@@ -1566,7 +1569,7 @@ public class Podcast11544_Episode extends SherlockActivity {
 
    }
 
-   private PlaybackMode playbackMode;
+   private AudioPlaybackMode playbackMode;
    private final Handler handler;
    private int currentTrack;
    private boolean shareEnabled;
@@ -1578,7 +1581,7 @@ public class Podcast11544_Episode extends SherlockActivity {
    public Podcast11544_Episode() {
       this.currentTrack = -1;
       this.shareEnabled = false;
-      this.playbackMode = PlaybackMode.STREAM;
+      this.playbackMode = AudioPlaybackMode.STREAM;
       this.handler = new Handler();
       this.playClickListener = new PlayClickListener();
       this.pauseClickListener = new PauseClickListener();
@@ -1603,12 +1606,12 @@ public class Podcast11544_Episode extends SherlockActivity {
          public final void run() {
             if (Podcast11544_Episode.this.seekBar != null && Podcast11544_Episode.this.audioService != null && (Podcast11544_Episode.this.audioService.isPlaying() || Podcast11544_Episode.this.audioService.isPaused())) {
                boolean samePlaylist = Podcast11544_Episode.this.playlist != null && Podcast11544_Episode.this.playlist.isSamePlaylist(Podcast11544_Episode.this.audioService.getPlaylist());
-               boolean currentTrack = samePlaylist && Podcast11544_Episode.this.audioService.getCurrentTrackIndex() == Podcast11544_Episode.this.currentTrack;
+               boolean currentTrack = samePlaylist && Podcast11544_Episode.this.audioService.getTrackIndex() == Podcast11544_Episode.this.currentTrack;
                if (currentTrack) {
                   int progress = Podcast11544_Episode.this.audioService.getPosition();
                   if (progress > 0) {
                      Podcast11544_Episode.this.seekBar.setProgress(progress);
-                     Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                     Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                   } else {
                      Podcast11544_Episode.this.seekBar.setProgress(0);
                      Podcast11544_Episode.this.setCurrentTime("0:00");
@@ -1672,14 +1675,14 @@ public class Podcast11544_Episode extends SherlockActivity {
                Intent playIntent;
                if (autoPlay) {
                   playIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, Podcast11544_Episode.this.getApplicationContext(), AudioService.class);
-                  Podcast11544_Episode.this.showStatus(State.PLAYING);
-                  Podcast11544_Episode.this.updateCachedStatus(fileUri, State.PLAYING);
+                  Podcast11544_Episode.this.showStatus(CacheState.PLAYING);
+                  Podcast11544_Episode.this.updateCachedStatus(fileUri, CacheState.PLAYING);
                   playIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", Podcast11544_Episode.this.currentTrack);
                   playIntent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
                   Podcast11544_Episode.this.startAndBindAudio(playIntent);
                } else {
-            	   Podcast11544_Episode.this.showStatus(State.DOWNLOADED);
-            	   Podcast11544_Episode.this.updateCachedStatus(fileUri, State.DOWNLOADED);
+            	   Podcast11544_Episode.this.showStatus(CacheState.DOWNLOADED);
+            	   Podcast11544_Episode.this.updateCachedStatus(fileUri, CacheState.DOWNLOADED);
                }
             }
          } else if ("com.altaro.quranpak.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1693,9 +1696,9 @@ public class Podcast11544_Episode extends SherlockActivity {
                      public final void run() {
                         if (Podcast11544_Episode.this.audioService != null) {
                            if (Podcast11544_Episode.this.audioService.isPlaying()) {
-                        	   Podcast11544_Episode.this.showStatus(State.PLAYING);
+                        	   Podcast11544_Episode.this.showStatus(CacheState.PLAYING);
                            } else if (Podcast11544_Episode.this.audioService.isPaused()) {
-                        	   Podcast11544_Episode.this.showStatus(State.PAUSED);
+                        	   Podcast11544_Episode.this.showStatus(CacheState.PAUSED);
                            } else if (Podcast11544_Episode.this.cacheService != null) {
                         	   Podcast11544_Episode.this.showStatus(Podcast11544_Episode.this.cacheService.getStatus(Podcast11544_Episode.this.getCurrentUri()));
                            }
@@ -1713,7 +1716,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          } else if ("com.altaro.quranpak.AudioCache.broadcast.CANCELLED".equals(action)) {
             fileUri = intent.getStringExtra("com.altaro.quranpak.extra.FROM_URI");
             if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast11544_Episode.this.getCurrentUri())) {
-            	Podcast11544_Episode.this.showStatus(State.CANCELLED);
+            	Podcast11544_Episode.this.showStatus(CacheState.CANCELLED);
             	Podcast11544_Episode.this.updateDownloadMenuItems();
             }
          } else if ("com.altaro.quranpak.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1723,7 +1726,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                if (errorMessage != null && errorMessage.length() > 0) {
             	   Podcast11544_Episode.this.showStatusMessage(context.getString(R.string.error_message, errorMessage));
                } else {
-            	   Podcast11544_Episode.this.showStatus(State.ERROR);
+            	   Podcast11544_Episode.this.showStatus(CacheState.ERROR);
                }
                
                Podcast11544_Episode.this.updateDownloadMenuItems();
@@ -1733,9 +1736,9 @@ public class Podcast11544_Episode extends SherlockActivity {
             if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast11544_Episode.this.getCurrentUri())) {
                String statusString = intent.getStringExtra("com.altaro.quranpak.extra.STATUS");
                if (statusString != null) {
-                  // statusString must be a CacheItem.State constant name, because valueOf throws
+                  // statusString must be a CacheItem.CacheState constant name, because valueOf throws
                   // otherwise.
-                  State status = State.valueOf(statusString);
+                  CacheState status = CacheState.valueOf(statusString);
                   Podcast11544_Episode.this.showStatus(status);
                   Podcast11544_Episode.this.updateDownloadMenuItems();
                }
@@ -1761,10 +1764,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                // A total of 0 means the size is unknown. Only the bytes received so far are shown
                // then, and the progress bar is left unchanged.
                if (totalBytes > 0L) {
-            	   Podcast11544_Episode.this.showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            	   Podcast11544_Episode.this.setDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+            	   Podcast11544_Episode.this.showStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            	   Podcast11544_Episode.this.setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                } else {
-            	   Podcast11544_Episode.this.showStatusMessage(TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            	   Podcast11544_Episode.this.showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                }
 
                Podcast11544_Episode.this.updateDownloadMenuItems();
@@ -1772,7 +1775,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
        } else if ("com.altaro.quranpak.FileDownloader.broadcast.CANCELLED".equals(action)) {
            fileUri = intent.getStringExtra("com.altaro.quranpak.extra.FROM_URI");
            if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast11544_Episode.this.getCurrentUri())) {
-        	   Podcast11544_Episode.this.showStatus(State.CANCELLED);
+        	   Podcast11544_Episode.this.showStatus(CacheState.CANCELLED);
         	   Podcast11544_Episode.this.hideDownloadProgress();
         	   Podcast11544_Episode.this.updateDownloadMenuItems();
            }
@@ -1783,7 +1786,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                if (errorMessage != null && errorMessage.length() > 0) {
             	   Podcast11544_Episode.this.showStatusMessage(context.getString(R.string.error_message, errorMessage));
                } else {
-            	   Podcast11544_Episode.this.showStatus(State.ERROR);
+            	   Podcast11544_Episode.this.showStatus(CacheState.ERROR);
                }
 
                Podcast11544_Episode.this.hideDownloadProgress();
@@ -1814,7 +1817,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                }
 
                if (isCurrentTrack) {
-                  isCurrentTrack = currentItem.matchesItem(Podcast11544_Episode.this.playlist.getCurrentItem());
+                  isCurrentTrack = currentItem.isSameItem(Podcast11544_Episode.this.playlist.getCurrentItem());
                }
 
                if (isCurrentTrack) {
@@ -1842,7 +1845,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                int position = intent.getIntExtra("com.altaro.quranpak.extra.SEEK_POSITION", 0);
                if (Podcast11544_Episode.this.getSeekBar() != null) {
             	   Podcast11544_Episode.this.seekBar.setProgress(position);
-            	   Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+            	   Podcast11544_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                }
 
                if (Podcast11544_Episode.this.cacheService != null) {
@@ -1859,7 +1862,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             	   Podcast11544_Episode.this.showTrack(trackIndex);
                }
             } else if ("com.altaro.quranpak.broadcast.ERROR".equals(action) && Podcast11544_Episode.this.audioService != null) {
-            	Podcast11544_Episode.this.showStatus(State.ERROR);
+            	Podcast11544_Episode.this.showStatus(CacheState.ERROR);
             }
          }
 

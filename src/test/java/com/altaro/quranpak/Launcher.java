@@ -41,6 +41,16 @@ public class Launcher {
         return entries;
     }
 
+    /** The launcher entry of this screen. */
+    static Intent entry(String className) {
+        for (Intent entry : entries()) {
+            if (entry.getComponent().getClassName().equals(className)) {
+                return entry;
+            }
+        }
+        throw new AssertionError("no launcher entry for " + className);
+    }
+
     /** Starts an entry as the launcher does, on a device with its storage mounted. */
     @SuppressWarnings("unchecked")
     static ActivityController<Activity> start(Intent entry) throws ClassNotFoundException {

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -29,13 +31,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,20 +47,43 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The podcasts' shared jobs, run for each podcast that reads a feed: its number, its title, and
+ * what its share text puts between the episode's title and its URI.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class Podcast11543Test {
-    static final String ONE = "http://localhost:8642/audio/podcast11543_episode1.wav";
-    static final String TWO = "http://localhost:8642/audio/podcast11543_episode2.wav";
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][] {
+            {"11543", "Morning Recitations", "Part 2, Podcast 11543, "},
+            {"11544", "Tafsir Talks", "Podcast 11544, Part 2, "},
+        });
+    }
+
+    private final String podcast;
+    private final String title;
+    private final String shareDetails;
+    private final String one;
+    private final String two;
     private Host host;
     private ActivityController<Activity> controller;
-    private Podcast11543 screen;
+    private SherlockListActivity screen;
     private Menu options;
+
+    public Podcast11543Test(String podcast, String title, String shareDetails) {
+        this.podcast = podcast;
+        this.title = title;
+        this.shareDetails = shareDetails;
+        one = "http://localhost:8642/audio/podcast" + podcast + "_episode1.wav";
+        two = "http://localhost:8642/audio/podcast" + podcast + "_episode2.wav";
+    }
 
     @Before
     public void setUp() throws Exception {
         FeedServer.start();
         host = new Host(AudioCacheService.class, AudioService.class);
-        for (String uri : new String[] {ONE, TWO}) {
+        for (String uri : new String[] {one, two}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().getTempPath(uri)),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -64,8 +91,8 @@ public class Podcast11543Test {
     }
 
     private void open() throws Exception {
-        controller = Launcher.start(Launcher.entries().get(0));
-        screen = (Podcast11543) controller.get();
+        controller = Launcher.start(Launcher.entry("com.altaro.quranpak.Podcast" + podcast));
+        screen = (SherlockListActivity) controller.get();
         options = optionsMenu(screen);
     }
 
@@ -147,28 +174,28 @@ public class Podcast11543Test {
         host.until(() -> options.findItem(R.id.refresh).getActionView() != null);
         awaitRows(2);
         assertNull(options.findItem(R.id.refresh).getActionView());
-        assertEquals("Morning Recitations", screen.getSupportActionBar().getTitle());
-        assertEquals("Morning Recitations - Episode 1", text(row(0), R.id.title));
-        assertEquals("0:01 - Episode 2 of Morning Recitations.", text(row(1), R.id.description));
+        assertEquals(title, screen.getSupportActionBar().getTitle());
+        assertEquals(title + " - Episode 1", text(row(0), R.id.title));
+        assertEquals("0:01 - Episode 2 of " + title + ".", text(row(1), R.id.description));
         controller.pause().stop().destroy();
         host.run();
 
         open();
         awaitRows(2);
-        assertEquals(1, FeedServer.requestCount("/podcast11543.rss"));
+        assertEquals(1, FeedServer.requestCount("/podcast" + podcast + ".rss"));
     }
 
     @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
         open();
         awaitRows(2);
-        String feed = new String(Files.readAllBytes(Paths.get("stubs/feeds/podcast11543.rss")), "UTF-8");
-        FeedServer.override("/podcast11543.rss", 200, "application/rss+xml", feed.replaceFirst("<item>",
-                "<item><title>Morning Recitations - Episode 3</title><enclosure url=\"audio/podcast11543_episode3.wav\" type=\"audio/wav\"/></item>\n    <item>"));
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/feeds/podcast" + podcast + ".rss")), "UTF-8");
+        FeedServer.override("/podcast" + podcast + ".rss", 200, "application/rss+xml", feed.replaceFirst("<item>",
+                "<item><title>" + title + " - Episode 3</title><enclosure url=\"audio/podcast" + podcast + "_episode3.wav\" type=\"audio/wav\"/></item>\n    <item>"));
         click(R.id.refresh);
         awaitRows(3);
-        assertEquals("Morning Recitations - Episode 3", text(row(0), R.id.title));
-        assertEquals(2, FeedServer.requestCount("/podcast11543.rss"));
+        assertEquals(title + " - Episode 3", text(row(0), R.id.title));
+        assertEquals(2, FeedServer.requestCount("/podcast" + podcast + ".rss"));
     }
 
     @Test
@@ -196,8 +223,8 @@ public class Podcast11543Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Listening to Morning Recitations - Episode 2 (Part 2, Podcast 11543, "));
-        assertTrue(text, text.endsWith(") " + TWO));
+        assertTrue(text, text.startsWith("Listening to " + title + " - Episode 2 (" + shareDetails));
+        assertTrue(text, text.endsWith(") " + two));
     }
 
     @Test
@@ -218,8 +245,8 @@ public class Podcast11543Test {
         choose(1, 12);
         host.until(() -> text(row(1), R.id.status).equals("Downloading"));
         choose(1, 13);
-        host.until(() -> host.service(AudioCacheService.class).getStatus(TWO) == CacheItem.CacheState.CANCELLED);
-        assertFalse(host.service(AudioCacheService.class).isCached(TWO));
+        host.until(() -> host.service(AudioCacheService.class).getStatus(two) == CacheItem.CacheState.CANCELLED);
+        assertFalse(host.service(AudioCacheService.class).isCached(two));
     }
 
     @Test
@@ -254,7 +281,7 @@ public class Podcast11543Test {
         choose(1, 14);
         click(R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Podcast11543_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals("com.altaro.quranpak.Podcast" + podcast + "_Episode", episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
         click(R.id.stop);
         assertTrue(audio().isStopped());
@@ -270,16 +297,17 @@ public class Podcast11543Test {
         assertNull(shadowOf(screen).peekNextStartedActivity());
         host.run();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        ActivityController<Podcast11543_Episode> episodeController =
-                org.robolectric.Robolectric.buildActivity(Podcast11543_Episode.class, intent).setup();
-        Podcast11543_Episode episode = episodeController.get();
+        @SuppressWarnings("unchecked")
+        ActivityController<SherlockActivity> episodeController = org.robolectric.Robolectric.buildActivity(
+                (Class<SherlockActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        SherlockActivity episode = episodeController.get();
         host.run();
         View root = episode.findViewById(android.R.id.content);
-        assertEquals("Morning Recitations - Episode 1", text(root, R.id.title_text));
+        assertEquals(title + " - Episode 1", text(root, R.id.title_text));
         assertEquals("1 of 2", text(root, R.id.track_text));
-        assertEquals("Episode 1 of Morning Recitations.", text(root, R.id.description_text));
+        assertEquals("Episode 1 of " + title + ".", text(root, R.id.description_text));
         assertFalse(text(root, R.id.date_text).isEmpty());
-        assertEquals("Morning Recitations", episode.getSupportActionBar().getTitle());
+        assertEquals(title, episode.getSupportActionBar().getTitle());
 
         episode.findViewById(R.id.play).performClick();
         host.run();
@@ -304,7 +332,7 @@ public class Podcast11543Test {
         // Download and play, as the preference asks, shows the download's progress first.
         android.preference.PreferenceManager.getDefaultSharedPreferences(episode).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
-        episode.onNewIntent(new Intent(intent).putExtra("TRACK_INDEX", 1));
+        episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 1));
         episodeController.pause().stop().start().resume();
         host.run();
         FeedServer.slowMillisPerBlock = 100;
@@ -321,13 +349,13 @@ public class Podcast11543Test {
         host.until(() -> text(root, R.id.status_text).equals("Deleted"));
         menu = optionsMenu(episode);
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.download));
-        host.until(() -> host.service(AudioCacheService.class).getStatus(TWO) == CacheItem.CacheState.DOWNLOADING);
+        host.until(() -> host.service(AudioCacheService.class).getStatus(two) == CacheItem.CacheState.DOWNLOADING);
         assertTrue(optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.cancel_download));
         host.await("com.altaro.quranpak.FileDownloader.broadcast.CANCELLED");
-        assertFalse(host.service(AudioCacheService.class).isCached(TWO));
+        assertFalse(host.service(AudioCacheService.class).isCached(two));
 
-        episode.onNewIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
+        episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
         menu = optionsMenu(episode);
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.goto_current_track));
@@ -336,7 +364,7 @@ public class Podcast11543Test {
 
     @Test
     public void trackInfoDialogShowsTheEpisodesTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ONE, new HashMap<>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(one, new HashMap<>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
         open();
         awaitRows(2);
@@ -345,7 +373,7 @@ public class Podcast11543Test {
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Morning Recitations - Episode 1", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(title + " - Episode 1", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Reciter", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
 
@@ -359,7 +387,7 @@ public class Podcast11543Test {
         FeedServer.stop();
         try {
             open();
-            host.await("com.altaro.quranpak.Podcast11543.PlaylistManager.broadcast.ERROR");
+            host.await("com.altaro.quranpak.Podcast" + podcast + ".PlaylistManager.broadcast.ERROR");
             host.run();
             assertNull(options.findItem(R.id.refresh).getActionView());
             assertTrue(adapter() == null || adapter().getCount() == 0);
