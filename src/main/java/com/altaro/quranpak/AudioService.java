@@ -563,6 +563,10 @@ public class AudioService extends Service implements PlayerCallbacks {
         return playbackState == PlaybackState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return playbackState == PlaybackState.Preparing;
+    }
+
     /**
      * A track is loaded in the player, so its duration and position are known.
      */

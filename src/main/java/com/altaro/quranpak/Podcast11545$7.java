@@ -6,29 +6,29 @@ final class Podcast11545$7 implements TrackInfoCallback {
     final Podcast11545 this$0;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // A null track info leaves artist, album and year empty rather than null.
         this$0.removeDialog(3);
-        Podcast11545.access$4200(this$0);
-        this$0.infoTitle = val$audioItem.getTitle();
+        this$0.trackInfoTask = null;
+        this$0.trackTitle = val$audioItem.getTitle();
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.getArtist();
-            this$0.infoAlbum = trackinfo.getAlbum();
-            this$0.infoYear = trackinfo.getYear();
+            this$0.trackArtist = trackinfo.getArtist();
+            this$0.trackAlbum = trackinfo.getAlbum();
+            this$0.trackYear = trackinfo.getYear();
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
         }
         // Cleared so stats from an earlier stream do not show.
-        this$0.infoStreamStats = "";
-        this$0.infoDescription = val$audioItem.getDescription();
-        Podcast11545.access$4600(this$0);
-        this$0.infoLoaded = true;
-        Podcast11545.access$4900(this$0);
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$audioItem.getDescription();
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 

@@ -8,19 +8,19 @@ final class Podcast11545$8 implements Runnable {
     @Override
     public final void run()
     {
-        // Shows only the item's title and description. Unlike the two callbacks, access$4900 runs
-        // here before the fields are filled.
+        // Shows only the item's title and description. Unlike the two callbacks, the pending
+        // track is cleared here before the fields are filled.
         this$0.removeDialog(3);
-        Podcast11545.access$4200(this$0);
-        Podcast11545.access$4900(this$0);
-        this$0.infoTitle = val$audioItem.getTitle();
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoStreamStats = "";
-        this$0.infoDescription = val$audioItem.getDescription();
-        Podcast11545.access$4600(this$0);
-        this$0.infoLoaded = true;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrack = null;
+        this$0.trackTitle = val$audioItem.getTitle();
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$audioItem.getDescription();
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

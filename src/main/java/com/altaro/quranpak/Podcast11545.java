@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,8 +82,8 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	private static boolean downloadAndPlayEnabled = true;
 	private static ActivityUtils.ActionBarIconHelper iconHelper = new ActivityUtils.ActionBarIconHelper();
 	private boolean playlistExpandable;				
-	private AudioItem pendingTrack;					
-	private boolean showingTrackInfo;				
+	AudioItem pendingTrack;					
+	boolean showingTrackInfo;				
 	private View trackInfoView;        
 	private AudioCacheService audioCacheService;   
 
@@ -122,7 +123,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     private int listOffset;                        
         
     // Asynchronous tasks
-	private TrackInfoTask trackInfoTask;           
+	TrackInfoTask trackInfoTask;           
 	private CacheRefreshTask cacheRefreshTask;     
 	
 	// Receivers
@@ -214,13 +215,13 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     			if (desc.length() > 0)
     				desc += " ";
     			
-    			desc += item.getUrl();
+    			desc += item.getUri();
     		}
     		else
     		{
-    			String url = item.getUrl();
+    			String url = item.getUri();
     			if ((url != null) && (url.length() > 0))
-    				desc = item.getUrl();
+    				desc = item.getUri();
     		}
     	}
     	
@@ -242,11 +243,11 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			if (p != null)
 			{
 				AudioItem item = null;
-				if (p.hasIndex(trackIndex))
+				if (p.isValidIndex(trackIndex))
 					item = p.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.getType().isStream())
+					if (item.getType().isLiveStream())
 					{
 						int message = R.string.unable_to_set_live_stream;
 				    	Toast toast = Toast.makeText(this, getString(message, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -357,7 +358,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	        {
 		        // Track 0 starts only if the service is still preparing, or is paused on another
 		        // playlist. The flag is cleared either way, so this runs once.
-		        boolean samePlaylist = this.playlist.isPlaying(this.audioService.getPlaylist());
+		        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		        if (this.audioService.isPreparing() ||
 		        	(this.audioService.isPaused() && !samePlaylist))
 		        {
@@ -455,16 +456,16 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         {
         	this.audioService.setPlaylist(this.playlist);
         	this.audioService.prepare();
-        	this.audioService.setActive(true);
+        	this.audioService.setCacheEnabled(true);
 
         	// Send the "play" action to the audio service
-        	Intent serviceIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        	Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         	serviceIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", trackIndex);
         	
             // Resume from the cached progress, if any
         	if (this.audioCacheService != null)
         	{
-                String audioUrl = item.getUrl();
+                String audioUrl = item.getUri();
 	        	int progress = this.audioCacheService.getProgress(audioUrl);
 	        	// A progress below 0 means no stored position, and then no SEEK_TO is sent.
 	        	if (progress >= 0)
@@ -520,11 +521,11 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     	
     	// Create the playlist object
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	Playlist newPlaylist = builder.setFileName(PLAYLIST_FILE_NAME)
+    	Playlist newPlaylist = builder.setId(PLAYLIST_FILE_NAME)
     					.setMode(PLAYLIST_MODE)
-    					.setShuffle(getShuffleMode())
-    					.setRepeat(PLAYLIST_REPEAT)
-    					.setEpisodeClass(EPISODE_CLASS_NAME)
+    					.setShuffleMode(getShuffleMode())
+    					.setRepeatMode(PLAYLIST_REPEAT)
+    					.setEpisodeActivity(EPISODE_CLASS_NAME)
     					.build();
     	if (newPlaylist != null)
     	{
@@ -591,7 +592,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
      */
     private boolean isPlaylistPlaying()
     {
-    	return (this.audioService != null) && (this.playlist != null) && this.playlist.isPlaying(this.audioService.getPlaylist());
+    	return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -603,7 +604,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     {
     	// Build the track description
     	String desc = "";
-    	if ((this.audioService != null) && this.audioService.hasActivePlayback())
+    	if ((this.audioService != null) && this.audioService.isActive())
     	{
             String nowPlaying = this.audioService.getNowPlayingText();
             if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -613,15 +614,15 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
             {
             	if (desc.length() > 0)
             		desc += " ";
-            	desc += item.getUrl();
+            	desc += item.getUri();
             }
     	}
     	else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
-    		desc = describeTrack(this.playlist.getCurrent());
+    		desc = describeTrack(this.playlist.getCurrentItem());
     	
     	// Make sure we always have something to send along
     	if (desc.length() == 0)
-    		desc = getString(R.string.listening_to, ActivityUtils.getSourceName(this, this.sourceId));
+    		desc = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, this.sourceId));
     	
     	// Create the intent
     	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -709,7 +710,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			        {
 			        	this.audioService.setPlaylist(this.playlist);
 			        	this.audioService.prepare();
-			        	Intent serviceIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+			        	Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			        	// With no playlist, the service is told to play index 0.
 			        	serviceIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", (this.playlist != null)
 			        			? this.playlist.getCurrentIndex()
@@ -722,7 +723,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    case R.id.pause:
 			        if (this.audioService != null)
 			        {
-			        	Intent serviceIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+			        	Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 			        	startService(serviceIntent);
 			        }
 			    	break;
@@ -730,7 +731,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    case R.id.stop:
 			        if (this.audioService != null)
 			        {
-			        	Intent serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+			        	Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			        	startService(serviceIntent);
 			        }
 			    	break;
@@ -741,7 +742,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    	if (this.isPlaylistPlaying())
 			    	{
 			    		// Send the "prev" action to the audio service
-			    		Intent serviceIntent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+			    		Intent serviceIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 			    		startService(serviceIntent);
 			    	}
 			    	else if (this.playlist != null)
@@ -762,12 +763,12 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    	if (this.isPlaylistPlaying())
 			    	{
 			    		// Send the "next" action to the audio service
-			    		Intent serviceIntent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+			    		Intent serviceIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 			    		startService(serviceIntent);
 			    	}
 			    	else if (this.playlist != null)
 			    	{
-			    		this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+			    		this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 			    		BaseAdapter adapter = (BaseAdapter)getListAdapter();
 			    		if (adapter != null)
 			    			adapter.notifyDataSetChanged();
@@ -862,7 +863,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    					{
 		    					String desc = describeTrack(item); 
 		    					if (desc.length() == 0)
-		    						desc = getString(R.string.listening_to, ActivityUtils.getSourceName(this, this.sourceId)); 
+		    						desc = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, this.sourceId)); 
 		    					
 		    					intent = new Intent(Intent.ACTION_SEND);
 		    					intent.setType("text/plain");
@@ -895,7 +896,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    				AudioItem item = p.getItem(index);
 	    				if (item != null)
 	    				{
-	    					item.getType().isStream();
+	    					item.getType().isLiveStream();
     						// onPrepareDialog(3) reads pendingTrack to start the fetch, so it must
     						// be set before showDialog.
     						this.pendingTrack = item;
@@ -912,17 +913,17 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    			if (p != null)
 	    			{
 	    				AudioItem item = p.getItem(index);
-	    				if ((item != null) && item.isDownloadable() && !item.getType().isStream())
+	    				if ((item != null) && item.isDownloadable() && !item.getType().isLiveStream())
 						{
 							// With the cache service bound, the download is requested directly.
 							// Otherwise the same request goes out as an intent, which also starts
 							// the service.
 							if (this.audioCacheService != null)
-								this.audioCacheService.downloadFile(item.getUrl(), false, true);
+								this.audioCacheService.downloadFile(item.getUri(), false, true);
 							else
 			    			{
 				    			intent = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUrl());
+				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUri());
 				    			intent.putExtra("com.altaro.quranpak.extra.AUTOPLAY", true);
 				    			startService(intent);
 			    			}
@@ -938,16 +939,16 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    			if (p != null)
 	    			{
 	    				AudioItem item = p.getItem(index);
-	    				if ((item != null) && item.isDownloadable() && !item.getType().isStream())
+	    				if ((item != null) && item.isDownloadable() && !item.getType().isLiveStream())
 						{
 							// The only difference from "Download and Play" is that autoplay is
 							// off.
 							if (this.audioCacheService != null)
-								this.audioCacheService.downloadFile(item.getUrl(), false, false);
+								this.audioCacheService.downloadFile(item.getUri(), false, false);
 							else
 			    			{
 				    			intent = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUrl());
+				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUri());
 				    			intent.putExtra("com.altaro.quranpak.extra.AUTOPLAY", false);
 				    			startService(intent);
 			    			}
@@ -967,7 +968,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    				AudioItem item = p.getItem(index);
 	    				if (item != null)
 	    				{
-	    					String audioUrl = item.getUrl();
+	    					String audioUrl = item.getUri();
 	    					this.audioCacheService.cancelDownload(audioUrl);
 	    				}
 	    			}
@@ -987,15 +988,15 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    		case 16:
 	    			// Pause
 	    		{
-		    		boolean samePlaylist = (this.audioService != null) && (this.playlist != null) && this.playlist.isPlaying(this.audioService.getPlaylist());
-		    		boolean samePlaylistAndPlayable = samePlaylist && this.playlist.isPlayable(index);
+		    		boolean samePlaylist = (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		    		boolean samePlaylistAndPlayable = samePlaylist && this.playlist.isCurrentIndex(index);
 		    		// Pause and stop act only on the list the service is playing. prepare() and
 		    		// setActive(true) run before the intent is sent.
 		    		if (samePlaylistAndPlayable)
 		    		{
 			    		this.audioService.prepare();
-	        			this.audioService.setActive(true);
-			    		Intent serviceIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+	        			this.audioService.setCacheEnabled(true);
+			    		Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 			    		startService(serviceIntent);
 		    		}
 	    		}
@@ -1004,16 +1005,16 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    		case 17:
 	    		{
 		    		// Stop
-		    		boolean samePlaylist = (this.audioService != null) && (this.playlist != null) && this.playlist.isPlaying(this.audioService.getPlaylist());
-		    		boolean samePlaylistAndPlayable = samePlaylist && this.playlist.isPlayable(index);
+		    		boolean samePlaylist = (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		    		boolean samePlaylistAndPlayable = samePlaylist && this.playlist.isCurrentIndex(index);
 		    		if (samePlaylistAndPlayable)
 		    		{
 		    			// Make sure the audio service is loaded
 			    		this.audioService.prepare();
-			    		this.audioService.setActive(true);
+			    		this.audioService.setCacheEnabled(true);
 			    		
 			    		// Start the stop operation
-			    		Intent serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+			    		Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			    		startService(serviceIntent);
 		    		}
 	    		}
@@ -1028,15 +1029,15 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    		// seeks to 0 and the row's stored progress is cleared. Otherwise only the
 			    		// stored progress is cleared. The list is redrawn only if one of these
 			    		// happened.
-			    		boolean samePlaylistAndPlayable = this.playlist.isPlaying(this.audioService.getPlaylist()) && this.playlist.isPlayable(index);
+			    		boolean samePlaylistAndPlayable = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 			    		boolean somethingRewound = false;
 			    		if (samePlaylistAndPlayable)
 			    		{
 			    			this.audioService.prepare();
-			    			this.audioService.setActive(true);
+			    			this.audioService.setCacheEnabled(true);
 		        			this.audioService.seekTo(0);
 					    	if (this.audioCacheService != null)
-					    		this.audioCacheService.setProgress(this.playlist.getAudioFile(index), 0);
+					    		this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 		        			somethingRewound = true;
 			    		}
 			    		else
@@ -1044,7 +1045,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    			// Reset the stored progress of an item that isn't playing
 				        	if (this.audioCacheService != null)
 				        	{
-				        		this.audioCacheService.setProgress(this.playlist.getAudioFile(index), 0);
+				        		this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 				        		somethingRewound = true;
 				        	}
 				    	}
@@ -1068,11 +1069,11 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    				if (item != null)
 	    				{
 			    			if (this.audioCacheService != null)
-			    				this.audioCacheService.deleteFile(item.getUrl());
+			    				this.audioCacheService.deleteCachedFile(item.getUri());
 			    			else
 			    			{
 				    			intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUrl());
+				    			intent.putExtra("com.altaro.quranpak.extra.FROM_URI", item.getUri());
 				    			startService(intent);
 			    			}
 	    				}
@@ -1109,14 +1110,14 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         
         // Identify the source ID for this instance
         if (this.sourceId == -1)
-        	this.sourceId = ActivityUtils.getSourceId(this);
+        	this.sourceId = ActivityUtils.getThemeIndex(this);
         
         // Set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ActivityUtils.setupActionBarIcon(actionBar, false, iconHelper.getIcon(this, "list"));
-        	ActivityUtils.setupActionBar(this, actionBar, this.sourceId);
+        	ActivityUtils.setupActionBar(actionBar, false, iconHelper.getIcon(this, "list"));
+        	ActivityUtils.applyTheme(this, actionBar, this.sourceId);
         }
         
         // Register the list view for context menu stuff.
@@ -1126,7 +1127,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         // Load the background image
         this.backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (this.backgroundImage != null)
-        	ImageLoader.load(this.backgroundImage, getResources(), BACKGROUND_IMAGE_RESOURCE);
+        	ImageLoader.loadImage(this.backgroundImage, getResources(), BACKGROUND_IMAGE_RESOURCE);
         
         // Apply the frosted background color
         View frosting = findViewById(R.id.background_frosting);
@@ -1181,12 +1182,12 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         	{
 	        	// Create the playlist object. Not expandable means we're built from resources.
 	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	        	this.playlist = builder.setFileName(PLAYLIST_FILE_NAME)
-	        					.setResources(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TYPES_RES_ID)
+	        	this.playlist = builder.setId(PLAYLIST_FILE_NAME)
+	        					.setTracks(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TYPES_RES_ID)
 					        	.setMode(PLAYLIST_MODE)
-					        	.setShuffle(getShuffleMode())
-					        	.setRepeat(PLAYLIST_REPEAT)
-					        	.setEpisodeClass(EPISODE_CLASS_NAME)
+					        	.setShuffleMode(getShuffleMode())
+					        	.setRepeatMode(PLAYLIST_REPEAT)
+					        	.setEpisodeActivity(EPISODE_CLASS_NAME)
 					        	.build();
 	        	
 	        	// Build the adapter for the item list
@@ -1214,10 +1215,10 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         
         // Attach the content layout
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.attachLayout(this, linearLayout);
+        LifecycleHelper.initContentLayout(this, linearLayout);
         
         // Apply custom window flags
-        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setup(this);
         
         // Get the current rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1245,7 +1246,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         int index = info.position + this.listOffset;
         Playlist p = this.playlist;
         // Rows outside the playlist get no menu items at all, not even Share.
-        if ((p != null) && p.hasIndex(index))
+        if ((p != null) && p.isValidIndex(index))
         {
             // Get the item that was long-pressed (may be null)
         	AudioItem item = p.getItem(index);
@@ -1262,29 +1263,29 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	            // This branch covers downloadable remote items that are not yet cached. Everything
 	            // else, including a null item, goes to the else branch, which therefore checks
 	            // item for null.
-	            if ((item != null) && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.getUrl()))
+	            if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isCached(item.getUri()))
 		        {
 		        	// Item is not cached
 	            	if (downloadAndPlayEnabled)
 		        	{
-	            		CacheItem.CacheState downloadState = this.audioCacheService.getStatus(item.getUrl());
+	            		CacheItem.CacheState downloadState = this.audioCacheService.getStatus(item.getUri());
 			        	// Download options are hidden while the file is queued, downloading,
 			        	// downloaded or playing. "Download and Play" is also hidden while the item
 			        	// is streaming.
 			        	if ((downloadState != CacheItem.CacheState.QUEUED) && (downloadState != CacheItem.CacheState.DOWNLOADING)
 			        			&& (downloadState != CacheItem.CacheState.DOWNLOADED) && (downloadState != CacheItem.CacheState.PLAYING))
 			        	{
-					    	if (this.audioCacheService.getStatus(item.getUrl()) != CacheItem.CacheState.STREAMING)
+					    	if (this.audioCacheService.getStatus(item.getUri()) != CacheItem.CacheState.STREAMING)
 					    		menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 					    	
 					    	menu.add(12, info.position, 0, R.string.audio_context_menu_download);
 			        	}
 		        	}
 		        	
-			    	if (this.audioCacheService.getStatus(item.getUrl()) == CacheItem.CacheState.DOWNLOADING)
+			    	if (this.audioCacheService.getStatus(item.getUri()) == CacheItem.CacheState.DOWNLOADING)
 			    		menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 
-			    	CacheItem.CacheState streamState = this.audioCacheService.getStatus(item.getUrl());
+			    	CacheItem.CacheState streamState = this.audioCacheService.getStatus(item.getUri());
 			    	if ((streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
 			    			&& (streamState != CacheItem.CacheState.DOWNLOADED) && (streamState != CacheItem.CacheState.PLAYING))
 			    		menu.add(14, info.position, 0, R.string.audio_context_menu_stream);		// Item can be streamed
@@ -1292,22 +1293,22 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    	// Pause, stop and position-based rewind are offered only when the service's
 			    	// playlist is this one and the row is playable. Otherwise only a rewind of
 			    	// stored progress is possible.
-			    	boolean samePlaylistAndPlayable = ((this.audioService != null) && this.playlist.isPlaying(this.audioService.getPlaylist()) && this.playlist.isPlayable(index));
+			    	boolean samePlaylistAndPlayable = ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 			    	if (samePlaylistAndPlayable && this.audioService.isPlaying())
 			    		menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 			    	if (samePlaylistAndPlayable && (this.audioService.isPlaying() || this.audioService.isPaused()))
 			    	{
 			    		menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
-			    		if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+			    		if ((this.audioService != null) && (this.audioService.getPosition() > 0))
 			    			menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 			    	}
-			    	else if (this.audioCacheService.getProgress(item.getUrl()) > 0)
+			    	else if (this.audioCacheService.getProgress(item.getUri()) > 0)
 			    		menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 		        }
 		        else
 		        {
 			    	// Start by determining whether the item is played-back-able
-		    		boolean samePlaylistAndPlayable = ((this.audioService != null) && this.playlist.isPlaying(this.audioService.getPlaylist()) && this.playlist.isPlayable(index));
+		    		boolean samePlaylistAndPlayable = ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 			    	AudioService.PlaybackState state = this.playlist.getPlaybackState();
 			    	// Play is offered unless this list is playing in the service with state
 			    	// Playing.
@@ -1323,14 +1324,14 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    		// Preparing.
 			    		if (state != AudioService.PlaybackState.Stopped)
 				    		menu.add(17, info.position, 0, R.string.audio_context_menu_stop); 	// Item can be stopped
-			    		if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+			    		if ((this.audioService != null) && (this.audioService.getPosition() > 0))
 			    			menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 			    	}
-			    	else if ((item != null) && (this.audioCacheService.getProgress(item.getUrl()) > 0))
+			    	else if ((item != null) && (this.audioCacheService.getProgress(item.getUri()) > 0))
 			    		menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);		// Item has stored progress
 			    	
 			    	// Determine whether the item can be deleted
-			    	if ((item != null) && this.audioCacheService.isCached(item.getUrl()))			
+			    	if ((item != null) && this.audioCacheService.isCached(item.getUri()))			
 			    		menu.add(19, info.position, 0, R.string.audio_context_menu_delete);		// Item can be deleted
 		        }
             }
@@ -1439,17 +1440,17 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	        	ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 	            
 	        	// Set the file name containing the share history
-	            provider.a("share_history.xml");
+	            provider.setShareHistoryFileName("share_history.xml");
 	            
 	            // Initialize the provider with the default share intent
-	        	provider.a(buildShareIntent());
+	        	provider.setShareIntent(buildShareIntent());
 	        }
         }
         else
         	menu.removeItem(R.id.share);
         
         // Add source selection group
-        ActivityUtils.addMenuItems(inflater, menu, true);
+        ActivityUtils.addCommonMenuItems(inflater, menu, true);
         
         if (this.needRefreshAction)
         {
@@ -1519,7 +1520,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     		Podcast11545_PlaylistManager.setCurrentPlaylist(this.playlist);
     		
     		DeferredIntent deferredIntent = new DeferredIntent(this, intent);
-    		LifecycleHelper.deferIntent(this, deferredIntent);
+    		LifecycleHelper.runDeferred(this, deferredIntent);
     	}
     	
     	super.onListItemClick(listView, v, position, id);
@@ -1553,7 +1554,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     	    	Playlist p = this.playlist;
     	    	if ((p != null) && (this.audioService != null))
     	    	{
-    		    	boolean samePlaylist = p.isPlaying(this.audioService.getPlaylist());
+    		    	boolean samePlaylist = p.isSamePlaylist(this.audioService.getPlaylist());
     		    	int index = p.getCurrentIndex();
     		    	// Same condition that makes this item visible in onPrepareOptionsMenu.
     		    	if (samePlaylist && (index != -1))
@@ -1622,7 +1623,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     		case R.id.stop:
     			if (this.audioService != null)
 			    {
-    				Intent serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+    				Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
     				startService(serviceIntent);
 			    }
 				// Stop counts as handled even without a bound service.
@@ -1631,7 +1632,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     	}
     	
     	// If we didn't handle it, let the home item handler or the parent try
-    	return handled || ActivityUtils.handleHomeItem(this, item) || super.onOptionsItemSelected(item);
+    	return handled || ActivityUtils.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /**
@@ -1811,68 +1812,31 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	        	// Start the request of the track info.
 	        	AudioItem item = this.pendingTrack;
 	        	// Preparing dialog 3 is what starts the fetch for pendingTrack. Streams go to
-	        	// StreamInfoLoader, bundled assets to AssetInfoLoader, and everything else to
+	        	// StreamInfoLoader, bundled assets to AssetLoadTask, and everything else to
 	        	// DownloadTask. Each callback clears the task and pendingTrack, stores the fields
 	        	// and swaps dialog 3 for dialog 2.
 	        	if (item != null)
 	        	{
-	        		if (item.getType().isStream())
+	        		if (item.getType().isLiveStream())
 	        		{
 	        			// Read the track info from the stream
 	        			this.pendingTrack = item;
-	        	    	StreamInfoLoader.Callback callback = new StreamInfoLoader.Callback()
-	        	    	{
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year, String shoutcast, String description)
-							{
-								Podcast11545.this.trackInfoTask = null;
-								Podcast11545.this.pendingTrack = null;
-								// A null title falls back to the item's own title. The other
-								// fields may stay null, and their sections are then hidden.
-								Podcast11545.this.trackTitle = (title != null) ? title : item.getTitle();
-								Podcast11545.this.trackAlbum = album;
-								Podcast11545.this.trackArtist = artist;
-								Podcast11545.this.trackYear = year;
-								Podcast11545.this.trackShoutcast = shoutcast;
-								Podcast11545.this.trackDescription = description;
-								removeDialog(3/*DOWNLOADING_TRACK_INFO*/);
-								Podcast11545.this.showingTrackInfo = true;
-								showDialog(2/*SHOW_TRACK_INFO*/);
-							}
-	        	    	};
-	        	    	StreamInfoLoader loader = new StreamInfoLoader(callback);
+	        	    	StreamInfoLoader loader = new StreamInfoLoader(new Podcast11545$1(this, item));
 	        	    	this.trackInfoTask = loader;
-	        	    	loader.execute(new String[] { item.getUrl() });
+	        	    	loader.execute(new String[] { item.getUri() });
 	        		}
 	        		else
 	        		{
 	        			// Read the track info from the bundled asset or from the remote file
 	        			this.pendingTrack = item;
-	        	    	DownloadTask.Callback callback = new DownloadTask.Callback()
-	        	    	{
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year, String shoutcast, String description)
-							{
-								Podcast11545.this.trackInfoTask = null;
-								Podcast11545.this.pendingTrack = null;
-								Podcast11545.this.trackTitle = (title != null) ? title : item.getTitle();
-								Podcast11545.this.trackAlbum = album;
-								Podcast11545.this.trackArtist = artist;
-								Podcast11545.this.trackYear = year;
-								Podcast11545.this.trackShoutcast = shoutcast;
-								Podcast11545.this.trackDescription = description;
-								removeDialog(3/*DOWNLOADING_TRACK_INFO*/);
-								Podcast11545.this.showingTrackInfo = true;
-								showDialog(2/*SHOW_TRACK_INFO*/);
-							}
-	        	    	};
+	        	    	Podcast11545$7 callback = new Podcast11545$7(this, item);
 	        	    	if (item.isAsset())
 	        	    	{
-	        	    		AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+	        	    		AssetLoadTask assetLoader = new AssetLoadTask(callback);
 	        	    		this.trackInfoTask = assetLoader;
 	        	    		try
 	        	    		{
-	        	    			String fileName = item.getUrl();
+	        	    			String fileName = item.getUri();
 	        	    			String folder = this.playlist.getFolder();
 	        	    			// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A
 	        	    			// null or empty folder opens the file name as it is.
@@ -1889,45 +1853,21 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	        	    			// empty-pendingTrack case below posts its removal for the same
 	        	    			// reason.
 	        	    			if (this.handler != null)
-	        	    				this.handler.post(new Runnable()
-	        	    				{
-	        	    					@Override
-	        	    					public void run()
-	        	    					{
-	        	    						// Fall back to the info the item itself carries
-	        	    						removeDialog(3/*DOWNLOADING_TRACK_INFO*/);
-	        	    						Podcast11545.this.trackTitle = item.getTitle();
-	        	    						Podcast11545.this.trackAlbum = item.getAlbum();
-	        	    						Podcast11545.this.trackArtist = item.getArtist();
-	        	    						Podcast11545.this.trackYear = null;
-	        	    						Podcast11545.this.trackShoutcast = null;
-	        	    						Podcast11545.this.trackDescription = null;
-	        	    						Podcast11545.this.showingTrackInfo = true;
-	        	    						showDialog(2/*SHOW_TRACK_INFO*/);
-	        	    					}
-	        	    				});
+	        	    				this.handler.post(new Podcast11545$8(this, item));
 	        	    		}
 	        	    	}
 	        	    	else
 	        	    	{
 		        	    	DownloadTask downloadTask = new DownloadTask(callback);
 		        	    	this.trackInfoTask = downloadTask;
-		        	    	downloadTask.execute(new String[] { item.getUrl() });
+		        	    	downloadTask.execute(new String[] { item.getUri() });
 	        	    	}
 	        		}
 	        	}
 	        	else
 	        	{
 					if (this.handler != null)
-		    			this.handler.post(new Runnable()
-		    			{
-		            		@Override
-		            		public void run()
-		            		{
-								// Nothing to look up, so drop the progress dialog
-		            			removeDialog(3/*DOWNLOADING_TRACK_INFO*/);
-		            		}
-		    			});
+		    			this.handler.post(new Podcast11545$9(this));
 	        	}
 	        	
         		break;
@@ -1946,7 +1886,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    	Playlist p = this.playlist;
 	    	if ((p != null) && (this.audioService != null))
 	    	{
-		    	boolean samePlaylist = p.isPlaying(this.audioService.getPlaylist());
+		    	boolean samePlaylist = p.isSamePlaylist(this.audioService.getPlaylist());
 		    	int index = p.getCurrentIndex();
 		    	visible = samePlaylist && (index != -1);
 	    	}
@@ -1969,12 +1909,12 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     	{
 			// Check the playlist status
     		LifecycleHelper.onRestart();
-			PlaylistStatus status = Podcast11545_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			CacheState status = Podcast11545_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED)
 			{
 		       	expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == CacheState.SAVED)
 			{
 	            loadPlaylist(24 * 60 * 60 * 1000L);  // 1 day in millisec
 			}
@@ -2069,7 +2009,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    LifecycleHelper.onStart(this);
         
 		// Apply the source to the action bar and read the playback mode
-		ActivityUtils.applySource(this.getSupportActionBar(), this.sourceId);
+		ActivityUtils.applyActionBarTheme(this.getSupportActionBar(), this.sourceId);
         this.playbackMode = PodcastPreferences.getPlayMode(this);
 
         // Start the audio service if it is not already running
@@ -2253,7 +2193,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                 // Computed before playlist is replaced below, so it tells whether the service was
                 // on the old list or had none. Moving it after the assignment would compare the
                 // service against the new list instead.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isPlaying(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -2276,10 +2216,10 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                     	Playlist serviceNewList = audioService.getPlaylist();
                     	if (serviceNewList != null)
                     	{
-                    		Playlist.resetState();
-                    		if (!serviceNewList.sameAs(playlist))
+                    		Playlist.checkPlaylists();
+                    		if (!serviceNewList.isEqualTo(playlist))
                     		{
-                    			if (!serviceNewList.isPlaying(playlist))
+                    			if (!serviceNewList.isSamePlaylist(playlist))
                     				break serviceSync;
                     			
                     			// Find the playing item first by index, then by content
@@ -2289,20 +2229,20 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
             	                // finds 5, and the new list's current index becomes 5. A result of
             	                // -1 fails hasIndex and leaves the current index as it was.
             	                if ((index == -1) ||
-            		            	!AudioItem.isSameItem(serviceNewList.getItem(index), audioService.getCurrentItem()))
+            		            	!AudioItem.areSame(serviceNewList.getItem(index), audioService.getCurrentItem()))
             	                {
             	                	AudioItem currentItem = audioService.getCurrentItem();
             	                	if (currentItem != null)
             	                	{
             	                		index = playlist.indexOf(currentItem);
             	                		if (index == -1)
-            	                			index = playlist.indexOfUrl(currentItem.getUrl());
+            	                			index = playlist.indexOfUri(currentItem.getUri());
             	                	}
             	                	else
             	                		index = -1;
             	                }
             	                
-            	                if (playlist.hasIndex(index))
+            	                if (playlist.isValidIndex(index))
             	                	playlist.setCurrentIndex(index);
                     		}
 
@@ -2337,7 +2277,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
             else if ("com.altaro.quranpak.Podcast11545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
             	// Grab the playlist and update the adapter
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isPlaying(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
@@ -2355,29 +2295,29 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                     	Playlist serviceNewList = audioService.getPlaylist();
                     	if (serviceNewList != null)
                     	{
-                    		Playlist.resetState();
-                    		if (!serviceNewList.sameAs(playlist))
+                    		Playlist.checkPlaylists();
+                    		if (!serviceNewList.isEqualTo(playlist))
                     		{
-                    			if (!serviceNewList.isPlaying(playlist))
+                    			if (!serviceNewList.isSamePlaylist(playlist))
                     				break serviceSync;
                     			
                     			// Find the playing item first by index, then by content
             	                int index = serviceNewList.getCurrentIndex();
             	                if ((index == -1) ||
-            		            	!AudioItem.isSameItem(serviceNewList.getItem(index), audioService.getCurrentItem()))
+            		            	!AudioItem.areSame(serviceNewList.getItem(index), audioService.getCurrentItem()))
             	                {
             	                	AudioItem currentItem = audioService.getCurrentItem();
             	                	if (currentItem != null)
             	                	{
             	                		index = playlist.indexOf(currentItem);
             	                		if (index == -1)
-            	                			index = playlist.indexOfUrl(currentItem.getUrl());
+            	                			index = playlist.indexOfUri(currentItem.getUri());
             	                	}
             	                	else
             	                		index = -1;
             	                }
             	                
-            	                if (playlist.hasIndex(index))
+            	                if (playlist.isValidIndex(index))
             	                	playlist.setCurrentIndex(index);
                     		}
 
@@ -2414,8 +2354,8 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
             	if (value != null)
             	{
                 	// valueOf throws IllegalArgumentException for a name that is not a
-                	// PlaylistStatus constant.
-                	PlaylistStatus status = PlaylistStatus.valueOf(value);
+                	// CacheState constant.
+                	CacheState status = CacheState.valueOf(value);
                 	switch (status)
 					{
 						// Only an expansion error clears the spinner started by expandPlaylist().
@@ -2459,7 +2399,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                 	// In the list?
                 	int index = -1;
                 	if (playlist != null)
-                		index = playlist.indexOfUrl(fileUrl);
+                		index = playlist.indexOfUri(fileUrl);
                 	if (index != -1)
                 	{
                 		// If we're supposed to, auto-play the matched item
@@ -2470,7 +2410,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                             {
                             	audioService.setPlaylist(playlist);
                             	audioService.prepare();
-                            	audioService.setActive(true);
+                            	audioService.setCacheEnabled(true);
                             }
                             // The play intent goes out even if the service is not bound yet.
                             // startAudioService then binds if needed.
@@ -2490,7 +2430,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                 {
                 	int index = -1;
                 	if (playlist != null)
-                		index = playlist.indexOfUrl(fileUrl);
+                		index = playlist.indexOfUri(fileUrl);
                 	if (index != -1)
 					{
 				    	Toast toast = Toast.makeText(Podcast11545.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
@@ -2544,13 +2484,13 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 
 			if ((Podcast11545.this.playlist != null) && (Podcast11545.this.audioCacheService != null))
 			{
-				boolean keepFiles = CachePrefs.keepFiles();
-				boolean allowAutoDownload = CachePrefs.autoDownload();
+				boolean keepFiles = CachePrefs.isCacheAvailable();
+				boolean allowAutoDownload = CachePrefs.isSyncQueueEnabled();
 
 				if (Podcast11545.this.audioService != null)
 				{
 					// Only the item of a playlist that the audio service is playing counts as the current item
-					boolean conditionalMatch = Podcast11545.this.playlist.isPlaying(Podcast11545.this.audioService.getPlaylist());
+					boolean conditionalMatch = Podcast11545.this.playlist.isSamePlaylist(Podcast11545.this.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no item
 					// of this list matches as playing.
 					AudioItem currentItem = conditionalMatch ? Podcast11545.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2565,8 +2505,8 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	            		AudioItem item = Podcast11545.this.playlist.getItem(i);
 	            		if (item != null)
 	            		{
-			            	String audioFile = item.getUrl();
-			            	boolean itemIsPlaying = item.isSameAs(currentItem);
+			            	String audioFile = item.getUri();
+			            	boolean itemIsPlaying = item.isSameItem(currentItem);
 			            	if (Podcast11545.this.audioCacheService.contains(audioFile))
 			            	{
 			    				CacheItem cacheItem = Podcast11545.this.audioCacheService.getItem(audioFile);
@@ -2582,13 +2522,13 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 								}
 								
 								// Check the download status
-			            		CacheItem.CacheState state = cacheItem.getStatus(); 
+			            		CacheItem.CacheState state = cacheItem.getState(); 
 								// QUEUED entries start downloading only when auto-download is
 								// allowed and the item is downloadable and not a stream.
 								if (allowAutoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.getType().isStream())
-										Podcast11545.this.audioCacheService.downloadFile(item.getUrl(), false, false);
+									if (item.isDownloadable() && !item.getType().isLiveStream())
+										Podcast11545.this.audioCacheService.downloadFile(item.getUri(), false, false);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!conditionalMatch || !itemIsPlaying))
 								{
@@ -2640,7 +2580,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	            		AudioItem item = Podcast11545.this.playlist.getItem(i);
 	            		if (item != null)
 	            		{
-			            	String audioFile = item.getUrl();
+			            	String audioFile = item.getUri();
 			            	// Same downloaded-file check as above, but without any playback status
 			            	// because no audio service is bound.
 			            	if (Podcast11545.this.audioCacheService.contains(audioFile) && Podcast11545.this.audioCacheService.getItem(audioFile).isDownloaded()
@@ -2721,7 +2661,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 	    		    		currentTimeText = (TextView)findViewById(R.id.time_current);
 	    				if (currentTimeText != null)
 	    				{
-	    		    		String elapsed = TimeFormatter.format(seekPos);
+	    		    		String elapsed = TimeFormatter.formatMillis(seekPos);
 	    		    		currentTimeText.setText(elapsed);
 	    				}
 	            	}
@@ -2760,8 +2700,8 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
             Podcast11545.this.audioCacheService.selectCacheFile(AUDIO_CACHE_NAME);
             
             // Enable the playlist in case the audio service is handling it
-            if ((Podcast11545.this.audioService != null) && (Podcast11545.this.playlist != null) && Podcast11545.this.playlist.isPlaying(Podcast11545.this.audioService.getPlaylist())) 
-            	Podcast11545.this.audioService.setActive(true);
+            if ((Podcast11545.this.audioService != null) && (Podcast11545.this.playlist != null) && Podcast11545.this.playlist.isSamePlaylist(Podcast11545.this.audioService.getPlaylist())) 
+            	Podcast11545.this.audioService.setCacheEnabled(true);
             
         	// Hand the cache to the adapter
             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -2808,15 +2748,15 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
                 	// Pre-load the service with our playlist
                 	Podcast11545.this.audioService.setPlaylist(Podcast11545.this.playlist);
                 	Podcast11545.this.audioService.prepare();
-                	Podcast11545.this.audioService.setActive(true);
+                	Podcast11545.this.audioService.setCacheEnabled(true);
             	}
-            	else if (Podcast11545.this.playlist.sameAs(p))
+            	else if (Podcast11545.this.playlist.matches(p))
             	{
 			    	// Replace the local playlist with the service's playlist
 			    	Podcast11545.this.playlist = p;
 			    	
 	            	Podcast11545.this.audioService.prepare();
-	            	Podcast11545.this.audioService.setActive(true);
+	            	Podcast11545.this.audioService.setCacheEnabled(true);
 
 	            	PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 	            	if (adapter != null)
@@ -2881,7 +2821,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         		if (Podcast11545.this.seekBar != null)
         		{
 		    		// Update the progress bar
-	            	int seekPos = Podcast11545.this.audioService.getCurrentPosition();
+	            	int seekPos = Podcast11545.this.audioService.getPosition();
 	            	if (seekPos != -1)
 	            	{
 		    	    	Podcast11545.this.seekBar.setProgress(seekPos);
@@ -2890,7 +2830,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    			currentTimeText = (TextView)findViewById(R.id.time_current);
 		    			if (currentTimeText != null)
 		    			{
-				    		String elapsed = TimeFormatter.format(seekPos);
+				    		String elapsed = TimeFormatter.formatMillis(seekPos);
 				    		currentTimeText.setText(elapsed);
 		    			}
 	            	}

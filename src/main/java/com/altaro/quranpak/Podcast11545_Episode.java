@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.altaro.quranpak.CacheItem.CacheState;
 
 import java.util.Date;
@@ -188,27 +189,27 @@ public class Podcast11545_Episode extends SherlockActivity
 					// only when it is not preparing, playing or paused, so playback started
 					// elsewhere keeps running.
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.prepare();
 					}
 					else
 					{
-						if (playlist.hasSameItems(servicePlaylist))
+						if (playlist.matches(servicePlaylist))
 						{
 							// The service already holds the same playlist, so use its instance
 							playlist = servicePlaylist;
 						}
 						else
 						{
-							AudioService.PlaybackState state = servicePlaylist.getState();
+							AudioService.PlaybackState state = servicePlaylist.getPlaybackState();
 							if ((state != AudioService.PlaybackState.Preparing) && (state != AudioService.PlaybackState.Playing) &&
 								(state != AudioService.PlaybackState.Paused))
 							{
 								// Replace the playlist if not playing or paused
 								audioService.setPlaylist(playlist);
-								audioService.updatePlaylist();
+								audioService.prepare();
 							}
 						}
 					}
@@ -233,7 +234,7 @@ public class Podcast11545_Episode extends SherlockActivity
 					// With no playlist of our own, take over the service's playlist only if it was
 					// started with player type 2, the value this activity sends. It must also name
 					// this activity as its owner, by class name or by a name contained in it.
-					if ((servicePlaylist != null) && (servicePlaylist.getCount() > 0) && (audioService.getPlayerType() == 2))
+					if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
 					{
 						// The user hasn't selected a track, but there is one playing already,
 						// so select that one
@@ -277,7 +278,7 @@ public class Podcast11545_Episode extends SherlockActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						updateStatusFor(currentItem.getUrl());
+						updateStatusFor(currentItem.getUri());
 						if (audioService != null)
 						{
 							// If we're not playing this file or playlist, update
@@ -286,12 +287,12 @@ public class Podcast11545_Episode extends SherlockActivity
 							boolean playlistSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && 
 									(audioService.getTrackIndex() == trackIndex);
 							if (!playlistSelected)
-								updateProgressFor(currentItem.getUrl());
+								updateProgressFor(currentItem.getUri());
 						}
 						else
 						{
 							// If there is no service, just update the progress
-							updateProgressFor(currentItem.getUrl());
+							updateProgressFor(currentItem.getUri());
 						}
 					}
 					updateMenuItems();
@@ -346,7 +347,7 @@ public class Podcast11545_Episode extends SherlockActivity
 		
 		// Setup Action Bar
 		if (titleResId == -1)
-			titleResId = ActivityUtils.getTitleIndex(this, "com.altaro.quranpak.Podcast11545");
+			titleResId = ActivityUtils.findActivityIndex(this, "com.altaro.quranpak.Podcast11545");
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
@@ -440,7 +441,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			if (shareItem != null)
 			{
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 		
 				// Build the location description
 				String msg = "";
@@ -453,7 +454,7 @@ public class Podcast11545_Episode extends SherlockActivity
 						String title = currentItem.getTitle();
 						String artist = currentItem.getArtist();
 						boolean haveArtist = (artist != null) && (artist.length() > 0);
-						String podcastName = currentItem.getPodcastName();
+						String podcastName = currentItem.getAlbum();
 						boolean havePodcastName = (podcastName != null) && (podcastName.length() > 0);
 						String dateString = currentItem.getDate();
 						boolean haveDate = (dateString != null) && (dateString.length() > 0);
@@ -495,7 +496,7 @@ public class Podcast11545_Episode extends SherlockActivity
 							msg += ")";
 						}
 						msg += " ";
-						msg += currentItem.getUrl();
+						msg += currentItem.getUri();
 					}
 				}
 				else
@@ -507,7 +508,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, msg));
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setShareIntent(shareIntent);
 			}
 		}
 		else
@@ -515,7 +516,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			// With sharing off, the share item is removed from the inflated menu.
 			menu.removeItem(R.id.share);
 		}
-		ActivityUtils.addMenuItems(inflater, menu, true);
+		ActivityUtils.addCommonMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -576,7 +577,7 @@ public class Podcast11545_Episode extends SherlockActivity
 		case R.id.delete:
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{
@@ -598,7 +599,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress(currentItem.getUrl(), 0);
+						cacheService.setProgress(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -621,7 +622,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			break;
 
 		default:
-			if (!ActivityUtils.handleMenuItem(this, item))
+			if (!ActivityUtils.handleCommonMenuItem(this, item))
 			{
 				ret = super.onOptionsItemSelected(item);
 			}
@@ -660,7 +661,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isDownloading(currentUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 		}
 		else
 		{
@@ -896,7 +897,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			// Delete
 			if (cacheService != null)
 			{
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			}
 			else
 			{
@@ -926,7 +927,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setProgress(currentItem.getUrl(), 0);
+						cacheService.setProgress(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -1074,6 +1075,8 @@ public class Podcast11545_Episode extends SherlockActivity
 			cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1188,7 +1191,7 @@ public class Podcast11545_Episode extends SherlockActivity
 					// The index is zero-based and the display is one-based. For example, index 0
 					// in a 12-item playlist is shown as track 1 of 12.
 					String xOfY = getString(R.string.x_of_y, 
-							this.trackIndex + 1, playlist.getCount());
+							this.trackIndex + 1, playlist.size());
 					if (trackText != null)
 					{
 						trackText.setText(xOfY);
@@ -1250,8 +1253,8 @@ public class Podcast11545_Episode extends SherlockActivity
 				}
 
 				// Update the status and the stored progress
-				updateStatusFor(item.getUrl());
-				updateProgressFor(item.getUrl());
+				updateStatusFor(item.getUri());
+				updateProgressFor(item.getUri());
 
 				// Update total time and set seek bar range
 				if (item.getDuration() > 0)
@@ -1267,7 +1270,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				if (audioService != null)
 				{
 					setPlayPauseVisible(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					// These states are handled the same way as in the STATE_CHANGED broadcast, so
 					// opening a track shows what the service is already doing.
 					if (state == AudioService.PlaybackState.Playing)
@@ -1301,7 +1304,7 @@ public class Podcast11545_Episode extends SherlockActivity
 								// "Buffering" is shown only for remote items that are not cached,
 								// because cached files play from the device.
 								if ((cacheService == null) || 
-									!cacheService.isCached(itemToCheck.getUrl()))
+									!cacheService.isCached(itemToCheck.getUri()))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1325,8 +1328,8 @@ public class Podcast11545_Episode extends SherlockActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setCacheEnabled(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1338,7 +1341,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				// Resources and local files always play on the device. A remote item plays on the
 				// device if cached and streams if the mode is STREAM. Otherwise it is downloaded
 				// with autoplay, and neither flag is set, so no PLAY intent is sent from here.
-				if (item.isResource())
+				if (item.isAsset())
 				{
 					isPlayableOnDevice = true;
 					isLocalItem = true;
@@ -1348,11 +1351,11 @@ public class Podcast11545_Episode extends SherlockActivity
 					isPlayableOnDevice = true;
 					isLocalItem = true;
 				}
-				else if (!item.isUnplayable() && item.isRemote())
+				else if (!item.isDisabled() && item.isRemote())
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.isCached(item.getUrl()))
+						if (cacheService.isCached(item.getUri()))
 						{
 							// The item is already on the device, so play it
 							isPlayableOnDevice = true;
@@ -1362,15 +1365,15 @@ public class Podcast11545_Episode extends SherlockActivity
 							// The item is not on the device, but we're streaming
 							isPlayableByStreaming = true;
 						}
-						else if (canStartDownload(item.getUrl()))
+						else if (canStartDownload(item.getUri()))
 						{
-							String fileUrl = item.getUrl();
+							String fileUrl = item.getUri();
 							if ((fileUrl != null) && (fileUrl.length() > 0))
 							{
 								if (CachePrefs.isExternalStorageAvailable())
 								{
 									// Remember the seek position
-									cacheService.setProgress(item.getUrl(), getSeekPosition());
+									cacheService.setProgress(item.getUri(), getSeekPosition());
 									
 									// External storage usable, so start the file download
 									if (!cacheService.downloadFile(fileUrl, false, true))
@@ -1402,12 +1405,12 @@ public class Podcast11545_Episode extends SherlockActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekPosition);
 					if (cacheService != null)
-						cacheService.setProgress(item.getUrl(), seekPosition);
+						cacheService.setProgress(item.getUri(), seekPosition);
 					
 					// Local items always show PLAYING. A remote item shows STREAMING only when the
 					// service is already streaming this same file.
 					if (!isLocalItem && (audioService != null) &&
-							isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+							isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 					{
 						setStatusText(CacheState.STREAMING);
 					}
@@ -1426,13 +1429,13 @@ public class Podcast11545_Episode extends SherlockActivity
 					intent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekPosition);
-					cacheService.setProgress(item.getUrl(), seekPosition);
+					cacheService.setProgress(item.getUri(), seekPosition);
 
 					if (audioService != null)
 					{
 						// This mirrors the branch above. A streamed item shows PLAYING only if the
 						// service is already playing this file locally.
-						if (isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocal())
+						if (isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal())
 						{
 							setStatusText(CacheState.PLAYING);
 						}
@@ -1572,7 +1575,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean deleteVisible = downloadable && cacheService.isCached(getCurrentUri());
+				boolean deleteVisible = cacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != deleteVisible)
 				{
 					deleteItem.setVisible(deleteVisible);
@@ -1664,7 +1667,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1712,7 +1715,7 @@ public class Podcast11545_Episode extends SherlockActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			fileUrl = item.getUrl();
+			fileUrl = item.getUri();
 		}
 		return fileUrl;
 	}
@@ -1794,7 +1797,7 @@ public class Podcast11545_Episode extends SherlockActivity
 							if ((itemToCheck != null) && itemToCheck.isRemote())
 							{
 								if ((cacheService == null) || 
-									!cacheService.isCached(itemToCheck.getUrl()))
+									!cacheService.isCached(itemToCheck.getUri()))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1884,8 +1887,8 @@ public class Podcast11545_Episode extends SherlockActivity
 								bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same scaling before reaching the bar's int
 						// range. The bar hides once transferred reaches total.
-						int bytesTransferredK = TimeFormatter.scaleBytes(bytesTransferred);
-						int bytesTotalK = TimeFormatter.scaleBytes(bytesTotal);
+						int bytesTransferredK = TimeFormatter.toProgressUnits(bytesTransferred);
+						int bytesTotalK = TimeFormatter.toProgressUnits(bytesTotal);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2212,7 +2215,7 @@ public class Podcast11545_Episode extends SherlockActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if ((cacheService != null) && (item != null))
 				{
-					int position = cacheService.getProgress(item.getUrl());
+					int position = cacheService.getProgress(item.getUri());
 					if (position > 0)
 					{
 						seekBar.setProgress(position);

@@ -58,6 +58,7 @@ public class Podcast11543Test {
         return Arrays.asList(new Object[][] {
             {"11543", "Morning Recitations", "Part 2, Podcast 11543, "},
             {"11544", "Tafsir Talks", "Podcast 11544, Part 2, "},
+            {"11545", "Stories of the Prophets", "Part 2, Podcast 11545, "},
         });
     }
 
@@ -210,6 +211,7 @@ public class Podcast11543Test {
 
         idle(2000);
         assertEquals(List.of(12, 16, 17, 18, 4), groups(0));
+        assertFalse(groups(1).contains(16));
         choose(0, 16);
         assertTrue(audio().isPaused());
         assertEquals(R.drawable.indicator_paused, marker(0));
