@@ -13,7 +13,7 @@ final class Podcast11546$1 implements StreamInfoLoader.StreamInfoCallback {
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		// 3 = progress dialog
 		podcast.removeDialog(3);
-		podcast.hideRefreshProgress();
+		podcast.trackInfoTask = null;
 		// With no stream data, show only the item title and clear any stream text left by an
 		// earlier dialog.
 		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -66,9 +66,9 @@ final class Podcast11546$1 implements StreamInfoLoader.StreamInfoCallback {
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoDescription = item.getDescription();
-		podcast.savePosition();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showRefreshProgress();
+		podcast.pendingTrackInfoItem = null;
 		// 2 = track info dialog
 		podcast.showDialog(2);
 	}	

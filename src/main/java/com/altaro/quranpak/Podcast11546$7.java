@@ -14,7 +14,7 @@ final class Podcast11546$7 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3 = progress dialog
 		podcast.removeDialog(3);
-		podcast.hideRefreshProgress();
+		podcast.trackInfoTask = null;
 		// The track-info fields live on the shared activity, so every field is overwritten. Empty
 		// strings go in when no TrackInfo came back, and for the stream text.
 		podcast.trackInfoTitle = item.getTitle();
@@ -29,9 +29,9 @@ final class Podcast11546$7 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		podcast.savePosition();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showRefreshProgress();
+		podcast.pendingTrackInfoItem = null;
 		// 2 = track info dialog
 		podcast.showDialog(2);
 	}	

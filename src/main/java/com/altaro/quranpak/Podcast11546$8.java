@@ -13,15 +13,15 @@ final class Podcast11546$8 implements Runnable {
 	public final void run() {
 		// 3 = progress dialog
 		podcast.removeDialog(3);
-		podcast.hideRefreshProgress();
-		podcast.showRefreshProgress();
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackInfoItem = null;
 		podcast.trackInfoTitle = item.getTitle();
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		podcast.savePosition();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		// 2 = track info dialog
 		podcast.showDialog(2);

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,13 +129,13 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			// the store. The same name is matched in the LOADED broadcast handler.
 			cacheService.selectCacheFile("Podcast11546_cache.dat");
 			// Only switches the player to the cache when it is playing this same playlist.
-			if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+			if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 				// Updates the cache items in the playlist.
-				audioService.setUseCache(true);
+				audioService.setCacheEnabled(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore(cacheService);
+				adapter.setCache(cacheService);
 			}
 			// Runs after the adapter has the store, so the list redraw in onPostExecute sees the
 			// updated states.
@@ -149,7 +150,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			cacheStore = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((AudioCacheStore) null);
+				adapter.setCache((AudioCacheStore) null);
 			}
 		}
 	};
@@ -178,14 +179,14 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
 					// Binds the retained playlist to the player.
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
-					audioService.setUseCache(true);
+					audioService.prepare();
+					audioService.setCacheEnabled(true);
 				}
-				else if (playlist.matchesSource(playerPlaylist)) {
+				else if (playlist.matches(playerPlaylist)) {
 					// The player already holds a matching playlist, so we take over its reference.
 					playlist = playerPlaylist;
-					audioService.updatePlaylist();
-					audioService.setUseCache(true);
+					audioService.prepare();
+					audioService.setCacheEnabled(true);
 					// The adapter must switch to the same instance so the rows follow the index
 					// the player advances.
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -261,7 +262,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 						}
 						if (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(progress));
+							currentTimeView.setText(TimeFormatter.formatMillis(progress));
 						}
 					}
 					else
@@ -345,7 +346,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(time));
+						currentTimeView.setText(TimeFormatter.formatMillis(time));
 					}
 				}
 			}
@@ -407,8 +408,8 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 							{
 								// Binds the retained playlist to the player.
 								audioService.setPlaylist(playlist);
-								audioService.updatePlaylist();
-								audioService.setUseCache(true);
+								audioService.prepare();
+								audioService.setCacheEnabled(true);
 							}
 							Intent playerIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, Podcast11546.this, AudioService.class);
 							playerIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", pos);
@@ -474,11 +475,11 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				// Computed before the playlist field is replaced, because isSameAs compares the
 				// player's list with the old playlist. Playback moves to the new list only if the
 				// player had no list or held the old one.
-				boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded or expanded list always starts with repeat off.
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-				Playlist p = Podcast11546_PlaylistManager.getPlaylist();
+				Playlist p = Podcast11546_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.setRepeatMode(currentRepeatMode);
@@ -491,7 +492,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					savePlaylist();
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.prepare();
 					}
 					invalidateOptionsMenu();
 				}
@@ -503,10 +504,10 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if ("com.altaro.quranpak.Podcast11546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean startPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-				Playlist p = Podcast11546_PlaylistManager.getPlaylist();
+				Playlist p = Podcast11546_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.setRepeatMode(currentRepeatMode);
@@ -516,7 +517,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					refreshList(getListView());
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.updatePlaylist();
+						audioService.prepare();
 					}
 					invalidateOptionsMenu();
 				}
@@ -588,7 +589,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				{
 					// Binds the retained playlist to the player.
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
 					intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -619,12 +620,12 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				if (isPlayingPlaylist())
 				{
 					// Tells the player to go back to the previous track.
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -641,12 +642,12 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				// If currently playing a playlist, tell the player to advance to the next track.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -739,7 +740,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 								String nowListeningStr = describeTrack(item);
 								// Falls back to the app name when the description comes out empty.
 								if (nowListeningStr.length() == 0) {
-									nowListeningStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
+									nowListeningStr = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
 								}
 								// Creates a share intent.
 								intent = new Intent(Intent.ACTION_SEND);
@@ -844,28 +845,28 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					// and 18, which assign it before use. Moving or removing this case breaks
 					// them.
 					boolean itemIsCurrentTrack = false;
-					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 						itemIsCurrentTrack = playlist.isCurrentIndex(pos);
 					}
 					// Pause and stop act only on the player's current track; the menu offers them
 					// only there.
 					if (itemIsCurrentTrack) {
 						// Pauses the current track.
-						audioService.updatePlaylist();
-						audioService.setUseCache(true);
+						audioService.prepare();
+						audioService.setCacheEnabled(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:
 					itemIsCurrentTrack = false;
-					if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 						itemIsCurrentTrack = playlist.isCurrentIndex(pos);
 					}
 					if (itemIsCurrentTrack) {
 						// Stops the current track.
-						audioService.updatePlaylist();
-						audioService.setUseCache(true);
+						audioService.prepare();
+						audioService.setCacheEnabled(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -874,13 +875,13 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					boolean listUpdateNeeded = false;
 					if ((audioService != null) && (playlist != null)) {
 						itemIsCurrentTrack = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							itemIsCurrentTrack = playlist.isCurrentIndex(pos);
 						}
 						if (itemIsCurrentTrack) {
 							// This is the current track, so we restart the player from zero.
-							audioService.updatePlaylist();
-							audioService.setUseCache(true);
+							audioService.prepare();
+							audioService.setCacheEnabled(true);
 							// Rewinding the current track seeks the player to 0 and resets its
 							// saved progress. For any other track only the saved progress is
 							// reset, and playTrack later seeks to it.
@@ -912,7 +913,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 						{
 							// Deletes a downloaded file.
 							if (cacheService != null) {
-								cacheService.deleteFile(item.getUri());
+								cacheService.deleteCachedFile(item.getUri());
 							}
 							else
 							{
@@ -957,7 +958,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast11546_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast11546_background_image);
 		}
 		View view = findViewById(R.id.background_frosting);
 		if (view != null)
@@ -993,7 +994,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		autoPlayPending = false;
 		// With no manager work running, an expandable list is loaded from its JSON file, and any
 		// other list is built in memory from the resource arrays.
-		if (!Podcast11546_PlaylistManager.isActive(this)) {
+		if (!Podcast11546_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11546_track_types, R.array.Podcast11546_track_files);
 			if (playlistExpandable) {
 				// The playlist isn't initialized and hasn't been loaded or expanded yet.
@@ -1003,7 +1004,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylist((!showingTrackInfo && !needTrackInfoLookup) ? 86400000L : 0L);
 			} else {
 				playlist = new Playlist.PlaylistBuilder(this)  
-						.setName("Podcast11546/podcast_playlist_451293_454869_11546")
+						.setId("Podcast11546/podcast_playlist_451293_454869_11546")
 						.setTracks(this, R.array.Podcast11546_track_files, R.array.Podcast11546_track_titles, R.array.Podcast11546_track_descriptions, R.array.Podcast11546_track_types)
 						.setMode(Playlist.PlaylistMode.MANUAL)
 						.setShuffleMode(currentShuffleMode()) 
@@ -1028,7 +1029,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.initContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		WindowHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1062,9 +1063,9 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			if (cacheService != null) {
 				// First branch: a remote, downloadable track that is not downloaded yet. Second
 				// branch: local, non-downloadable or already downloaded tracks.
-				if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.getUri())) {
+				if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.getUri())) {
 					if (downloadEnabled) {
-						CacheItem.CacheState downloadState = cacheService.getState(item.getUri());
+						CacheItem.CacheState downloadState = cacheService.getStatus(item.getUri());
 						// A track already queued, downloading, downloaded or playing cannot be
 						// downloaded again. Download and play is also withheld while it streams.
 						boolean canDownload = (downloadState != CacheItem.CacheState.QUEUED)
@@ -1072,7 +1073,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 								&& (downloadState != CacheItem.CacheState.DOWNLOADED)
 								&& (downloadState != CacheItem.CacheState.PLAYING);
 						if (canDownload) {
-							if (cacheService.getState(item.getUri()) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(item.getUri()) != CacheItem.CacheState.STREAMING) {
 								// The list position, not the playlist index, is stored as the item
 								// id; onContextItemSelected adds indexOffset back.
 								menu.add(11, aInfo.position, 0, R.string.audio_context_menu_download_and_play);
@@ -1080,17 +1081,17 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 							menu.add(12, aInfo.position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (cacheService.getState(item.getUri()) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getStatus(item.getUri()) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, aInfo.position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.CacheState streamState = cacheService.getState(item.getUri());
+					CacheItem.CacheState streamState = cacheService.getStatus(item.getUri());
 					if ((streamState != CacheItem.CacheState.STREAMING)
 							&& (streamState != CacheItem.CacheState.DOWNLOADING)
 							&& (streamState != CacheItem.CacheState.DOWNLOADED)
 							&& (streamState != CacheItem.CacheState.PLAYING)) {
 						menu.add(14, aInfo.position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, aInfo.position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1106,7 +1107,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				else {
-					boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+					boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					// In this branch the playback state comes from the playlist rather than from
 					// the player.
 					AudioService.PlaybackState status = playlist.getPlaybackState();
@@ -1127,7 +1128,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 					else if (cacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, aInfo.position, 0, R.string.audio_context_menu_rewind);
 					}
-					if ((item != null) && (cacheService.isDownloaded(item.getUri()))) {
+					if ((item != null) && (cacheService.isCached(item.getUri()))) {
 						menu.add(19, aInfo.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1149,7 +1150,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			// Dialog ids: 0 comes from DialogFactory, 2 shows the track info, and 3 is the
 			// progress dialog shown during the lookup.
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case 2:
 				// Sets up the track information dialog.
@@ -1211,8 +1212,8 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		}
 		else {
@@ -1274,8 +1275,8 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", pos);
 			// The episode screen reads the playlist from the manager, so it must be set before the
 			// activity starts.
-			Podcast11546_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.startDeferred(this, new DeferredIntent(this, intent));
+			Podcast11546_PlaylistManager.setCurrentPlaylist(playlist);
+			LifecycleHelper.runDeferred(this, new DeferredIntent(this, intent));
 		}
 		super.onListItemClick(listView, clickedView, clickedIndex, itemID);
 	}
@@ -1342,7 +1343,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				// that hide the item in onPrepareOptionsMenu.
 				boolean errorMessage = (playlist == null) || (audioService == null);
 				if (!errorMessage) {
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int pos = playlist.getCurrentIndex();
 					errorMessage |= !isPlayingPlaylist || (pos == -1);
 					if (!errorMessage) {
@@ -1350,7 +1351,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 						Intent bgIntent = new Intent(this, Podcast11546_Episode.class);
 						bgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						bgIntent.putExtra("TRACK_INDEX", pos);
-						Podcast11546_PlaylistManager.setPlaylist(playlist);
+						Podcast11546_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(bgIntent);
 					}
 				}
@@ -1364,7 +1365,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 		if (!handled) {
-			handled = ActivityUtils.handleMenuItem(this, item);
+			handled = ActivityUtils.handleCommonMenuItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1609,14 +1610,14 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				if (item.getType().isLiveStream()) {
 					// Reads the information from the stream.
 					pendingTrackInfoItem = item;
-					StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+					Podcast11546$1 streamInfoListener = new Podcast11546$1(this, item);
 					StreamInfoLoader streamInfoTask = new StreamInfoLoader(streamInfoListener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] { item.getUri() });
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+					Podcast11546$7 trackInfoListener = new Podcast11546$7(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
 						trackInfoTask = assetTask;
@@ -1636,7 +1637,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 							if (handler != null) {
 								// On failure the lookup state is cleared and the failure handler
 								// is posted, so it runs after onPrepareDialog returns.
-								handler.post(new TrackInfoFailureRunnable(this, item));
+								handler.post(new Podcast11546$8(this, item));
 							}
 						}
 					} else {
@@ -1651,7 +1652,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				if (handler != null)
 				{
 					// There is no item to look up, so the failure path is posted instead.
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Podcast11546$9(this));
 				}
 			}
 		}
@@ -1663,7 +1664,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		MenuItem destination = menu.findItem(R.id.goto_current_track);
 		if (destination != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int pos = playlist.getCurrentIndex();
 				// Same visibility rule as the goto_current_track handler: the player must be on
 				// this list with a current index.
@@ -1685,7 +1686,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		if (playlistExpandable)
 		{
 			LifecycleHelper.onRestart();
-			CacheState status = Podcast11546_PlaylistManager.getStatus(this);
+			CacheState status = Podcast11546_PlaylistManager.readStatus(this);
 			if (status == CacheState.EXPANDED)
 			{
 				expandPlaylist();
@@ -1772,9 +1773,9 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 	{
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActivityUtils.updateActionBar(getSupportActionBar(), themeIndex);
+		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeIndex);
 		// Gets the type of player that was last used.
-		playbackType = PodcastPreferences.getPlaybackMode(this);
+		playbackType = PodcastPreferences.getPlayMode(this);
 		// The player bind is skipped if it is already bound or requested.
 		bindPlayerService();
 		// Assures that the cache service is started and bound.
@@ -1845,7 +1846,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 		if (playlistExpandable) {
 			// Skips the save request while the manager is still saving.
-			if (!Podcast11546_PlaylistManager.isSaving(this))
+			if (!Podcast11546_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1866,7 +1867,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheStore((AudioCacheStore) null);
+			adapter.setCache((AudioCacheStore) null);
 		}
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -2011,7 +2012,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 	{
 		// Creates an intent to send the title of the track that is playing.
 		String nowListeningStr = "";
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.isActive()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			// The player's "no track" text is not shared.
 			if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -2032,7 +2033,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		if (nowListeningStr.length() == 0) {
-			nowListeningStr = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeIndex));
+			nowListeningStr = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeIndex));
 		}
 		// Creates a share intent.
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2095,8 +2096,8 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		if ((item != null) && (audioService != null)) {
 			// Binds the retained playlist to the player.
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setUseCache(true);
+			audioService.prepare();
+			audioService.setCacheEnabled(true);
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", index);
 			// Seeks to the saved position of the track if there is one.
@@ -2125,14 +2126,14 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.altaro.quranpak.Podcast11546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast11546_PlaylistManager.class);
 		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
-				.setName("Podcast11546/podcast_playlist_451293_454869_11546")
+				.setId("Podcast11546/podcast_playlist_451293_454869_11546")
 				.setMode(Playlist.PlaylistMode.MANUAL)
 				.setShuffleMode(currentShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
 				.setEpisodeActivity("com.altaro.quranpak.Podcast11546_Episode")
 				.build();
 		if (newPlaylist != null) {
-			Podcast11546_PlaylistManager.setPlaylist(newPlaylist);
+			Podcast11546_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			expandIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11546_track_files);
 			expandIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11546_track_titles);
 			expandIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11546_track_descriptions);
@@ -2178,7 +2179,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2198,7 +2199,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheStore(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2209,7 +2210,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			getListView().setSelectionFromTop(index, top);
 		}
 		if ((autoPlayPending) && (playlist != null) && (audioService != null)) {
-			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay starts when the player is stopped, or when it is paused on another list;
 			// playback already running is left alone.
 			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
@@ -2249,7 +2250,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 	private void savePlaylist() {
 		Intent intentSave = new Intent("com.altaro.quranpak.Podcast11546.PlaylistManager.action.SAVE", null, this, Podcast11546_PlaylistManager.class);
 		intentSave.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILENAME", "Podcast11546_playlist.json");
-		Podcast11546_PlaylistManager.setPlaylist(playlist);
+		Podcast11546_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intentSave);
 	}
 
@@ -2313,9 +2314,9 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.checkPlaylists();
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int pos = serviceList.getCurrentIndex();
@@ -2342,7 +2343,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setRepeatMode(audioService.getRepeatMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -2361,7 +2362,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			if ((s != null) && (s.length() > 0)) {
 				String album = item.getAlbum(),
 						artist = item.getArtist(),
-						year = item.getYear();
+						year = item.getDate();
 				boolean haveAlbum = (album != null) && (album.length() > 0),
 						haveArtist = (artist != null) && (artist.length() > 0),
 						haveYear = (year != null) && (year.length() > 0);
@@ -2423,9 +2424,9 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			boolean stateChanged = false;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean cacheAvailable = CachePrefs.isCacheAvailable();
-				boolean autoQueue = CachePrefs.isAutoResumeEnabled();
+				boolean autoQueue = CachePrefs.isSyncQueueEnabled();
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the player is on another list, an empty item is used so no track counts
 					// as current.
 					AudioItem current = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2437,10 +2438,10 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 							String uri = item.getUri();
 							boolean isCurrentTrack = item.isSameItem(current);
 							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// Marks the item as not cached if its file is gone.
-								if (cacheItem.isCached() && !(cacheAvailable && isCachedFileOnDisk(uri))) {
-									cacheService.setCached(uri, false);
+								if (cacheItem.isDownloaded() && !(cacheAvailable && isCachedFileOnDisk(uri))) {
+									cacheService.setDownloaded(uri, false);
 									stateChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.getState();
@@ -2456,7 +2457,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 									// A track left marked as playing or streaming is set to
 									// STOPPED unless it is the player's current track.
 									if (!isPlayingPlaylist || !isCurrentTrack) {
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										stateChanged = true;
 									}
 								}
@@ -2466,15 +2467,15 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 							if (isPlayingPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									stateChanged = true;
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									stateChanged = true;
 								}
 							}
@@ -2488,9 +2489,9 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							if (cacheService.contains(uri) && cacheService.getCacheItem(uri).isCached()
+							if (cacheService.contains(uri) && cacheService.getItem(uri).isDownloaded()
 									&& !(cacheAvailable && isCachedFileOnDisk(uri))) {
-								cacheService.setCached(uri, false);
+								cacheService.setDownloaded(uri, false);
 								stateChanged = true;
 							}
 						}

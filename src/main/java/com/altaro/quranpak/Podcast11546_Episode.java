@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.altaro.quranpak.CacheItem.CacheState;
 
 import java.util.Date;
@@ -89,8 +90,8 @@ public class Podcast11546_Episode extends SherlockActivity {
 					if (servicePlaylist == null
 							|| servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
-					} else if (playlist.isEquivalentTo(servicePlaylist)) {
+						audioService.prepare();
+					} else if (playlist.matches(servicePlaylist)) {
 						// Adopt the service's own instance, so later isSamePlaylist checks compare
 						// against the object the service is really using.
 						playlist = servicePlaylist;
@@ -104,7 +105,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 						// The service holds a different playlist that is not preparing, playing or
 						// paused, so it is replaced.
 						audioService.setPlaylist(playlist);
-						audioService.preparePlaylist();
+						audioService.prepare();
 					}
 
 					// The goto-track item depends on which playlist is now in use.
@@ -114,7 +115,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 					// is resumed.
 					if (audioService != null
 							&& playlist.getCurrentIndex() == currentTrackIndex
-							&& audioService.state == AudioService.PlaybackState.Paused) {
+							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null
 								&& track.isSameItem(
@@ -132,9 +133,9 @@ public class Podcast11546_Episode extends SherlockActivity {
 						if (audioService.getPlayerType() == 2) {
 
 							String activityName = getClass().getName();
-							if (activityName.equals(servicePlaylist.getActivityClassName())
+							if (activityName.equals(servicePlaylist.getOwnerClassName())
 									|| activityName.contains(servicePlaylist
-											.getActivityTag())) {
+											.getOwnerName())) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -297,10 +298,10 @@ public class Podcast11546_Episode extends SherlockActivity {
 				String dateText;
 				// A parseable date is shown relative to now at minute resolution. An unparseable
 				// one is shown as its raw text.
-				if (track.getPubDate() != null
-						&& track.getPubDate().length() > 0) {
+				if (track.getDate() != null
+						&& track.getDate().length() > 0) {
 					Date pubDate = DateParser.parse(track
-							.getPubDate());
+							.getDate());
 					Date now = new Date();
 					if (pubDate != null)
 						dateText = DateUtils.getRelativeTimeSpanString(
@@ -310,7 +311,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 										| DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					else
-						dateText = track.getPubDate();
+						dateText = track.getDate();
 				} else {
 					dateText = "";
 				}
@@ -438,7 +439,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 					}
 				}
 
-				String appActivity = "Podcast (" + ActivityUtils.getTitleText(this, titleResId) + ")";
+				String appActivity = "Podcast (" + ActivityUtils.getTitle(this, titleResId) + ")";
 
 			}
 		}
@@ -481,7 +482,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 		if (statusText != null) {
 			if (status != CacheState.STOPPED
 					&& status != CacheState.READY)
-				statusText.setText(status.getDisplayText(Podcast11546_Episode.this));
+				statusText.setText(status.getLabel(Podcast11546_Episode.this));
 			else
 				statusText.setText("");
 		}
@@ -498,15 +499,15 @@ public class Podcast11546_Episode extends SherlockActivity {
 				// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to
 				// this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.preparePlaylist();
-				audioService.setContinuousPlay(true);
+				audioService.prepare();
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem currentTrack = playlist
 					.getItem(currentTrackIndex);
 
 			if (currentTrack != null) {
-				if (!currentTrack.isLocal() && !currentTrack.isLiveStream()) {
+				if (!currentTrack.isLocalFile() && !currentTrack.isLiveStream()) {
 					if (!currentTrack.isDisabled() && currentTrack.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.isCached(currentTrack.getUri())) {
@@ -882,8 +883,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
 
-				boolean newIsVisible = canDownload
-						&& cacheService.isCached(getCurrentUri());
+				boolean newIsVisible = cacheService.isCached(getCurrentUri());
 				if (isVisible != newIsVisible) {
 					deleteItem.setVisible(newIsVisible);
 					invalidate = true;
@@ -1044,7 +1044,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -1136,7 +1136,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 		case 19:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent i = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1193,21 +1193,21 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 		// Looked up by name; a negative id falls back to the app name as title.
 		if (titleResId == -1)
-			titleResId = ActivityUtils.getTitleId(this,
+			titleResId = ActivityUtils.findActivityIndex(this,
 					"com.altaro.quranpak.Podcast11546");
 
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			int homeIconResId = themeHelper.getIconId(this,
+			int homeIconResId = themeHelper.getIcon(this,
 					"list");
 			ActivityUtils.setupActionBar(actionBar, true, homeIconResId);
 
 			if (titleResId >= 0)
-				ActivityUtils.setActionBarTitle(actionBar, ActivityUtils.getTitleText(this,
+				ActivityUtils.setTitle(actionBar, ActivityUtils.getTitle(this,
 						titleResId));
 			else
-				ActivityUtils.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ActivityUtils.setTitle(actionBar, getString(R.string.app_name));
 		}
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
@@ -1244,7 +1244,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 			}
 		}
 
-		LifecycleHelper.onActivityCreated(this);
+		LifecycleHelper.onCreate(this);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1396,8 +1396,8 @@ public class Podcast11546_Episode extends SherlockActivity {
 					if (track != null) {
 						String title = track.getTitle();
 						String artistName = track.getArtist();
-						String genre = track.getGenre();
-						String dateText = track.getPubDate();
+						String genre = track.getAlbum();
+						String dateText = track.getDate();
 
 						boolean hasArtist = (artistName != null && artistName.length() > 0);
 						boolean hasGenre = (genre != null && genre.length() > 0);
@@ -1475,7 +1475,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1550,7 +1550,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent i = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1603,7 +1603,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 	}
@@ -1654,8 +1654,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 
 			if (deleteItem != null)
 				deleteItem
-						.setVisible(canDownload
-								&& cacheService
+						.setVisible(cacheService
 										.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
@@ -1679,7 +1678,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1701,7 +1700,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
+		LifecycleHelper.onStart(this);
 
 		// Bindings and receivers are set up on every start and released in onStop. The null checks
 		// and requested flags keep each one registered once.
@@ -1784,6 +1783,8 @@ public class Podcast11546_Episode extends SherlockActivity {
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1843,7 +1844,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		LifecycleHelper.onActivityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	private final class PauseClickListener implements View.OnClickListener {
@@ -2194,9 +2195,9 @@ public class Podcast11546_Episode extends SherlockActivity {
 							// Both counts go through the same toProgressValue conversion before
 							// reaching the int-based ProgressBar.
 							int downloadSize = TimeFormatter
-									.toProgressValue(totalBytesDownloaded);
+									.toProgressUnits(totalBytesDownloaded);
 							int fileSize = TimeFormatter
-									.toProgressValue(totalFileSizeBytes);
+									.toProgressUnits(totalFileSizeBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2213,7 +2214,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 							}
 						} else {
 							setStatusText(TimeFormatter
-									.formatByteCount(context, totalBytesDownloaded,
+									.formatBytes(context, totalBytesDownloaded,
 									  context
 									  .getString(R.string.downloading_x_bytesize)));
 						}

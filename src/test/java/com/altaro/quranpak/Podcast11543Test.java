@@ -59,6 +59,7 @@ public class Podcast11543Test {
             {"11543", "Morning Recitations", "Part 2, Podcast 11543, "},
             {"11544", "Tafsir Talks", "Podcast 11544, Part 2, "},
             {"11545", "Stories of the Prophets", "Part 2, Podcast 11545, "},
+            {"11546", "Arabic for Beginners", "Part 2, Podcast 11546, "},
         });
     }
 
@@ -378,6 +379,7 @@ public class Podcast11543Test {
         assertEquals(title + " - Episode 1", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Reciter", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertNull(options.findItem(R.id.refresh).getActionView());
 
         screen.showDialog(3);
         host.run();
