@@ -15,7 +15,7 @@ final class Podcast11547$1
   public final void onStreamInfo(StreamInfo streamInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast11547.access$4200(this.podcast);
+    this.podcast.trackInfoTask = null;
     // empty() is compared by reference, so only that exact instance, or null, falls back to the
     // plain item title.
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
@@ -31,7 +31,7 @@ final class Podcast11547$1
       }
       // Any non-zero stream status shows as online; each line comes from a formatted string
       // resource.
-      this.podcast.trackInfoShoutcast = ((streamInfo.getStreamStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online) : this.podcast.getString(R.string.metadata_status_offline)) + str + this.podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) }) + str + this.podcast.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) }) + str + this.podcast.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) }) + str + this.podcast.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) }));
+      this.podcast.trackInfoShoutcast = ((streamInfo.getStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online) : this.podcast.getString(R.string.metadata_status_offline)) + str + this.podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) }) + str + this.podcast.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) }) + str + this.podcast.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) }) + str + this.podcast.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) }));
     }
     else
     {
@@ -44,9 +44,9 @@ final class Podcast11547$1
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoDescription = this.audioItem.getDescription();
 
-    Podcast11547.access$4600(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast11547.access$4900(this.podcast);
+    this.podcast.trackInfoItem = null;
     this.podcast.showDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class Podcast11547$7
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast11547.access$4200(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.audioItem.getTitle();
     // With no track info, artist, album and year are blanked rather than left from the previous
     // track.
@@ -36,9 +36,9 @@ final class Podcast11547$7
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.audioItem.getDescription();
 
-    Podcast11547.access$4600(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast11547.access$4900(this.podcast);
+    this.podcast.trackInfoItem = null;
     this.podcast.showDialog(2);
   }
 }

@@ -18,9 +18,9 @@ final class Podcast11547$8
     // Shows the dialog with only the item's own title and description; every other field is
     // blanked.
     this.podcast.removeDialog(3);
-    Podcast11547.access$4200(this.podcast);
+    this.podcast.trackInfoTask = null;
 
-    Podcast11547.access$4900(this.podcast);
+    this.podcast.trackInfoItem = null;
     this.podcast.trackInfoTitle = this.audioItem.getTitle();
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Podcast11547$8
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.audioItem.getDescription();
 
-    Podcast11547.access$4600(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

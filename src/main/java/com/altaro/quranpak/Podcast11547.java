@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Podcast11547
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.applyPlaylist();
+                                audioService.prepare();
                                 audioService.setCacheEnabled(true);
                                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                                 if (adapter != null) {
@@ -176,7 +177,7 @@ public class Podcast11547
                         }
                         else {
                             audioService.setPlaylist(playlist);
-                            audioService.applyPlaylist();
+                            audioService.prepare();
                             audioService.setCacheEnabled(true);
                         }
                         // Cache states depend on what the service is playing, so they are
@@ -217,10 +218,10 @@ public class Podcast11547
 
                     // When loading finishes, the LOADED broadcast for this file name makes
                     // AudioCacheServiceReceiver run CacheUpdateTask again.
-                    cacheService.loadCache("Podcast11547_cache.dat");
+                    cacheService.selectCacheFile("Podcast11547_cache.dat");
 
                     // Caching is turned on for the service only when it plays this same playlist.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         audioService.setCacheEnabled(true);
                     }
 
@@ -255,7 +256,7 @@ public class Podcast11547
 
     @Override
     public void onBackPressed() {
-        AudioPlayerFrontEnd.handleBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -271,9 +272,9 @@ public class Podcast11547
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
@@ -290,7 +291,7 @@ public class Podcast11547
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -305,11 +306,11 @@ public class Podcast11547
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -417,7 +418,7 @@ public class Podcast11547
                          if (playlist != null) {
                              AudioItem audioItem = playlist.getItem(itemId);
                              if (audioItem != null) {
-                                 audioItem.getTrackType().isLiveStream();
+                                 audioItem.getType().isLiveStream();
                                  trackInfoItem = audioItem;
                                  // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                                  // fetch for trackInfoItem.
@@ -431,7 +432,7 @@ public class Podcast11547
                              AudioItem item11 = playlist.getItem(itemId);
 
                              // Only remote items that are not live streams can be downloaded.
-                             if (item11 != null && item11.isRemote() && !item11.getTrackType().isLiveStream()) {
+                             if (item11 != null && item11.isRemote() && !item11.getType().isLiveStream()) {
                                  // With the cache service bound, the download is requested
                                  // directly. Otherwise the same request goes out as an intent,
                                  // which starts the service. AUTOPLAY true makes
@@ -453,7 +454,7 @@ public class Podcast11547
                  case 12:
                      if (playlist != null) {
                          AudioItem item12 = playlist.getItem(itemId);
-                         if (item12 != null && item12.isRemote() && !item12.getTrackType().isLiveStream()) {
+                         if (item12 != null && item12.isRemote() && !item12.getType().isLiveStream()) {
                              if (cacheService != null) {
                                  cacheService.downloadFile(item12.getUri(), false, false);
                              }
@@ -489,9 +490,9 @@ public class Podcast11547
                      if (audioService != null && playlist != null) {
                          // Pause, stop and rewind reach the service only when this row is the
                          // current track of the playlist the service holds.
-                         boolean isThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                         boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                          if (isThis) {
-                             audioService.applyPlaylist();
+                             audioService.prepare();
                              audioService.setCacheEnabled(true);
                              startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                          }
@@ -500,9 +501,9 @@ public class Podcast11547
                      break;
                  case 17:
                      if (audioService != null && playlist != null) {
-                         boolean isThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                         boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                          if (isThis) {
-                             audioService.applyPlaylist();
+                             audioService.prepare();
                              audioService.setCacheEnabled(true);
                              startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                          }
@@ -512,13 +513,13 @@ public class Podcast11547
                  case 18:
                      if (audioService != null && playlist != null) {
                          boolean changed = false;
-                         boolean isThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+                         boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                          // For the service's current track, the service seeks to 0 and the stored
                          // progress is reset. For any other track only the stored progress is
                          // reset, which needs the cache service. Rows are redrawn only when one of
                          // these happened.
                          if (isThis) {
-                             audioService.applyPlaylist();
+                             audioService.prepare();
                              audioService.setCacheEnabled(true);
                              audioService.seekTo(0);
                              if (cacheService != null) {
@@ -546,7 +547,7 @@ public class Podcast11547
                                  // Deleted by a direct call when the cache service is bound,
                                  // otherwise by a DELETE intent. The DELETED broadcast then shows
                                  // a toast if the URI belongs to this playlist.
-                                 cacheService.deleteFile(item19.getUri());
+                                 cacheService.deleteCachedFile(item19.getUri());
                              }
                              else {
                                  Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -578,13 +579,13 @@ public class Podcast11547
 
         // theme stays -1 until it is loaded, so ActivityUtils reads it only once per instance.
         if (theme == -1) {
-            theme = ActivityUtils.loadTheme(this);
+            theme = ActivityUtils.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActivityUtils.setupActionBar(actionBar, false, helper.getLogo(this, "list"));
+            ActivityUtils.setupActionBar(actionBar, false, helper.getIcon(this, "list"));
             ActivityUtils.applyTheme(this, actionBar, theme);
         }
 
@@ -630,7 +631,7 @@ public class Podcast11547
 
         // While the playlist manager is busy, no new load is started here. Its result arrives
         // through PlaylistManagerReceiver once onStart has registered it.
-        if (!Podcast11547_PlaylistManager.isBusy(this)) {
+        if (!Podcast11547_PlaylistManager.isLoadingInProgress(this)) {
             // An expandable playlist is loaded in the background by the manager. The adapter is
             // bound when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast11547_track_types, R.array.Podcast11547_track_files);
@@ -652,7 +653,7 @@ public class Podcast11547
                 // The arrays give the file, title, description and type of each track.
                 playlist = new Playlist.PlaylistBuilder(this)
                                          .setId("Podcast11547/podcast_playlist_451293_454869_11547")
-                                         .addTracks(this, R.array.Podcast11547_track_files, R.array.Podcast11547_track_titles,
+                                         .setTracks(this, R.array.Podcast11547_track_files, R.array.Podcast11547_track_titles,
                                                   R.array.Podcast11547_track_descriptions, R.array.Podcast11547_track_types)
                                          .setMode(Playlist.PlaylistMode.MANUAL)
                                          .setShuffleMode(getShuffleMode())
@@ -675,7 +676,7 @@ public class Podcast11547
         }
         // The hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioPlayerFrontEnd.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.initContentLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         WindowHelper.setup(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -709,9 +710,9 @@ public class Podcast11547
                 // This branch covers rows that can play without a download: no item, a non-remote
                 // item, a local file, or a file already downloaded. The else branch covers remote
                 // items not yet downloaded.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() || cacheService.isDownloaded(audioItem.getUri())) {
-                    boolean isThis = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentTrack(itemId);
-                    AudioService.PlaybackState state = playlist.getState();
+                if (audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() || cacheService.isCached(audioItem.getUri())) {
+                    boolean isThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
+                    AudioService.PlaybackState state = playlist.getPlaybackState();
 
                     // Play is hidden only while this row is the service's current track and is
                     // playing.
@@ -736,7 +737,7 @@ public class Podcast11547
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.getUri())) {
+                    if (audioItem != null && cacheService.isCached(audioItem.getUri())) {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -744,7 +745,7 @@ public class Podcast11547
                     String path = audioItem.getUri();
 
                     if (downloadEnabled) {
-                        CacheItem.CacheState state = cacheService.getState(path);
+                        CacheItem.CacheState state = cacheService.getStatus(path);
                         // Download is offered unless the file is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the file is
                         // streaming.
@@ -752,7 +753,7 @@ public class Podcast11547
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 
                         if (canDownload) {
-                            if (cacheService.getState(audioItem.getUri()) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.getUri()) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -761,12 +762,12 @@ public class Podcast11547
                     }
 
                     // Cancel is offered only for an active download, not for a queued one.
-                    boolean canCancel = cacheService.getState(path) == CacheItem.CacheState.DOWNLOADING;
+                    boolean canCancel = cacheService.getStatus(path) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancel) {
                         menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState state = cacheService.getState(path);
+                    CacheItem.CacheState state = cacheService.getStatus(path);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -776,7 +777,7 @@ public class Podcast11547
                         menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isThis = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentTrack(itemId);
+                    boolean isThis = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
 
                     if (isThis && audioService.isPlaying()) {
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
@@ -880,8 +881,8 @@ public class Podcast11547
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
-                shareProvider.a(this.createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(this.createShareIntent());
             }
         }
         else {
@@ -909,7 +910,7 @@ public class Podcast11547
 
     @Override
     protected void onDestroy() {
-        AudioPlayerFrontEnd.handleDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         AudioService svcBeingDestroyed = audioService;
@@ -940,8 +941,8 @@ public class Podcast11547
             Intent intent = new Intent(this, Podcast11547_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", itemId);
-            Podcast11547_PlaylistManager.setPlaylist(playlist);
-            AudioPlayerFrontEnd.launch(this, new DeferredIntent(this, intent));
+            Podcast11547_PlaylistManager.setCurrentPlaylist(playlist);
+            LifecycleHelper.runDeferred(this, new DeferredIntent(this, intent));
         }
 
         super.onListItemClick(l, v, position, arg3);
@@ -999,14 +1000,14 @@ public class Podcast11547
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
-                    int currentTrack = playlist.getCurrentTrack();
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
 
                     if (isCurrent && (currentTrack != -1)) {
                         Intent intent = new Intent(this, Podcast11547_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast11547_PlaylistManager.setPlaylist(playlist);
+                        Podcast11547_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                     else {
@@ -1022,7 +1023,7 @@ public class Podcast11547
         }
 
         // Items not handled here go to ActivityUtils first and then to the superclass.
-        return handled || ActivityUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActivityUtils.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1031,7 +1032,7 @@ public class Podcast11547
      */
     @Override
     protected void onPause() {
-        AudioPlayerFrontEnd.handlePause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         savePlaybackPosition();
 
@@ -1167,136 +1168,20 @@ public class Podcast11547
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
 
-            // Live streams are read from the URI with StreamInfoTask. Assets are opened from the
+            // Live streams are read from the URI with StreamInfoLoader. Assets are opened from the
             // app's assets with AssetLoadTask. Everything else goes through DownloadTask.
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
 
-                    // Every result is posted to handler, so fields and dialogs change on the main
-                    // thread whichever thread calls back. Each outcome clears trackInfoTask and
-                    // trackInfoItem and removes dialog 3. Only success stores the fields, resets
-                    // the scroll to 0 and shows dialog 2.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void setInfo(final String title,
-                                            final String album,
-                                            final String artist,
-                                            final String year,
-                                            final String description,
-                                            final String genre,
-                                            final String shoutcast,
-                                            final String url) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void recordCancelled() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoItem = null;
-                                        trackInfoTask = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void recordFailed(final Exception ex) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoItem = null;
-                                        trackInfoTask = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    StreamInfoLoader task = new StreamInfoLoader(new Podcast11547$1(this, item));
                     trackInfoTask = task;
                     task.execute(item.getUri());
                 }
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void setInfo(final String title,
-                                            final String album,
-                                            final String artist,
-                                            final String year,
-                                            final String description,
-                                            final String genre,
-                                            final String shoutcast,
-                                            final String url) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void recordCancelled() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoItem = null;
-                                        trackInfoTask = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void recordFailed(final Exception ex) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoItem = null;
-                                        trackInfoTask = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast11547$7(this, item);
 
                     if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(callback);
@@ -1324,12 +1209,7 @@ public class Podcast11547
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast11547$8(this, item));
                             }
                         }
                     }
@@ -1341,14 +1221,9 @@ public class Podcast11547
                 }
             }
             else {
-                // With no item to fetch, the progress dialog is removed right away.
+                // With no item to fetch, the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast11547$9(this));
                 }
             }
         }
@@ -1364,8 +1239,8 @@ public class Podcast11547
         MenuItem viewCurrentTrackItem = menu.findItem(R.id.goto_current_track);
         if (viewCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrack();
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
 
                 viewCurrentTrackItem.setVisible((isCurrentPlaylist && currentTrack != -1) ? true : shouldSupportProvide);
             }
@@ -1387,14 +1262,14 @@ public class Podcast11547
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AudioPlayerFrontEnd.handleRestart();
+            LifecycleHelper.onRestart();
 
-            PlaylistStatus state = Podcast11547_PlaylistManager.getStatus(this);
+            CacheState state = Podcast11547_PlaylistManager.readStatus(this);
 
-            if (state == PlaylistStatus.EXPANDED) {
+            if (state == CacheState.EXPANDED) {
                 expandPlaylist();
             }
-            else if (state == PlaylistStatus.SAVED) {
+            else if (state == CacheState.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -1416,7 +1291,7 @@ public class Podcast11547
             listState = null;
         }
 
-        AudioPlayerFrontEnd.handleResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     /**
@@ -1469,7 +1344,7 @@ public class Podcast11547
     @Override
     protected void onStart() {
         super.onStart();
-        AudioPlayerFrontEnd.handleStart(this);
+        LifecycleHelper.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
         ActivityUtils.applyActionBarTheme(actionBar, theme);
@@ -1552,7 +1427,7 @@ public class Podcast11547
         super.onStop();
 
         if (playlistIsExpandable) {
-            if (!Podcast11547_PlaylistManager.isSaved(this)) {
+            if (!Podcast11547_PlaylistManager.isSavingInProgress(this)) {
                 savePlaylist();
             }
         }
@@ -1610,7 +1485,7 @@ public class Podcast11547
         // Removes any spinner and clears startProgressWhenReady, so a later menu rebuild does not
         // bring the spinner back by itself.
         hideRefreshProgress();
-        AudioPlayerFrontEnd.handleStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -1699,7 +1574,7 @@ public class Podcast11547
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1778,7 +1653,7 @@ public class Podcast11547
             // A pending start plays track 0 only when the service is stopped, or is paused on a
             // different playlist. It is cleared either way.
             if (pendingStart && (playlist != null && audioService != null)) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1801,16 +1676,16 @@ public class Podcast11547
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkPlaylists();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -1822,13 +1697,13 @@ public class Podcast11547
                     // An index of -1, or one the lookups could not find, leaves the new playlist's
                     // own current track as it was.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.prepare();
         }
     }
 
@@ -1923,13 +1798,13 @@ public class Podcast11547
         // playback resumes there. A negative value means there is none, and it is not sent. If the
         // service is not bound yet, it is bound with the same intent, and bindRequested then stops
         // bindAudioService from binding again.
-        if (playlist != null) playlist.setCurrentTrack(trackNum);
+        if (playlist != null) playlist.setCurrentIndex(trackNum);
 
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackNum);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.prepare();
                 audioService.setCacheEnabled(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", trackNum);
@@ -2004,7 +1879,7 @@ public class Podcast11547
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.formatTime(position));
+                                currentTimeView.setText(TimeFormatter.formatMillis(position));
                             }
                         }
                         else
@@ -2033,7 +1908,7 @@ public class Podcast11547
         // file name, the same name loadPlaylist and expandPlaylist use.
         Intent intent = new Intent("com.altaro.quranpak.Podcast11547.PlaylistManager.action.SAVE", null, this, Podcast11547_PlaylistManager.class);
         intent.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILENAME", "Podcast11547_playlist.json");
-        Podcast11547_PlaylistManager.setPlaylist(playlist);
+        Podcast11547_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2053,7 +1928,7 @@ public class Podcast11547
                                         .build();
         if (playlist != null) {
 
-            Podcast11547_PlaylistManager.setPlaylist(playlist);
+            Podcast11547_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11547_track_files);
             intent.putExtra("com.altaro.quranpak.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11547_track_titles);
             intent.putExtra("com.altaro.quranpak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11547_track_descriptions);
@@ -2086,8 +1961,8 @@ public class Podcast11547
                 editor.putInt("listTop", top);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2098,7 +1973,7 @@ public class Podcast11547
     private boolean isPlayingPlaylist() {
         // True only when the service is bound and its playlist is the same as this screen's.
         // Service actions and audio broadcasts are gated on this.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void bindAudioService() {
@@ -2131,7 +2006,7 @@ public class Podcast11547
             }
         }
         else {
-            if (playlist != null && playlist.getCurrentTrack() != -1) {
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
                 whatToShare = describeItem(playlist.getCurrentItem());
             }
         }
@@ -2157,11 +2032,11 @@ public class Podcast11547
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean needFileValidation = CachePrefs.isFileValidationEnabled();
-                boolean autoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean needFileValidation = CachePrefs.isCacheAvailable();
+                boolean autoDownloadQueued = CachePrefs.isSyncQueueEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
@@ -2171,10 +2046,10 @@ public class Podcast11547
                         if (audioItem == null) continue;
 
                         String path = audioItem.getUri();
-                        boolean itemIsCurrent = audioItem.isSame(currentItem);
+                        boolean itemIsCurrent = audioItem.isSameItem(currentItem);
 
                         if (cacheService.contains(path)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(path);
+                            CacheItem cacheItem = cacheService.getItem(path);
 
                             if (cacheItem.isDownloaded() && !(needFileValidation && (cacheService != null && path != null && path.length() > 0 &&
                                 new File(cacheService.getFilePath(path)).exists()))) {
@@ -2187,7 +2062,7 @@ public class Podcast11547
                             // A queued item is downloaded automatically only when the preference
                             // is on and the item is remote and not a live stream.
                             if (autoDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                                     cacheService.downloadFile(audioItem.getUri(), false, false);
                                 }
                             }
@@ -2199,7 +2074,7 @@ public class Podcast11547
                                 boolean isPlaying = isCurrent && itemIsCurrent;
 
                                 if (!isPlaying) {
-                                    cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2212,18 +2087,18 @@ public class Podcast11547
 
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else
                             {
                                 if (audioService.isPaused()) {
-                                    cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2242,7 +2117,7 @@ public class Podcast11547
                         String path = audioItem.getUri();
 
                         if (cacheService.contains(path)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(path);
+                            CacheItem cacheItem = cacheService.getItem(path);
 
                             if (cacheItem.isDownloaded() && !(needFileValidation && (cacheService != null && path != null && path.length() > 0 &&
                                 new File(cacheService.getFilePath(path)).exists()))) {
@@ -2300,7 +2175,7 @@ public class Podcast11547
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 }
@@ -2334,7 +2209,7 @@ public class Podcast11547
                     if (index != -1 && (intent.getBooleanExtra("com.altaro.quranpak.extra.AUTOPLAY", false))) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.applyPlaylist();
+                            audioService.prepare();
                             audioService.setCacheEnabled(true);
                         }
                         Intent startIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, Podcast11547.this, AudioService.class);
@@ -2398,12 +2273,12 @@ public class Podcast11547
                 // playPlaylist is decided before the playlist field is replaced below. Once the
                 // field holds the loaded object, the comparison would be made against the new
                 // playlist instead of the one the service was given before.
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                     playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11547_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11547_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The repeat and shuffle modes read above are put on the loaded playlist, so a
@@ -2419,7 +2294,7 @@ public class Podcast11547
                     Podcast11547.this.savePlaylist();
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.prepare();
                     }
                     invalidateOptionsMenu();
                 }
@@ -2433,12 +2308,12 @@ public class Podcast11547
             else if ("com.altaro.quranpak.Podcast11547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Decided before the field is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                     playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast11547_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11547_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2452,7 +2327,7 @@ public class Podcast11547
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.prepare();
                     }
 
                     invalidateOptionsMenu();
@@ -2467,8 +2342,8 @@ public class Podcast11547
                 String statusText = intent.getStringExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException when the status extra is not the
-                    // name of a PlaylistStatus.
-                    PlaylistStatus state = PlaylistStatus.valueOf(statusText);
+                    // name of a CacheState.
+                    CacheState state = CacheState.valueOf(statusText);
 
                     switch (state) {
                         case ERROR_EXPANDING:

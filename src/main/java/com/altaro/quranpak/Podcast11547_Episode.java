@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.altaro.quranpak.ActivityUtils.ActionBarIconHelper;
 import com.altaro.quranpak.AudioService.PlaybackState;
 import com.altaro.quranpak.CacheItem.CacheState;
@@ -154,13 +155,13 @@ public class Podcast11547_Episode extends SherlockActivity {
         if (titleResId == -1) {
             // The title is found by resource name. Any negative id is handled by the app-name
             // fallback below.
-            titleResId = ActivityUtils.getResourceId(this, "com.altaro.quranpak.Podcast11547");
+            titleResId = ActivityUtils.findActivityIndex(this, "com.altaro.quranpak.Podcast11547");
         }
 
         // Help the user navigate
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityUtils.setHomeButton(actionBar, true, iconHelper.getIcon(this, "list"));
+            ActivityUtils.setupActionBar(actionBar, true, iconHelper.getIcon(this, "list"));
             if (titleResId >= 0) {
                 ActivityUtils.setTitle(actionBar, ActivityUtils.getTitle(this, titleResId));
             } else {
@@ -254,18 +255,18 @@ public class Podcast11547_Episode extends SherlockActivity {
      * otherwise it streams in STREAM mode or is downloaded first.
      */
     private void startPlayback(AudioPlaybackMode mode) {
-        if (playlist != null && playlist.hasItem(currentTrack)) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             
             if (audioService != null) {
                 // Switch over to our playlist
                 audioService.setPlaylist(playlist);
-                audioService.preparePlaylist();
-                audioService.setPlaybackEnabled(true);
+                audioService.prepare();
+                audioService.setCacheEnabled(true);
             }
             
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // Play local file
                     Intent intent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", currentTrack);
@@ -277,11 +278,11 @@ public class Podcast11547_Episode extends SherlockActivity {
                     if (cacheService != null) {
                         // Storing the position in the cache lets the same point be restored after
                         // the activity is stopped and started again.
-                        cacheService.setPosition(audioItem.getUri(), seekTo);
+                        cacheService.setProgress(audioItem.getUri(), seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startPlaybackService(intent);
-                } else if (! audioItem.isBlocked()) {
+                } else if (! audioItem.isDisabled()) {
                     if (audioItem.isRemote()) {
                         // The file is on the web
                         if (cacheService != null) {
@@ -292,7 +293,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                                 intent.putExtra("com.altaro.quranpak.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekTo);
-                                cacheService.setPosition(audioItem.getUri(), seekTo);
+                                cacheService.setProgress(audioItem.getUri(), seekTo);
                                 // Check the current play status
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                                     showCacheStatus(CacheState.STREAMING);
@@ -310,9 +311,9 @@ public class Podcast11547_Episode extends SherlockActivity {
                                     intent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekTo);
                                     // cacheService is non-null here because of the enclosing
                                     // check.
-                                    cacheService.setPosition(audioItem.getUri(), seekTo);
+                                    cacheService.setProgress(audioItem.getUri(), seekTo);
                                     // Check the current play status
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocally()) {
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
                                         showCacheStatus(CacheState.PLAYING);
                                     } else {
                                         showCacheStatus(CacheState.STREAMING);
@@ -324,8 +325,8 @@ public class Podcast11547_Episode extends SherlockActivity {
                                     // An empty or missing URI gives no download and no message.
                                     if (fromUri != null && fromUri.length() > 0) {
                                         if (CachePrefs.isExternalStorageAvailable()) {
-                                            cacheService.setPosition(audioItem.getUri(), getSeekProgress());
-                                            boolean started = cacheService.download(fromUri, false, true);
+                                            cacheService.setProgress(audioItem.getUri(), getSeekProgress());
+                                            boolean started = cacheService.downloadFile(fromUri, false, true);
                                             // The cache service refused to start the download, so
                                             // the user is told instead of seeing no change.
                                             if (! started) {
@@ -392,7 +393,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
                 // Set a custom share history XML file
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 String textToShare = "";
                 String pageTitle = getTitle().toString();
                 if (playlist != null) {
@@ -400,7 +401,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                     if (currentItem != null) {
                         String audioTitle = currentItem.getTitle();
                         String audioArtist = currentItem.getArtist();
-                        String audioSubtitle = currentItem.getSubtitle();
+                        String audioSubtitle = currentItem.getAlbum();
                         String audioDate = currentItem.getDate();
                         boolean hasArtist = audioArtist != null && audioArtist.length() > 0;
                         boolean hasSubtitle = audioSubtitle != null && audioSubtitle.length() > 0;
@@ -446,19 +447,19 @@ public class Podcast11547_Episode extends SherlockActivity {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, textToShare));
-                provider.a(intent);
+                provider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityUtils.setupOptionsMenu(inflater, menu, true);
+        ActivityUtils.addCommonMenuItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     private boolean isCurrentTrackActive() {
         // True only when the service holds this playlist and its current index is the displayed
         // track. It keeps the controls from acting on audio started elsewhere.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
     }
     
     private boolean isCurrentFile(String uri) {
@@ -487,7 +488,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             // If the cache service is not bound yet, the DOWNLOAD intent starts it. AUTOPLAY false
             // means download only.
             if (cacheService != null) {
-                cacheService.download(getCurrentUri(), false, false);
+                cacheService.downloadFile(getCurrentUri(), false, false);
             } else {
                 // Start the service and download
                 Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -523,7 +524,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        cacheService.setPosition(item2.getUri(), 0);
+                        cacheService.setProgress(item2.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -534,7 +535,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             break;
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.delete(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 // Start the service and delete
                 Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -543,7 +544,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             }
             break;
         default:
-            processed = ActivityUtils.handleOptionsItem(this, item);
+            processed = ActivityUtils.handleCommonMenuItem(this, item);
             if (! processed) {
                 processed = super.onOptionsItemSelected(item);
             }
@@ -638,7 +639,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             if (cacheService != null) {
                 // The third argument true asks for playback once the download completes, matching
                 // the AUTOPLAY extra of the unbound path.
-                cacheService.download(getCurrentUri(), false, true);
+                cacheService.downloadFile(getCurrentUri(), false, true);
             } else {
                 // Start the service and play
                 Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -649,7 +650,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             break;
         case 12:
             if (cacheService != null) {
-                cacheService.download(getCurrentUri(), false, false);
+                cacheService.downloadFile(getCurrentUri(), false, false);
             } else {
                 // Start the service and download
                 Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -679,7 +680,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        cacheService.setPosition(item2.getUri(), 0);
+                        cacheService.setProgress(item2.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -695,7 +696,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             break;
         case 19:
             if (cacheService != null) {
-                cacheService.delete(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 // Start the service and delete
                 Intent intent = new Intent("com.altaro.quranpak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -716,7 +717,7 @@ public class Podcast11547_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int serviceCurrentTrack = playlist.getCurrentIndex();
                 // The goto entry shows only when the service holds this playlist, the playlist has
                 // a current index, and that index is not the displayed track.
@@ -740,7 +741,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(onlineFile && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(onlineFile && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             // Hide the download/delete menu items
@@ -784,7 +785,7 @@ public class Podcast11547_Episode extends SherlockActivity {
     private boolean isPlaylistActive() {
         // True when the service holds this playlist, whatever track it is on. Stop and rewind use
         // this check.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /** {@inheritDoc}
@@ -945,6 +946,8 @@ public class Podcast11547_Episode extends SherlockActivity {
             filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
             filter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+            filter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1153,7 +1156,7 @@ public class Podcast11547_Episode extends SherlockActivity {
         // does nothing until the audio service is connected.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
@@ -1187,7 +1190,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                     item = playlist.getItem(currentTrack);
                 }
                 if (cacheService != null && item != null) {
-                    savedProgress = cacheService.getPosition(item.getUri());
+                    savedProgress = cacheService.getProgress(item.getUri());
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter.formatMillis(savedProgress));
@@ -1208,7 +1211,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                     // from the updater and the receivers arrive with fromUser false, so they never
                     // loop back into a seek.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
+                        boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
                         if (isCurrentTrack) {
                             // The service is moved only when it is playing this exact track. For
                             // any other track, the new position is just shown and stored in the
@@ -1218,7 +1221,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                         // Update the screen
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1266,12 +1269,12 @@ public class Podcast11547_Episode extends SherlockActivity {
                     // An empty service playlist simply takes this screen's playlist.
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.preparePlaylist();
-                    } else if (! playlist.sameContent(activePlaylist)) {
+                        audioService.prepare();
+                    } else if (! playlist.matches(activePlaylist)) {
                         // Never interrupt a playlist that is playing
-                        if (activePlaylist.getState() != PlaybackState.Preparing && activePlaylist.getState() != PlaybackState.Playing && activePlaylist.getState() != PlaybackState.Paused) {
+                        if (activePlaylist.getPlaybackState() != PlaybackState.Preparing && activePlaylist.getPlaybackState() != PlaybackState.Playing && activePlaylist.getPlaybackState() != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.preparePlaylist();
+                            audioService.prepare();
                         }
                     } else {
                         // Same content, so this screen takes the service's playlist object, and
@@ -1284,7 +1287,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                     if (audioService != null && playlist.getCurrentIndex() == currentTrack) {
                         if (audioService.playbackState == PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            boolean isActiveTrack = currentItem != null && currentItem.sameAs(audioService.getCurrentItem());
+                            boolean isActiveTrack = currentItem != null && currentItem.isSameItem(audioService.getCurrentItem());
                             if (isActiveTrack) {
                                 startBlinking();
                             }
@@ -1303,7 +1306,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                                 // With no playlist of its own, this screen adopts the service's
                                 // playlist only if that playlist names this class as its activity,
                                 // or if this class name contains the playlist's name.
-                                if (name.equals(activePlaylist.getActivityName()) || Podcast11547_Episode.this.getClass().getName().contains(activePlaylist.getName())) {
+                                if (name.equals(activePlaylist.getOwnerClassName()) || Podcast11547_Episode.this.getClass().getName().contains(activePlaylist.getOwnerName())) {
                                     playlist = activePlaylist;
                                     loadTrack(playlist.getCurrentIndex());
                                 }
@@ -1331,14 +1334,14 @@ public class Podcast11547_Episode extends SherlockActivity {
             if (cacheService != null) {
                 // The file name must match the one saved in onStop and the one checked in the
                 // LOADED handler. Otherwise the stored positions and states are not found again.
-                cacheService.loadCache("Podcast11547_cache.dat");
+                cacheService.selectCacheFile("Podcast11547_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         updateCacheStatus(audioItem.getUri());
                         boolean isCurrentTrack = false;
                         if (audioService != null) {
-                            isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
+                            isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
                             // When this track is the one playing, setupSeekBar shows the live
                             // position. The saved position is restored only for tracks that are
                             // not active.
@@ -1396,7 +1399,7 @@ public class Podcast11547_Episode extends SherlockActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
+                boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack;
                 if (isCurrentTrack) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
@@ -1463,7 +1466,7 @@ public class Podcast11547_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean menuItemVisible = deleteItem.isVisible();
-                boolean itemVisible = onlineFile && cacheService.isCached(getCurrentUri());
+                boolean itemVisible = cacheService.isCached(getCurrentUri());
                 if (menuItemVisible != itemVisible) {
                     deleteItem.setVisible(itemVisible);
                     invalidated = true;
@@ -1566,7 +1569,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                 // type is the same 2 this screen sends, the displayed track is the playlist's
                 // current index, and the broadcast item is that current item.
                 boolean isCurrentTrack = playerType == 2 && playlist != null && currentItem != null &&
-                    (playlist.getCurrentIndex() == currentTrack && currentItem.sameAs(playlist.getCurrentItem()));
+                    (playlist.getCurrentIndex() == currentTrack && currentItem.isSameItem(playlist.getCurrentItem()));
                 if (isCurrentTrack) {
                     // STATE must hold the name of a PlaybackState constant, because valueOf throws
                     // on null or on an unknown name.
@@ -1615,7 +1618,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, progress);
+                        cacheService.setProgress(fileName, progress);
                     }
                 }
             } else if ("com.altaro.quranpak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1681,7 +1684,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                                     currentPos = audioService.getPosition();
                                 }
                                 if (currentPos != -1) {
-                                    cacheService.setPositionAndStatus(fromUri, currentPos, CacheState.PLAYING);
+                                    cacheService.setProgressStatus(fromUri, currentPos, CacheState.PLAYING);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheState.PLAYING);
                                 }
@@ -1697,7 +1700,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                                     currentPos = audioService.getPosition();
                                 }
                                 if (currentPos != -1) {
-                                    cacheService.setPositionAndStatus(fromUri, currentPos, CacheState.DOWNLOADED);
+                                    cacheService.setProgressStatus(fromUri, currentPos, CacheState.DOWNLOADED);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                                 }
@@ -1786,11 +1789,11 @@ public class Podcast11547_Episode extends SherlockActivity {
                     long progressBytes = intent.getLongExtra("com.altaro.quranpak.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.altaro.quranpak.extra.TOTAL_BYTES", 0L);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so progress and max
                         // stay on one scale.
-                        int progress = TimeFormatter.toProgress(progressBytes);
-                        int max = TimeFormatter.toProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1802,7 +1805,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1845,7 +1848,7 @@ public class Podcast11547_Episode extends SherlockActivity {
     private void restoreSavedProgress(String fromUri) {
         // A saved position of 0 or less leaves the seek bar as it is.
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fromUri);
+            int progress = cacheService.getProgress(fromUri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));

@@ -60,6 +60,7 @@ public class Podcast11543Test {
             {"11544", "Tafsir Talks", "Podcast 11544, Part 2, "},
             {"11545", "Stories of the Prophets", "Part 2, Podcast 11545, "},
             {"11546", "Arabic for Beginners", "Part 2, Podcast 11546, "},
+            {"11547", "Friday Reminders", "Part 2, Podcast 11547, "},
         });
     }
 
