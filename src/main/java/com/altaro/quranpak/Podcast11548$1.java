@@ -3,7 +3,7 @@ package com.altaro.quranpak;
 /**
  * Fills the track-info fields for a stream item, then swaps dialog 3 for dialog 2.
  */
-final class Podcast11548$1 implements StreamInfoFetcher.StreamInfoCallback
+final class Podcast11548$1 implements StreamInfoLoader.StreamInfoCallback
 {
     final Podcast11548 outer;
     final AudioItem item;
@@ -18,9 +18,9 @@ final class Podcast11548$1 implements StreamInfoFetcher.StreamInfoCallback
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         outer.removeDialog(3);
-        Podcast11548.access$4200(outer);
+        outer.trackInfoTask = null;
         // Null or the shared empty instance falls back to the item title only.
-        if (streaminfo == null || streaminfo == StreamInfo.getEmpty())
+        if (streaminfo == null || streaminfo == StreamInfo.empty())
         {
             outer.trackInfoTitle = item.getTitle();
             outer.trackInfoShoutcast = "";
@@ -53,9 +53,9 @@ final class Podcast11548$1 implements StreamInfoFetcher.StreamInfoCallback
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoDescription = item.getDescription();
-        Podcast11548.access$4600(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast11548.access$4900(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

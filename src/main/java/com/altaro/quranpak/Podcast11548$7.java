@@ -18,7 +18,7 @@ final class Podcast11548$7 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Podcast11548.access$4200(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year blank.
         if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Podcast11548$7 implements TrackInfoCallback
         // Not a stream, so the stream status text is cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.getDescription();
-        Podcast11548.access$4600(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast11548.access$4900(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Podcast11548$8
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast11548.access$4200(outer);
-        Podcast11548.access$4900(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.getTitle();
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.getDescription();
-        Podcast11548.access$4600(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

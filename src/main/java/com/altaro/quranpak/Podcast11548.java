@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetBroadcastTimer();
+                audioService.prepare();
                 // The playlist is handed to the service before the play intent so the index refers
                 // to it. The index falls back to 0 with no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -218,7 +219,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			// When the service plays this playlist, the service moves to the other track.
 			// Otherwise only the playlist's own cursor moves, and the list is redrawn to show it.
 			if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getRewindAction(), null, this,
                         audioService.getClass());
                 startService(intent);
 			}
@@ -238,13 +239,13 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this,
+                Intent intent = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
                 startService(intent);
 			}
 			else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -336,7 +337,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 							// string.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									ActivityUtils.getShareName(this, themeId)
+									ActivityUtils.getAppTitle(this, themeId)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -447,8 +448,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 						// row is its current track. Otherwise they do nothing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
-							audioService.resetBroadcastTimer();
-							audioService.signalStateChange(true);
+							audioService.prepare();
+							audioService.setCacheEnabled(true);
 							Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this, audioService.getClass()
 							);
@@ -462,8 +463,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
-							audioService.resetBroadcastTimer();
-							audioService.signalStateChange(true);
+							audioService.prepare();
+							audioService.setCacheEnabled(true);
 							Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this, audioService.getClass()
 							);
@@ -483,8 +484,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
 							changed = true;
-							audioService.resetBroadcastTimer();
-							audioService.signalStateChange(true);
+							audioService.prepare();
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -510,7 +511,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -540,11 +541,11 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		setContentView(R.layout.audio_list);
 		// The theme is resolved only on the first create.
 		if (themeId == -1) {
-			themeId = ActivityUtils.getThemeId((Context) this);
+			themeId = ActivityUtils.getThemeIndex((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActivityUtils.setActionBarIcon(actionBar, false, helper.getIcon(this, "list"));
+        	ActivityUtils.setupActionBar(actionBar, false, helper.getIcon(this, "list"));
         	ActivityUtils.applyTheme(this, actionBar, themeId);
         }
 
@@ -625,9 +626,9 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			else {
 				// Playlists that are not expandable are built straight from the parallel resource
 				// arrays of files, titles, descriptions and types.
-				playlist = new Playlist.Builder(this)
-						.setFolder("Podcast11548/podcast_playlist_451293_454869_11548")
-						.addTracks(this,
+				playlist = new Playlist.PlaylistBuilder(this)
+						.setId("Podcast11548/podcast_playlist_451293_454869_11548")
+						.setTracks(this,
 						R.array.Podcast11548_track_files,
 						R.array.Podcast11548_track_titles,
 						R.array.Podcast11548_track_descriptions,
@@ -655,8 +656,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		StartupTasks.run(this);
+		LifecycleHelper.initContentLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		WindowHelper.setup(this);
 
 		WindowManager wmgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wmgr.getDefaultDisplay();
@@ -690,7 +691,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
                         && !cacheService.isCached(item.getUri())) {
                     // File not cached
                     if (downloadEnabled) {
-                        CacheItem.CacheState s = cacheService.getState(item.getUri());
+                        CacheItem.CacheState s = cacheService.getStatus(item.getUri());
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean canStart = s != CacheItem.CacheState.QUEUED &&
@@ -700,7 +701,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
                         if (canStart) {
                             // "Download and play" is left out while the item is streaming, but a
                             // plain download stays available.
-                            if (cacheService.getState(item.getUri()) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.getUri()) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY,
                                         info.position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -710,12 +711,12 @@ public class Podcast11548      extends SherlockListActivity      implements View
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(item.getUri()) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(item.getUri()) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(GROUP_CANCEL_DOWNLOAD,
                                 info.position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getState(item.getUri());
+                    CacheItem.CacheState streamState = cacheService.getStatus(item.getUri());
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -746,7 +747,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
                                     info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (cacheService.getProgress(item.getUri()) > 0) {
                         menu.add(GROUP_REWIND, info.position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -755,7 +756,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
                     boolean isPlaying = (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(offset);
-                    AudioService.PlaybackState playerState = playlist.getPlayerState();
+                    AudioService.PlaybackState playerState = playlist.getPlaybackState();
                     // Play is offered unless this row is the current track and the player is in
                     // the Playing state.
                     if (!isPlaying ||
@@ -779,7 +780,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
                                     info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (cacheService.getProgress(item.getUri()) > 0) {
                         menu.add(GROUP_REWIND, info.position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -808,7 +809,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		LayoutInflater inflater;
 		switch (id) {
             case DIALOG_ABOUT:
-                dialog = AboutDialog.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
@@ -878,8 +879,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			shareItem = (com.actionbarsherlock.view.MenuItem) menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(buildShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else {
@@ -933,7 +934,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", offset);
             Podcast11548_PlaylistManager.setPlaylist(playlist);
-			LifecycleHelper.launch(this, new DeferredIntent(this,
+			LifecycleHelper.runDeferred(this, new DeferredIntent(this,
 					i));
 		}
 		super.onListItemClick(l, v, position, id);
@@ -1224,70 +1225,22 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// A lookup starts every time the progress dialog is prepared. Live streams go through
 			// StreamInfoLoader, assets through AssetLoadTask, and everything else through
-			// DownloadTask. Each callback clears the task and item and removes the progress dialog
-			// first. The info dialog only follows when the result is not null.
+			// DownloadTask. Each callback removes the progress dialog and clears the task and item
+			// first. A null result shows the item's own title and description.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
 					// Icecast or shoutcast stream
 					trackInfoItem = item;
-	                 OnTrackInfoComplete callback =
-	                		 new OnTrackInfoComplete() {
-
-	                	 @Override
-	                	 public void complete(StreamInfo info) {
-	                		 trackInfoTask = null;
-	                		 trackInfoItem = null;
-	                		 removeDialog(DIALOG_GETTING_TRACK_INFO);
-	                		 if (info != null) {
-	                			 trackInfoTitle = info.getTitle();
-	                			 trackInfoAlbum = info.getAlbum();
-	                			 trackInfoArtist = info.getArtist();
-	                			 trackInfoYear = info.getYear();
-	                			 trackInfoShoutcast = info.getShoutcast();
-	                			 trackInfoDescription = info.getDescription();
-	                			 trackInfoScrollY = 0;
-	                			 showingTrackInfo = true;
-	                			 showDialog(DIALOG_TRACK_INFO);
-	                		 }
-	                	 }
-
-	                 };
 	                 StreamInfoLoader downloadTask =
-	                		 new StreamInfoLoader(callback);
+	                		 new StreamInfoLoader(new Podcast11548$1(this, item));
 	                 trackInfoTask = downloadTask;
 	                 downloadTask.execute(new String[]{item.getUri()});
 				}
 				else {
 					// File
 					trackInfoItem = item;
-					OnTrackInfoComplete callback =
-							new OnTrackInfoComplete() {
-
-						@Override
-	                	 public void complete(StreamInfo info) {
-	                		 trackInfoTask = null;
-	                		 trackInfoItem = null;
-	                		 removeDialog(DIALOG_GETTING_TRACK_INFO);
-	                		 if (info != null) {
-	                			 trackInfoTitle = info.getTitle();
-	                			 // For files, an empty or missing tag title falls back to the
-	                			 // title from the playlist.
-	                			 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-	                				 trackInfoTitle = item.getTitle();
-	                			 }
-	                			 trackInfoAlbum = info.getAlbum();
-	                			 trackInfoArtist = info.getArtist();
-	                			 trackInfoYear = info.getYear();
-	                			 trackInfoShoutcast = info.getShoutcast();
-	                			 trackInfoDescription = info.getDescription();
-	                			 trackInfoScrollY = 0;
-	                			 showingTrackInfo = true;
-	                			 showDialog(DIALOG_TRACK_INFO);
-	                		 }
-	                	 }
-
-	                 };
+					Podcast11548$7 callback = new Podcast11548$7(this, item);
 	                 if (item.isAsset()) {
 	                	 AssetLoadTask loadTask =
 	                			 new AssetLoadTask(callback);
@@ -1306,23 +1259,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 	                		 trackInfoTask = null;
 	                			trackInfoItem = null;
 	                			if (handler != null) {
-	                				handler.post(new Runnable() {
-
-	                					@Override
-	                					public void run() {
-	                						removeDialog(DIALOG_GETTING_TRACK_INFO);
-	                						trackInfoTitle = item.getTitle();
-	                						trackInfoAlbum = null;
-	                						trackInfoArtist = null;
-	                						trackInfoYear = null;
-	                						trackInfoShoutcast = null;
-	                						trackInfoDescription = null;
-	                						trackInfoScrollY = 0;
-	                						showingTrackInfo = true;
-	                						showDialog(DIALOG_TRACK_INFO);
-	                					}
-
-	        			                			 });
+	                				handler.post(new Podcast11548$8(this, item));
 	                			 }
 
 	                	 }
@@ -1337,17 +1274,10 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			}
 			else {
 				// With no pending item, such as after a restore where no lookup was running, the
-				// progress dialog is removed on the next pass of the message loop instead of
-				// staying up with nothing behind it.
+				// progress dialog is removed, with a toast, on the next pass of the message loop
+				// instead of staying up with nothing behind it.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-
-					});
+					handler.post(new Podcast11548$9(this));
 				}
 			}
 		}
@@ -1384,11 +1314,11 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		// and a SAVED status reloads it with the one-day age limit.
 		if (playlistIsExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus status = Podcast11548_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			CacheState status = Podcast11548_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED) {
+			else if (status == CacheState.SAVED) {
 				loadPlaylist(
 					PLAYLIST_MAX_AGE_MILLISECS
 				);
@@ -1473,7 +1403,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		super.onStart();
 
 		LifecycleHelper.onStart(this);
-		ActivityUtils.refreshTheme(getSupportActionBar(), themeId);
+		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayMode(this);
 
 		bindAudioService();
@@ -1627,7 +1557,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1681,9 +1611,9 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					if (playlist.matches(cur)) {
 						playlist = cur;
 						// Restart the broadcast interval timer
-						audioService.resetBroadcastTimer();
+						audioService.prepare();
 						// Signal state change to populate fields.
-						audioService.signalStateChange(true);
+						audioService.setCacheEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								getListAdapter();
 						if (adapter != null) {
@@ -1692,8 +1622,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resetBroadcastTimer();
-					audioService.signalStateChange(true);
+					audioService.prepare();
+					audioService.setCacheEnabled(true);
 				}
 				startCacheSync();
 				// A play request that waited for the binding starts track 0 once, and then the
@@ -1733,7 +1663,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// Signal state change to match the visual indicators
 				// to the cache.
-				audioService.signalStateChange(true);
+				audioService.setCacheEnabled(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)
 					getListAdapter();
@@ -1768,7 +1698,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			if (title != null && title.length() > 0) {
 				String albumName = item.getAlbum();
 				String artistName = item.getArtist();
-				String yearText = item.getYear();
+				String yearText = item.getDate();
 				boolean hasAlbum = albumName != null &&
 						albumName.length() > 0;
 				boolean hasArtist = artistName != null &&
@@ -1992,7 +1922,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 				if (playlist != null) {
 					// The player state is saved by its enum name, and the current track by its
 					// index, which can be -1.
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2082,16 +2012,16 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		if (audioService != null && newPlaylist != null) {
 			Playlist cur = audioService.getPlaylist();
 			if (cur != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkPlaylists();
 				if (!cur.isEqualTo((Object) playlist)) {
 					if (!cur.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = cur.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(cur.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(cur.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.getUri());
 							}
@@ -2107,7 +2037,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 				newPlaylist.setRepeatMode(audioService.getRepeatMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetBroadcastTimer();
+			audioService.prepare();
 		}
 	}
 
@@ -2124,8 +2054,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			//  Restart the broadcast interval timer
-			audioService.resetBroadcastTimer();
-			audioService.signalStateChange(true);
+			audioService.prepare();
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass()
@@ -2133,7 +2063,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			intent.putExtra("com.altaro.quranpak.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				int msecs;
-					msecs = cacheService.getSavedPosition(
+					msecs = cacheService.getProgress(
 							item.getUri());
 				// A saved position of 0 or more is passed on as SEEK_TO. A negative value means
 				// there is nothing to resume.
@@ -2199,7 +2129,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			text = describeItem(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActivityUtils.getShareName(this, themeId)) : text;
+				? getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2269,8 +2199,8 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		// An empty playlist with this list's folder and modes is handed to the manager. The
 		// manager fills it from the four resource arrays and saves it to PLAYLIST_FILE when done.
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING hides the spinner again.
-		Playlist newPlaylist = new Playlist.Builder(this)
-				.setFolder("Podcast11548/podcast_playlist_451293_454869_11548")
+		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
+				.setId("Podcast11548/podcast_playlist_451293_454869_11548")
 				.setMode(Playlist.PlaylistMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -2349,7 +2279,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 						int position =
 								intent.getIntExtra("com.altaro.quranpak.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.altaro.quranpak.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -2408,7 +2338,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
 						//  Restart the broadcast interval timer
-						audioService.resetBroadcastTimer();
+						audioService.prepare();
 					}
 					invalidateOptionsMenu();
 				}
@@ -2439,7 +2369,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
 						//  Restart the broadcast interval timer
-						audioService.resetBroadcastTimer();
+						audioService.prepare();
 					}
 					invalidateOptionsMenu();
 				}
@@ -2451,9 +2381,9 @@ public class Podcast11548      extends SherlockListActivity      implements View
 				String stringValue =
 						intent.getStringExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS");
 				if (stringValue != null) {
-					// PlaylistStatus.valueOf throws IllegalArgumentException for a status string
+					// CacheState.valueOf throws IllegalArgumentException for a status string
 					// it does not know.
-					PlaylistStatus state = PlaylistStatus.valueOf(stringValue);
+					CacheState state = CacheState.valueOf(stringValue);
 					switch (state) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2505,9 +2435,9 @@ public class Podcast11548      extends SherlockListActivity      implements View
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								// Restart the broadcast interval timer.
-								audioService.resetBroadcastTimer();
+								audioService.prepare();
 								// Signal state change to populate fields.
-								audioService.signalStateChange(true);
+								audioService.setCacheEnabled(true);
 							}
     						Intent i = new Intent("com.altaro.quranpak.audio.action.PLAY", null, Podcast11548.this,
     								AudioService.class);
@@ -2568,18 +2498,18 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			boolean statusChanged;
 			// This runs on a worker thread. A downloaded entry is dropped when its file is missing
 			// or when stored files are off. QUEUED entries are requested again when
-			// CachePrefs.resumeQueuedDownloads() is true. PLAYING or STREAMING entries that are
+			// CachePrefs.isSyncQueueEnabled() is true. PLAYING or STREAMING entries that are
 			// not the service's current track are reset to STOPPED. The current track is marked
 			// STREAMING, PLAYING or PAUSED to match the service. The loop stops early once the
 			// task is cancelled. The result is a Boolean telling whether any entry changed.
 			if (playlist != null && cacheService != null) {
-				boolean useStoredFiles = CachePrefs.isCacheEnabled();
-				boolean leaveFilesOnDisk = CachePrefs.resumeQueuedDownloads();
+				boolean useStoredFiles = CachePrefs.isCacheAvailable();
+				boolean leaveFilesOnDisk = CachePrefs.isSyncQueueEnabled();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, items are compared against an empty item
 					// instead of the service's track.
-					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					statusChanged = false;
 					for (int index = 0; index < size && !isCancelled(); index++) {
@@ -2589,14 +2519,14 @@ public class Podcast11548      extends SherlockListActivity      implements View
 							boolean isCurItem = item.isSameItem(currentItem);
 							if (cacheService.contains(fileName)) {
 								CacheItem cacheItem =
-										cacheService.getCacheItem(fileName);
+										cacheService.getItem(fileName);
 								// A downloaded entry survives only if stored files are enabled and
 								// the file still exists. Otherwise it is removed without deleting
 								// anything further.
 								if (cacheItem.isDownloaded() &&
 										!(useStoredFiles && isFileOnDisk(fileName))) {
 									// The downloaded file is gone.
-									cacheService.removeEntry(fileName, false);
+									cacheService.setDownloaded(fileName, false);
 									statusChanged = true;
 								}
 								CacheItem.CacheState cacheState =
@@ -2616,7 +2546,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 										(cacheState == CacheItem.CacheState.PLAYING ||
 												cacheState == CacheItem.CacheState.STREAMING) &&
 												(!isPlaying || !isCurItem)) {
-									cacheService.setState(fileName,
+									cacheService.setStatus(fileName,
 											CacheItem.CacheState.STOPPED
 									);
 									statusChanged = true;
@@ -2628,18 +2558,18 @@ public class Podcast11548      extends SherlockListActivity      implements View
 								// Currently playing item.
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(
+										cacheService.setStatus(
 												fileName, CacheItem.CacheState.STREAMING
 										);
 										statusChanged = true;
 									} else {
-										cacheService.setState(
+										cacheService.setStatus(
 												fileName, CacheItem.CacheState.PLAYING
 										);
 										statusChanged = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									statusChanged = true;
 								}
 							}
@@ -2656,9 +2586,9 @@ public class Podcast11548      extends SherlockListActivity      implements View
 						if (item != null) {
 							String fileName = item.getUri();
 							if (cacheService.contains(fileName)
-									&& cacheService.getCacheItem(fileName).isDownloaded()
+									&& cacheService.getItem(fileName).isDownloaded()
 									&& !(useStoredFiles && isFileOnDisk(fileName))) {
-								cacheService.removeEntry(fileName, false);
+								cacheService.setDownloaded(fileName, false);
 								statusChanged = true;
 							}
 						}

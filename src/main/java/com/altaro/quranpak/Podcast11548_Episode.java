@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -59,7 +60,7 @@ public class Podcast11548_Episode extends SherlockActivity
                 // Date field
                 if (audioItem.getDate() != null && audioItem.getDate().length() > 0)
                 {
-                    Date itemDate = DateParser.parseDate(audioItem.getDate());
+                    Date itemDate = DateParser.parse(audioItem.getDate());
                     final Date dateNow = new Date();
                     if (itemDate != null)
                     {
@@ -153,15 +154,15 @@ public class Podcast11548_Episode extends SherlockActivity
                 restoreSavedProgress(audioItem.getUri());
 
                 // A zero or negative duration leaves the total time and the bar max unchanged.
-                if (audioItem.getDurationSeconds() > 0)
+                if (audioItem.getDuration() > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(audioItem.getDurationSeconds()));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.getDuration()));
                     if (getSeekBar() != null)
                     {
                         // Durations are in seconds but the bar counts milliseconds. For example,
                         // 125 s gives a max of 125000. User seeks send that same scale to the
                         // service and to saved progress.
-                        m_seekBar.setMax(audioItem.getDurationSeconds() * 1000);
+                        m_seekBar.setMax(audioItem.getDuration() * 1000);
                     }
                 }
 
@@ -214,7 +215,7 @@ public class Podcast11548_Episode extends SherlockActivity
                     }
                 }
 
-                final String screenName = "Podcast (" + ActivityUtils.resolveTitle(this, themeId) + ")";
+                final String screenName = "Podcast (" + ActivityUtils.getTitle(this, themeId) + ")";
             }
         }
     }
@@ -234,7 +235,7 @@ public class Podcast11548_Episode extends SherlockActivity
         {
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
             {
-                m_statusText.setText(status.getDisplayText(this));
+                m_statusText.setText(status.getLabel(this));
             }
             else
             {
@@ -272,7 +273,7 @@ public class Podcast11548_Episode extends SherlockActivity
      */
     private void playTrack(final AudioPlaybackMode playbackMode)
     {
-        if (m_playlist != null && m_playlist.hasItem(m_trackIndex))
+        if (m_playlist != null && m_playlist.isValidIndex(m_trackIndex))
         {
             // Make sure the service has this playlist
             if (m_audioService != null)
@@ -280,14 +281,14 @@ public class Podcast11548_Episode extends SherlockActivity
                 // The service gets this playlist before the PLAY intent so TRACK_INDEX refers to
                 // an index in it.
                 m_audioService.setPlaylist(m_playlist);
-                m_audioService.play();
-                m_audioService.setAutoPlay(true);
+                m_audioService.prepare();
+                m_audioService.setCacheEnabled(true);
             }
 
             final AudioItem item = m_playlist.getItem(m_trackIndex);
             if (item != null)
             {
-                if (item.isLocal() || item.isFileBased())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     // Play the file
                     final Intent playIntent = new Intent("com.altaro.quranpak.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -324,7 +325,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                 playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekPos);
                                 m_cacheService.setProgress(item.getUri(), seekPos);
 
-                                final boolean isPlayingFromCache = (m_audioService != null && isCurrentTrack(m_audioService.getCurrentItem().getUri()) && m_audioService.isPlayingFromCache());
+                                final boolean isPlayingFromCache = (m_audioService != null && isCurrentTrack(m_audioService.getCurrentItem().getUri()) && m_audioService.isPlayingLocal());
                                 if (isPlayingFromCache)
                                 {
                                     setCacheStatusText(CacheItem.CacheState.STREAMING);
@@ -348,7 +349,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                     playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", seekPos);
                                     m_cacheService.setProgress(item.getUri(), seekPos);
 
-                                    final boolean isStreamingNow = (m_audioService != null && isCurrentTrack(m_audioService.getCurrentItem().getUri()) && m_audioService.isStreamingNow());
+                                    final boolean isStreamingNow = (m_audioService != null && isCurrentTrack(m_audioService.getCurrentItem().getUri()) && m_audioService.isStreaming());
                                     if (isStreamingNow)
                                     {
                                         setCacheStatusText(CacheItem.CacheState.PLAYING);
@@ -369,7 +370,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                     {
                                         // Storage is checked before queuing so the user sees a
                                         // storage message rather than a failed download.
-                                        if (CachePrefs.isStorageReady())
+                                        if (CachePrefs.isExternalStorageAvailable())
                                         {
                                             m_cacheService.setProgress(item.getUri(), getSeekPosition());
                                             if (!m_cacheService.downloadFile(uri, fromUser, true))
@@ -462,7 +463,7 @@ public class Podcast11548_Episode extends SherlockActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (m_audioService != null && m_playlist != null && m_playlist.isPlaying(m_audioService.getPlaylist()));
+        return (m_audioService != null && m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(final String uri)
@@ -482,7 +483,7 @@ public class Podcast11548_Episode extends SherlockActivity
      */
     private boolean isPlayingThisTrack()
     {
-        return (m_audioService != null && m_playlist != null && m_playlist.isPlaying(m_audioService.getPlaylist()) && m_audioService.getCurrentIndex() == m_trackIndex);
+        return (m_audioService != null && m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist()) && m_audioService.getTrackIndex() == m_trackIndex);
     }
 
     /**
@@ -524,7 +525,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 m_seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -557,7 +558,7 @@ public class Podcast11548_Episode extends SherlockActivity
     {
         if (m_audioService != null && m_playlist != null)
         {
-            boolean isPlayingThisTrack = m_playlist.isPlaying(m_audioService.getPlaylist()) && m_audioService.getCurrentIndex() == m_trackIndex;
+            boolean isPlayingThisTrack = m_playlist.isSamePlaylist(m_audioService.getPlaylist()) && m_audioService.getTrackIndex() == m_trackIndex;
             if (isPlayingThisTrack)
             {
                 if (m_cacheService != null)
@@ -713,7 +714,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (m_deleteItem != null)
             {
                 final boolean currentVisible = m_deleteItem.isVisible();
-                final boolean newVisible = (downloadable && m_cacheService.isCached(getCurrentUri())) ? true : false;
+                final boolean newVisible = m_cacheService.isCached(getCurrentUri()) ? true : false;
                 if (currentVisible != newVisible)
                 {
                     m_deleteItem.setVisible(newVisible);
@@ -805,9 +806,9 @@ public class Podcast11548_Episode extends SherlockActivity
 
         if (m_seekBar != null && m_audioService != null)
         {
-            final boolean playlistsMatch = (m_playlist != null && m_playlist.isPlaying(m_audioService.getPlaylist()));
-            final boolean isTrackPlaying = (playlistsMatch && m_audioService.getCurrentIndex() == m_trackIndex);
-            if (m_audioService.hasLoadedMedia() && isTrackPlaying)
+            final boolean playlistsMatch = (m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
+            final boolean isTrackPlaying = (playlistsMatch && m_audioService.getTrackIndex() == m_trackIndex);
+            if (m_audioService.isPrepared() && isTrackPlaying)
             {
                 m_seekBar.setMax(m_audioService.getDuration());
 
@@ -815,7 +816,7 @@ public class Podcast11548_Episode extends SherlockActivity
                 if (pos > 0)
                 {
                     m_seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -826,7 +827,7 @@ public class Podcast11548_Episode extends SherlockActivity
                 final int duration = m_audioService.getDuration();
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 }
                 else
                 {
@@ -852,7 +853,7 @@ public class Podcast11548_Episode extends SherlockActivity
                     if (progress > 0)
                     {
                         m_seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else
                     {
@@ -886,13 +887,13 @@ public class Podcast11548_Episode extends SherlockActivity
                     // while another track is playing changes only this track's saved progress.
                     if (fromUser && m_audioService != null)
                     {
-                        final boolean isTrackPlaying = (m_playlist != null && m_playlist.isPlaying(m_audioService.getPlaylist()) && m_audioService.getCurrentIndex() == m_trackIndex);
+                        final boolean isTrackPlaying = (m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist()) && m_audioService.getTrackIndex() == m_trackIndex);
                         if (isTrackPlaying)
                         {
                             m_audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (m_cacheService != null)
                         {
@@ -936,15 +937,15 @@ public class Podcast11548_Episode extends SherlockActivity
                 if (m_audioService.isPlaying() || m_audioService.isPaused())
                 {
                     // Make sure service is playing this playlist, and the current track
-                    final boolean playlistsMatch = (m_playlist != null && m_playlist.isPlaying(m_audioService.getPlaylist()));
-                    final boolean isTrackPlaying = (playlistsMatch && m_audioService.getCurrentIndex() == m_trackIndex);
+                    final boolean playlistsMatch = (m_playlist != null && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
+                    final boolean isTrackPlaying = (playlistsMatch && m_audioService.getTrackIndex() == m_trackIndex);
                     if (isTrackPlaying)
                     {
                         final int pos = m_audioService.getPosition();
                         if (pos > 0)
                         {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatTime(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         }
                         else
                         {
@@ -1056,7 +1057,7 @@ public class Podcast11548_Episode extends SherlockActivity
                     {
                         // Play local m_playlist
                         m_audioService.setPlaylist(m_playlist);
-                        m_audioService.play();
+                        m_audioService.prepare();
                     }
                     else
                     {
@@ -1080,7 +1081,7 @@ public class Podcast11548_Episode extends SherlockActivity
                             {
                                 // Play local Playlist
                                 m_audioService.setPlaylist(m_playlist);
-                                m_audioService.play();
+                                m_audioService.prepare();
                             }
                         }
                     }
@@ -1091,7 +1092,7 @@ public class Podcast11548_Episode extends SherlockActivity
                     if (m_audioService != null && m_playlist.getCurrentIndex() == m_trackIndex && m_audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         final AudioItem item = m_playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(m_audioService.getCurrentItem()))
+                        if (item != null && item.isSameItem(m_audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -1110,9 +1111,9 @@ public class Podcast11548_Episode extends SherlockActivity
                         {
                             // Now make sure it's the right podcast
                             final String thisClassName = (Podcast11548_Episode.this.getClass().getName());
-                            final String thatClassName = servicePlaylist.getName();
+                            final String thatClassName = servicePlaylist.getOwnerClassName();
 
-                            if (thisClassName.equals(thatClassName) || thisClassName.contains(servicePlaylist.getClassName()))
+                            if (thisClassName.equals(thatClassName) || thisClassName.contains(servicePlaylist.getOwnerName()))
                             {
                                 // Use the existing playlist
                                 m_playlist = servicePlaylist;
@@ -1158,7 +1159,7 @@ public class Podcast11548_Episode extends SherlockActivity
                         if (m_audioService != null)
                         {
                             // Set progress to saved progress (if current track is not already playing)
-                            final boolean isPlayingThisTrack = m_playlist.isPlaying(m_audioService.getPlaylist()) && m_audioService.getCurrentIndex() == m_trackIndex;
+                            final boolean isPlayingThisTrack = m_playlist.isSamePlaylist(m_audioService.getPlaylist()) && m_audioService.getTrackIndex() == m_trackIndex;
                             if (!isPlayingThisTrack)
                             {
                                 restoreSavedProgress(item.getUri());
@@ -1218,7 +1219,7 @@ public class Podcast11548_Episode extends SherlockActivity
             // Show goto menu item if playing a different track from this playlist
             if (m_playlist != null && m_audioService != null)
             {
-                final boolean samePlaylist = m_playlist.isPlaying(m_audioService.getPlaylist());
+                final boolean samePlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
                 final int currentTrack = m_playlist.getCurrentIndex();
                 m_gotoItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != m_trackIndex);
             }
@@ -1249,7 +1250,7 @@ public class Podcast11548_Episode extends SherlockActivity
 
             if (m_deleteItem != null)
             {
-                m_deleteItem.setVisible(downloadable && m_cacheService.isCached(getCurrentUri()));
+                m_deleteItem.setVisible(m_cacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -1327,30 +1328,30 @@ public class Podcast11548_Episode extends SherlockActivity
         // otherwise the app name is used.
         if (themeId == -1)
         {
-            themeId = ActivityUtils.resolveThemeId(this, "com.altaro.quranpak.Podcast11548");
+            themeId = ActivityUtils.findActivityIndex(this, "com.altaro.quranpak.Podcast11548");
         }
 
         // Action bar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActivityUtils.applyIcon(actionBar, true, m_actionBarIconHelper.getIcon(this, "list"));
+            ActivityUtils.setupActionBar(actionBar, true, m_actionBarIconHelper.getIcon(this, "list"));
 
             if (themeId >= 0)
             {
-                final String appTitle = ActivityUtils.resolveTitle(this, themeId);
-                ActivityUtils.applyTitle(actionBar, appTitle);
+                final String appTitle = ActivityUtils.getTitle(this, themeId);
+                ActivityUtils.setTitle(actionBar, appTitle);
             }
             else
             {
-                ActivityUtils.applyTitle(actionBar, getString(R.string.app_name));
+                ActivityUtils.setTitle(actionBar, getString(R.string.app_name));
             }
         }
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast11548_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast11548_background_image);
         }
 
         // Set frosting over the background image
@@ -1385,7 +1386,7 @@ public class Podcast11548_Episode extends SherlockActivity
             }
         }
 
-        ActivityTracker.activityCreated(this);
+        LifecycleHelper.onCreate(this);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1408,7 +1409,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (actionItem != null)
             {
                 final ShareActionProvider actionProvider = (ShareActionProvider) actionItem.getActionProvider();
-                actionProvider.a("share_history.xml");
+                actionProvider.setShareHistoryFileName("share_history.xml");
 
                 // The share text is the track title and the item's uri. When author, subtitle or
                 // date is present, a parenthesised part follows the title. With no playlist the
@@ -1422,8 +1423,8 @@ public class Podcast11548_Episode extends SherlockActivity
                     if (item != null)
                     {
                         String trackTitle = item.getTitle();
-                        final String trackAuthor = item.getAuthor();
-                        final String trackSubtitle = item.getSubtitle();
+                        final String trackAuthor = item.getArtist();
+                        final String trackSubtitle = item.getAlbum();
                         final String trackDate = item.getDate();
 
                         final boolean hasAuthor = (trackAuthor != null && trackAuthor.length() > 0);
@@ -1443,7 +1444,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                 if (hasDate)
                                 {
                                     // date
-                                    final Date d = DateParser.parseDate(trackDate);
+                                    final Date d = DateParser.parse(trackDate);
                                     if (d != null)
                                     {
                                         infoText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1456,7 +1457,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                 if (hasDate)
                                 {
                                     // date
-                                    final Date d = DateParser.parseDate(trackDate);
+                                    final Date d = DateParser.parse(trackDate);
                                     if (d != null)
                                     {
                                         infoText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1465,7 +1466,7 @@ public class Podcast11548_Episode extends SherlockActivity
                             }
                             if (hasDate)
                             {
-                                final Date d = DateParser.parseDate(trackDate);
+                                final Date d = DateParser.parse(trackDate);
                                 if (d != null)
                                 {
                                     infoText += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1484,7 +1485,7 @@ public class Podcast11548_Episode extends SherlockActivity
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-                actionProvider.a(intent);
+                actionProvider.setShareIntent(intent);
             }
         }
         else
@@ -1493,14 +1494,14 @@ public class Podcast11548_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
         }
 
-        ActivityUtils.applyMenuDefaults(inflater, menu, true);
+        ActivityUtils.addCommonMenuItems(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.activityDestroyed(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -1516,7 +1517,7 @@ public class Podcast11548_Episode extends SherlockActivity
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        LifecycleHelper.onBackPressed(this);
         finish();
     }
 
@@ -1607,7 +1608,7 @@ public class Podcast11548_Episode extends SherlockActivity
             {
                 if (m_cacheService != null)
                 {
-                    m_cacheService.deleteFile(getCurrentUri());
+                    m_cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1639,7 +1640,7 @@ public class Podcast11548_Episode extends SherlockActivity
 
             default:
             {
-                if (!ActivityUtils.handleItemSelected(this, item))
+                if (!ActivityUtils.handleCommonMenuItem(this, item))
                 {
                     if (!super.onOptionsItemSelected(item))
                     {
@@ -1886,7 +1887,7 @@ public class Podcast11548_Episode extends SherlockActivity
             {
                 if (m_cacheService != null)
                 {
-                    m_cacheService.deleteFile(getCurrentUri());
+                    m_cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
@@ -1926,13 +1927,13 @@ public class Podcast11548_Episode extends SherlockActivity
     {
         super.onResume();
 
-        ActivityTracker.activityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
     protected void onPause()
     {
-        ActivityTracker.activityPaused(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
     }
@@ -1958,7 +1959,7 @@ public class Podcast11548_Episode extends SherlockActivity
                 // shown track: the playlist's current index equals m_trackIndex and the
                 // broadcast's item matches the playlist's current item. Any other state change
                 // puts this screen back into its idle look.
-                if (playerType == 2 && m_playlist != null && currentItem != null && m_playlist.getCurrentIndex() == m_trackIndex && currentItem.isSameAs(m_playlist.getCurrentItem()))
+                if (playerType == 2 && m_playlist != null && currentItem != null && m_playlist.getCurrentIndex() == m_trackIndex && currentItem.isSameItem(m_playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant;
                     // Enum.valueOf throws for null or for any other text.
@@ -2025,7 +2026,7 @@ public class Podcast11548_Episode extends SherlockActivity
                     if (getSeekBar() != null)
                     {
                         m_seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     if (m_cacheService != null)
@@ -2288,13 +2289,13 @@ public class Podcast11548_Episode extends SherlockActivity
                         // are shown, and the progress bar is left as it is.
                         if (total > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatBytesProgress(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatByteProgress(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes int values while byte counts are long, so both
                             // counts are scaled by the same helper. The bar hides once the scaled
                             // completed count reaches the scaled total.
-                            final int scaledCompleted = TimeFormatter.toScaledInt(completed);
-                            final int scaledTotal = TimeFormatter.toScaledInt(total);
+                            final int scaledCompleted = TimeFormatter.toProgressUnits(completed);
+                            final int scaledTotal = TimeFormatter.toProgressUnits(total);
                             if (m_downloadProgress == null)
                             {
                                 m_downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2309,7 +2310,7 @@ public class Podcast11548_Episode extends SherlockActivity
                         else
                         {
                             // No content-length provided
-                            setStatusMessage(TimeFormatter.formatBytesProgress(context, completed, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, completed, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenuItems();
@@ -2398,7 +2399,7 @@ public class Podcast11548_Episode extends SherlockActivity
     {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        LifecycleHelper.onStart(this);
 
         // The playlist is loaded from the manager only when none is held yet.
         if (m_playlist == null)
@@ -2494,6 +2495,8 @@ public class Podcast11548_Episode extends SherlockActivity
             cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.altaro.quranpak.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2566,6 +2569,6 @@ public class Podcast11548_Episode extends SherlockActivity
         m_statusText = null;
         m_seekBar = null;
 
-        ActivityTracker.activityStopped(this);
+        LifecycleHelper.onStop(this);
     }
 }

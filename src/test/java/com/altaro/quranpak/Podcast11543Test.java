@@ -7,30 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -43,7 +32,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
  * what its share text puts between the episode's title and its URI.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Podcast11543Test {
+public class Podcast11543Test extends PodcastScreens {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][] {
@@ -64,18 +52,13 @@ public class Podcast11543Test {
         });
     }
 
-    private final String podcast;
     private final String title;
     private final String shareDetails;
     private final String one;
     private final String two;
-    private Host host;
-    private ActivityController<Activity> controller;
-    private SherlockListActivity screen;
-    private Menu options;
 
     public Podcast11543Test(String podcast, String title, String shareDetails) {
-        this.podcast = podcast;
+        super(podcast);
         this.title = title;
         this.shareDetails = shareDetails;
         one = "http://localhost:8642/audio/podcast" + podcast + "_episode1.wav";
@@ -84,90 +67,7 @@ public class Podcast11543Test {
 
     @Before
     public void setUp() throws Exception {
-        FeedServer.start();
-        host = new Host(AudioCacheService.class, AudioService.class);
-        for (String uri : new String[] {one, two}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().getTempPath(uri)),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-    }
-
-    private void open() throws Exception {
-        controller = Launcher.start(Launcher.entry("com.altaro.quranpak.Podcast" + podcast));
-        screen = (SherlockListActivity) controller.get();
-        options = optionsMenu(screen);
-    }
-
-    /** What the window does to show a screen's options menu. */
-    static Menu optionsMenu(Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void click(int id) {
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id));
-        host.run();
-    }
-
-    private ListAdapter adapter() {
-        return screen.getListView().getAdapter();
-    }
-
-    private void awaitRows(int count) {
-        host.until(() -> adapter() != null && adapter().getCount() == count);
-    }
-
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        return menu;
-    }
-
-    private List<Integer> groups(int position) {
-        Menu menu = contextMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void choose(int position, int group) {
-        Menu menu = contextMenu(position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("no item in group " + group, chosen);
-        screen.onContextItemSelected(chosen);
-        host.run();
-    }
-
-    private View row(int position) {
-        return adapter().getView(position, null, screen.getListView());
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int marker(int position) {
-        ImageView marker = row(position).findViewById(R.id.play_marker);
-        return marker.getVisibility() == View.VISIBLE ? shadowOf(marker.getDrawable()).getCreatedFromResId() : 0;
-    }
-
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
+        start(one, two);
     }
 
     @Test
