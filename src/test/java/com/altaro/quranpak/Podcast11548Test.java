@@ -125,23 +125,18 @@ public class Podcast11548Test extends PodcastScreens {
         assertEquals(1, audio().getTrackIndex());
         assertEquals(R.drawable.indicator_playing, marker(1));
 
-        screen.findViewById(R.id.prev).performClick();
-        host.run();
+        tap(R.id.prev);
         assertEquals(0, audio().getTrackIndex());
-        screen.findViewById(R.id.next).performClick();
-        host.run();
+        tap(R.id.next);
         assertEquals(1, audio().getTrackIndex());
-        screen.findViewById(R.id.pause).performClick();
-        host.run();
+        tap(R.id.pause);
         assertTrue(audio().isPaused());
-        screen.findViewById(R.id.play).performClick();
-        host.run();
+        tap(R.id.play);
         assertTrue(audio().isPlaying());
-        screen.findViewById(R.id.stop).performClick();
-        host.run();
+        tap(R.id.stop);
         assertTrue(audio().isStopped());
 
-        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        tap(R.id.indicator_repeat_box);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
         click(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());

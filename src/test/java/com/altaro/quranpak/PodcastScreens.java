@@ -71,6 +71,12 @@ abstract class PodcastScreens {
         host.run();
     }
 
+    /** Taps a button of the screen's player bar. */
+    void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
     ListAdapter adapter() {
         return screen.getListView().getAdapter();
     }
