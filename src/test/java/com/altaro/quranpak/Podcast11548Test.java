@@ -10,9 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.SeekBar;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -151,7 +151,7 @@ public class Podcast11548Test extends PodcastScreens {
     }
 
     @Test
-    public void episodeScreenPlaysTheBundledEpisodeThenDownloadsTheRemoteOne() throws Exception {
+    public void episodeScreenPlaysTheBundledEpisodeThenStreamsAndDownloadsTheRemoteOne() throws Exception {
         open();
         screen.getListView().performItemClick(row(1), 1, 1);
         host.run();
@@ -164,23 +164,38 @@ public class Podcast11548Test extends PodcastScreens {
         assertEquals("Night Prayers - Episode 2", text(root, R.id.title_text));
         assertEquals("2 of 2", text(root, R.id.track_text));
         assertEquals("Episode 2 of Night Prayers.", text(root, R.id.description_text));
-        Menu menu = optionsMenu(episode);
-        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
 
         episode.findViewById(R.id.play).performClick();
         host.run();
         assertTrue(audio().isPlayingLocal());
         assertEquals(1, audio().getTrackIndex());
+        idle(3000);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.run();
+        assertEquals(30000, audio().getPosition());
         episode.findViewById(R.id.pause).performClick();
         host.run();
         assertTrue(audio().isPaused());
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.rewind));
+        host.run();
+        assertEquals(0, audio().getPosition());
+
+        episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(audio().isStreaming());
+        assertEquals(0, audio().getTrackIndex());
+        episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 1));
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.goto_current_track));
+        assertEquals("1 of 2", text(root, R.id.track_text));
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.stop));
         host.run();
         assertTrue(audio().isStopped());
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(episode).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
-        episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 0));
         episodeController.pause().stop().start().resume();
         host.run();
         FeedServer.slowMillisPerBlock = 100;
@@ -188,7 +203,6 @@ public class Podcast11548Test extends PodcastScreens {
         host.until(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
         host.until(() -> audio().isPlaying());
         assertTrue(audio().isPlayingLocal());
-        assertEquals(0, audio().getTrackIndex());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.delete));
         host.until(() -> text(root, R.id.status_text).equals("Deleted"));
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(episode).findItem(R.id.download));
