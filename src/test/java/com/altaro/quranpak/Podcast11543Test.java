@@ -267,10 +267,11 @@ public class Podcast11543Test extends PodcastScreens {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
         open();
         awaitRows(2);
+        int shown = ShadowDialog.getShownDialogs().size();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onContextItemSelected(menu.add(6, 0, 0, "info"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        host.until(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(title + " - Episode 1", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Reciter", text(info.getWindow().getDecorView(), R.id.artist_text));
@@ -288,8 +289,7 @@ public class Podcast11543Test extends PodcastScreens {
         try {
             open();
             host.await("com.altaro.quranpak.Podcast" + podcast + ".PlaylistManager.broadcast.ERROR");
-            host.run();
-            assertNull(options.findItem(R.id.refresh).getActionView());
+            host.until(() -> options.findItem(R.id.refresh).getActionView() == null);
             assertTrue(adapter() == null || adapter().getCount() == 0);
             click(R.id.goto_current_track);
             assertEquals("Nothing is playing from this podcast", ShadowToast.getTextOfLatestToast());
@@ -301,6 +301,7 @@ public class Podcast11543Test extends PodcastScreens {
     @Test
     public void aboutAndRateFromTheCommonMenu() throws Exception {
         open();
+        awaitRows(2);
         click(R.id.about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
