@@ -135,22 +135,8 @@ public class Podcast11543Test extends PodcastScreens {
     public void downloadsFromTheEpisodeMenu() throws Exception {
         open();
         awaitRows(2);
-        choose(0, 12);
-        host.until(() -> text(row(0), R.id.status).equals("Downloaded"));
-        assertTrue(groups(0).containsAll(List.of(15, 19)));
-        choose(0, 19);
-        host.until(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
-
-        choose(0, 11);
-        host.until(() -> audio().isPlaying());
-        assertTrue(audio().isPlayingLocal());
-
-        FeedServer.slowMillisPerBlock = 200;
-        choose(1, 12);
-        host.until(() -> text(row(1), R.id.status).equals("Downloading"));
-        choose(1, 13);
-        host.until(() -> host.service(AudioCacheService.class).getStatus(two) == CacheItem.CacheState.CANCELLED);
-        assertFalse(host.service(AudioCacheService.class).isCached(two));
+        downloadDeleteThenDownloadAndPlay(0);
+        downloadThenCancel(1, two);
     }
 
     @Test

@@ -95,24 +95,11 @@ public class Podcast11548Test extends PodcastScreens {
     @Test
     public void downloadsTheRemoteEpisodeFromItsMenu() throws Exception {
         open();
-        choose(0, 12);
-        host.until(() -> text(row(0), R.id.status).equals("Downloaded"));
-        assertTrue(groups(0).containsAll(List.of(15, 19)));
-        choose(0, 19);
-        host.until(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
-        choose(0, 11);
-        host.until(() -> audio().isPlaying());
-        assertTrue(audio().isPlayingLocal());
-
+        downloadDeleteThenDownloadAndPlay(0);
         choose(0, 17);
         choose(0, 19);
         host.until(() -> !host.service(AudioCacheService.class).isCached(REMOTE));
-        FeedServer.slowMillisPerBlock = 200;
-        choose(0, 12);
-        host.until(() -> text(row(0), R.id.status).equals("Downloading"));
-        choose(0, 13);
-        host.until(() -> host.service(AudioCacheService.class).getStatus(REMOTE) == CacheItem.CacheState.CANCELLED);
-        assertFalse(host.service(AudioCacheService.class).isCached(REMOTE));
+        downloadThenCancel(0, REMOTE);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.altaro.quranpak;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -69,6 +72,28 @@ abstract class PodcastScreens {
     void click(int id) {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id));
         host.run();
+    }
+
+    /** Downloads the row's episode and deletes it, then downloads it again and plays the copy. */
+    void downloadDeleteThenDownloadAndPlay(int position) {
+        choose(position, 12);
+        host.until(() -> text(row(position), R.id.status).equals("Downloaded"));
+        assertTrue(groups(position).containsAll(List.of(15, 19)));
+        choose(position, 19);
+        host.until(() -> "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
+        choose(position, 11);
+        host.until(() -> audio().isPlaying());
+        assertTrue(audio().isPlayingLocal());
+    }
+
+    /** Starts a slow download of the row's episode and cancels it while it runs. */
+    void downloadThenCancel(int position, String uri) {
+        FeedServer.slowMillisPerBlock = 200;
+        choose(position, 12);
+        host.until(() -> text(row(position), R.id.status).equals("Downloading"));
+        choose(position, 13);
+        host.until(() -> host.service(AudioCacheService.class).getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        assertFalse(host.service(AudioCacheService.class).isCached(uri));
     }
 
     /** Taps a button of the screen's player bar. */
