@@ -991,7 +991,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 		    		boolean samePlaylist = (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		    		boolean samePlaylistAndPlayable = samePlaylist && this.playlist.isCurrentIndex(index);
 		    		// Pause and stop act only on the list the service is playing. prepare() and
-		    		// setActive(true) run before the intent is sent.
+		    		// setCacheEnabled(true) run before the intent is sent.
 		    		if (samePlaylistAndPlayable)
 		    		{
 			    		this.audioService.prepare();
@@ -1025,7 +1025,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 		    		// Rewind
 	    			if ((this.audioService != null) && (this.playlist != null))
 	    			{
-			    		// When the service plays this playlist and the row is playable, playback
+			    		// When the service plays this playlist and the row is its current track, playback
 			    		// seeks to 0 and the row's stored progress is cleared. Otherwise only the
 			    		// stored progress is cleared. The list is redrawn only if one of these
 			    		// happened.
@@ -1291,7 +1291,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    		menu.add(14, info.position, 0, R.string.audio_context_menu_stream);		// Item can be streamed
 
 			    	// Pause, stop and position-based rewind are offered only when the service's
-			    	// playlist is this one and the row is playable. Otherwise only a rewind of
+			    	// playlist is this one and the row is its current track. Otherwise only a rewind of
 			    	// stored progress is possible.
 			    	boolean samePlaylistAndPlayable = ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
 			    	if (samePlaylistAndPlayable && this.audioService.isPlaying())
