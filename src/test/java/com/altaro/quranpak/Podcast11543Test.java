@@ -219,7 +219,7 @@ public class Podcast11543Test extends PodcastScreens {
         episodeController.newIntent(new Intent(intent).putExtra("TRACK_INDEX", 1));
         episodeController.pause().stop().start().resume();
         host.run();
-        FeedServer.slowMillisPerBlock = 100;
+        FeedServer.slowMillisPerBlock = 400;
         episode.findViewById(R.id.play).performClick();
         host.until(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
         assertTrue(text(root, R.id.status_text).startsWith("Downloading"));

@@ -184,7 +184,7 @@ public class Podcast11548Test extends PodcastScreens {
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
         episodeController.pause().stop().start().resume();
         host.run();
-        FeedServer.slowMillisPerBlock = 100;
+        FeedServer.slowMillisPerBlock = 400;
         episode.findViewById(R.id.play).performClick();
         host.until(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
         host.until(() -> audio().isPlaying());

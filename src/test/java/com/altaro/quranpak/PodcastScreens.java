@@ -86,13 +86,20 @@ abstract class PodcastScreens {
         assertTrue(audio().isPlayingLocal());
     }
 
-    /** Starts a slow download of the row's episode and cancels it while it runs. */
+    /**
+     * Starts a slow download of the row's episode and cancels it while it runs. The cache's
+     * announcements are read, since it may hold CANCELLED only until the downloader's next reply.
+     */
     void downloadThenCancel(int position, String uri) {
-        FeedServer.slowMillisPerBlock = 200;
+        FeedServer.slowMillisPerBlock = 400;
         choose(position, 12);
         host.until(() -> text(row(position), R.id.status).equals("Downloading"));
+        String statusChange = "com.altaro.quranpak.AudioCache.broadcast.STATUS_CHANGE";
+        int before = host.broadcasts(statusChange).size();
         choose(position, 13);
-        host.until(() -> host.service(AudioCacheService.class).getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        host.until(() -> host.broadcasts(statusChange).stream().skip(before)
+                .anyMatch(change -> uri.equals(change.getStringExtra("com.altaro.quranpak.extra.FILE"))
+                        && "CANCELLED".equals(change.getStringExtra("com.altaro.quranpak.extra.STATUS"))));
         assertFalse(host.service(AudioCacheService.class).isCached(uri));
     }
 
