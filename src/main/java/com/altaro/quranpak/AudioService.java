@@ -686,6 +686,9 @@ public class AudioService extends Service implements PlayerCallbacks {
     private void fail(String message) {
         handler.removeCallbacks(positionUpdater);
         setPlaybackState(PlaybackState.Stopped);
+        stopForeground(true);
+        focusHelper.abandonFocus();
+        audioFocus = AudioFocus.NoFocusNoDuck;
         broadcast(new Intent("com.altaro.quranpak.broadcast.ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
