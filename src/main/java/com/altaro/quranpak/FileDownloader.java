@@ -107,6 +107,10 @@ public class FileDownloader extends IntentService {
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.altaro.quranpak.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// Cancel commands are fully handled in onStartCommand.
+			return;
+		}
 		// Read before the null check so that the error broadcast carries whatever URI was given,
 		// even null.
 		currentUri = intent.getStringExtra(ANDROMO_EXTRA_FROM_URI);
@@ -182,6 +186,7 @@ public class FileDownloader extends IntentService {
 							&& HttpUtils.hasContentType(connection, unacceptableContentTypes)) {
 						// FileNotFoundException is an IOException, so it is caught below and
 						// broadcast as an error with this message.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtils.download(connection, toFile, progressTracker);
