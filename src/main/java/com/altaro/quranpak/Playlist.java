@@ -619,6 +619,9 @@ public class Playlist {
          * The playlist read by readFrom, or null when the file did not hold one.
          */
         public Playlist toPlaylist(Context context) {
+            if (json == null) {
+                return null;
+            }
             try {
                 PlaylistBuilder builder = new PlaylistBuilder(json.getString("id"), json.optString("title", null))
                         .setDescription(json.optString("description", null))
