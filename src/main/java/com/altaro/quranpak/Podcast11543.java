@@ -74,6 +74,11 @@ public class Podcast11543 extends SherlockListActivity
          */
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // Local copies, so the whole pass works on one playlist and one pair of services even
+            // if the main thread replaces the fields meanwhile.
+            final Playlist playlist = Podcast11543.this.playlist;
+            final AudioService audioService = Podcast11543.this.audioService;
+            final AudioCacheService audioCacheService = Podcast11543.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean detectChanged = CachePrefs.isCacheAvailable();
                 boolean syncDownloadQueue = CachePrefs.isSyncQueueEnabled();
@@ -734,6 +739,7 @@ public class Podcast11543 extends SherlockListActivity
         public final void onServiceDisconnected(ComponentName svcName) {
             audioCacheBound = false;
             cacheSession = null;
+            audioCacheService = null;
             
             // Disconnect the cache store from the playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -1047,7 +1053,9 @@ public class Podcast11543 extends SherlockListActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat_box) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                    getSharedPreferences("com.altaro.quranpak.SoundBoardActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2104,7 +2112,7 @@ public class Podcast11543 extends SherlockListActivity
         }
 
         // Disconnect our audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2118,7 +2126,7 @@ public class Podcast11543 extends SherlockListActivity
             adapter.setCache((AudioCacheStore)null);
 
         // Disconnect our cache service.
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
