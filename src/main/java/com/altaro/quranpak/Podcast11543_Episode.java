@@ -190,7 +190,6 @@ public class Podcast11543_Episode extends SherlockActivity {
 				}
 	
 				refreshStatus(item.getUri());
-				restoreProgress(item.getUri());
 				
 				// Durations are in seconds but the seek bar works in milliseconds. For example, 90
 				// seconds gives a max of 90000. A duration of 0 or less leaves the previous max
@@ -201,6 +200,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				restoreProgress(item.getUri());
 				updateGotoMenu();
 				updateMenuVisibility();
 				
@@ -1117,13 +1117,13 @@ public class Podcast11543_Episode extends SherlockActivity {
 			intent.putExtra("com.altaro.quranpak.extra.FILENAME", "Podcast11543_cache.dat");
 			startService(intent);
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -1721,11 +1721,12 @@ public class Podcast11543_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * With no playlist this returns the empty string. isCurrentFile and the receivers reject empty
-	 * uris, so broadcasts are then ignored.
+	 * With no playlist or no item at trackIndex this returns the empty string. isCurrentFile and
+	 * the receivers reject empty uris, so broadcasts are then ignored.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	/**
