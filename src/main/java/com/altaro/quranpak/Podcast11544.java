@@ -520,7 +520,10 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 					toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences(
+						"com.altaro.quranpak.SoundBoardActivity", MODE_PRIVATE);
+				Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(repeatPrefs
+						.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(
@@ -1723,7 +1726,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Disconnect from the audio service.
-		if (audioServiceConnected) {
+		if (audioServiceConnected || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			bindRequested = false;
@@ -1736,7 +1739,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Disconnect from the audio cache service.
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2367,6 +2370,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 			// The adapter drops its cache reference so rows no longer query an unbound service.
 			cacheServiceBound = false;
 			cacheListener = null;
+			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null) {
 				adapter.setCache(null);
@@ -2388,6 +2392,7 @@ public class Podcast11544 extends SherlockListActivity implements View.OnClickLi
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final Playlist playlist = Podcast11544.this.playlist;
 			boolean cacheUpdated = false;
 
 			if (playlist != null) {
