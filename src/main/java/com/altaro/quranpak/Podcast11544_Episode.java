@@ -189,7 +189,6 @@ public class Podcast11544_Episode extends SherlockActivity {
             }
 
             this.refreshStatus(item.getUri());
-            this.restoreSavedProgress(item.getUri());
             if (item.getDuration() > 0) {
                this.setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
                if (this.getSeekBar() != null) {
@@ -198,6 +197,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                   this.seekBar.setMax(item.getDuration() * 1000);
                }
             }
+            this.restoreSavedProgress(item.getUri());
 
             this.updateGotoItemVisibility();
             this.updateDownloadMenuItems();
@@ -643,7 +643,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          this.startService(i);
       }
 
-      if (this.audioServiceBound) {
+      if (this.audioServiceBound || this.audioServiceBindRequested) {
          this.unbindService(this.audioServiceConnection);
          this.audioServiceBound = false;
          // Clearing the Requested flags lets the next onStart bind again.
@@ -651,7 +651,7 @@ public class Podcast11544_Episode extends SherlockActivity {
          this.audioService = null;
       }
 
-      if (this.cacheBound) {
+      if (this.cacheBound || this.cacheBindRequested) {
          this.unbindService(this.cacheServiceConnection);
          this.cacheBound = false;
          this.cacheBindRequested = false;
@@ -783,7 +783,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                         }
                      }
 
-                     if (isDateAvailable) {
+                     if (isDateAvailable && !isArtistAvailable && !isAlbumAvailable) {
                         Date dt = DateParser.parse(date);
                         if (dt != null) {
                            uri = uri + DateUtils.formatDateTime(this, dt.getTime(), 524304);
@@ -991,7 +991,9 @@ public class Podcast11544_Episode extends SherlockActivity {
                // that is not loaded yet therefore starts where the user dragged the bar.
                int position = this.getSeekPosition();
                playIntent.putExtra("com.altaro.quranpak.extra.SEEK_TO", position);
-               this.cacheService.setProgress(currentItem.getUri(), position);
+               if (this.cacheService != null) {
+                  this.cacheService.setProgress(currentItem.getUri(), position);
+               }
                this.showStatus(CacheState.PLAYING);
                this.startAndBindAudio(playIntent);
             } else if (!currentItem.isDisabled() && currentItem.isRemote()) {
@@ -1309,11 +1311,12 @@ public class Podcast11544_Episode extends SherlockActivity {
    }
 
    /**
-    * Returns "" when there is no playlist. With a playlist it reads the item at currentTrack
-    * directly, so currentTrack must name an existing item.
+    * Returns "" when there is no playlist or no item at currentTrack. Otherwise it returns the URI
+    * of the item at currentTrack.
     */
    private String getCurrentUri() {
-      return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUri() : "";
+      AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrack) : null;
+      return item != null ? item.getUri() : "";
    }
 
    private void refreshStatus(String filePath) {
