@@ -394,6 +394,8 @@ public class Podcast11544_PlaylistManager extends IntentService
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.getId());
+						
+						return;
 					}
 					else if (currentPlaylist != null && resources != null)
 					{
