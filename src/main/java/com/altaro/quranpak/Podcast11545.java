@@ -795,7 +795,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 			    // Toggle the repeat state when the "repeat" button is tapped
 				case R.id.indicator_repeat_box:
 			    	{
-			    		Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			    		Playlist.RepeatMode currentMode = (this.audioService != null) ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 			    		
 		    			if (currentMode == Playlist.RepeatMode.OFF)
 		    				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2103,7 +2103,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
     	}
     	
     	// Unbind from the audio service
-        if (this.audioServiceBound)
+        if (this.audioServiceBound || this.audioServiceBinding)
         {
         	unbindService(this.audioConnection);
         	// The binding flags are cleared only here, so the next onStart binds again.
@@ -2117,7 +2117,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         	adapter.setCache(null);
     	
     	// Unbind from the audio cache service
-        if (this.cacheServiceBound)
+        if (this.cacheServiceBound || this.cacheServiceBinding)
         {
     	    unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -2496,13 +2496,14 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 					AudioItem currentItem = conditionalMatch ? Podcast11545.this.audioService.getCurrentItem() : AudioItem.empty();
 					
 	            	// Bring the cache in line with the files on disk and the playback state
-	            	int n = Podcast11545.this.playlist.size();
+	            	Playlist list = Podcast11545.this.playlist;
+	            	int n = list.size();
 	            	for (int i = 0; i < n; i++)
 	            	{
 						if (isCancelled())
 							return new Boolean(refresh);
 						
-	            		AudioItem item = Podcast11545.this.playlist.getItem(i);
+	            		AudioItem item = list.getItem(i);
 	            		if (item != null)
 	            		{
 			            	String audioFile = item.getUri();
@@ -2571,13 +2572,14 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
 				else
 				{
 					// Without the audio service only the downloaded state is checked
-	            	int n = Podcast11545.this.playlist.size();
+	            	Playlist list = Podcast11545.this.playlist;
+	            	int n = list.size();
 	            	for (int i = 0; i < n; i++)
 	            	{
 						if (isCancelled())
 							return new Boolean(refresh);
 						
-	            		AudioItem item = Podcast11545.this.playlist.getItem(i);
+	            		AudioItem item = list.getItem(i);
 	            		if (item != null)
 	            		{
 			            	String audioFile = item.getUri();
@@ -2719,6 +2721,7 @@ public class Podcast11545 extends SherlockListActivity implements View.OnClickLi
         {
             Podcast11545.this.cacheServiceBound = false;
             Podcast11545.this.cacheStore = null;
+            Podcast11545.this.audioCacheService = null;
             
         	// Ditch the cache from the adapter
             PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
