@@ -486,7 +486,7 @@ public class Podcast11545_Episode extends SherlockActivity
 												DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							if (haveDate)
+							else if (haveDate)
 							{
 								Date date = DateParser.parse(dateString);
 								if (date != null)
@@ -1109,7 +1109,7 @@ public class Podcast11545_Episode extends SherlockActivity
 		}
 		
 		// Unbind from services
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			// Bound flags and references are cleared together, so the next onStart binds again.
 			unbindService(audioConnection);
@@ -1117,7 +1117,7 @@ public class Podcast11545_Episode extends SherlockActivity
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1252,17 +1252,17 @@ public class Podcast11545_Episode extends SherlockActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				// Update the status and the stored progress
+				// Update the status
 				updateStatusFor(item.getUri());
-				updateProgressFor(item.getUri());
 
-				// Update total time and set seek bar range
+				// Update total time and set seek bar range, then the stored progress within it
 				if (item.getDuration() > 0)
 				{
 					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.getDuration() * 1000);
 				}
+				updateProgressFor(item.getUri());
 
 				updateOptionsMenuVisibility();
 				updateMenuItems();
@@ -1715,7 +1715,8 @@ public class Podcast11545_Episode extends SherlockActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			fileUrl = item.getUri();
+			if (item != null)
+				fileUrl = item.getUri();
 		}
 		return fileUrl;
 	}
