@@ -381,6 +381,7 @@ public class Podcast11545_PlaylistManager extends IntentService {
 				
 				// ERROR broadcast
 				broadcastError(null, basicPlaylist.getId());
+				return;
 			} else {
 				
 				// get the expanded playlist
