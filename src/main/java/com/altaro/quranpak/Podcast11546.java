@@ -148,6 +148,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			// The adapter drops the store too, so rows stop asking a disconnected service for
 			// cache states.
 			cacheStore = null;
+			cacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null) {
 				adapter.setCache((AudioCacheStore) null);
@@ -675,7 +676,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if (ids == R.id.indicator_repeat_box)
 			{
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = (audioService != null) ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch (nextMode)
 				{
 					case OFF:
@@ -1857,7 +1858,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			audioBound = false;
@@ -1869,7 +1870,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		{
 			adapter.setCache((AudioCacheStore) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2421,6 +2422,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			final Playlist playlist = Podcast11546.this.playlist;
 			boolean stateChanged = false;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean cacheAvailable = CachePrefs.isCacheAvailable();
