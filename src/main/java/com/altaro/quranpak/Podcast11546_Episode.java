@@ -374,10 +374,9 @@ public class Podcast11546_Episode extends SherlockActivity {
 						artistText.setVisibility(View.GONE);
 				}
 
-				// Cache status and saved position go first; the service state below may override
-				// them.
+				// Cache status and saved position, once the bar's max is set, go first; the service
+				// state below may override them.
 				updateCacheStatus(track.getUri());
-				restoreCachedProgress(track.getUri());
 
 				// Track duration is in seconds but the seek bar works in milliseconds, e.g. 245 s
 				// gives a max of 245000. A zero duration leaves the previous max in place.
@@ -387,6 +386,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(track.getDuration() * 1000);
 				}
+				restoreCachedProgress(track.getUri());
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -642,8 +642,9 @@ public class Podcast11546_Episode extends SherlockActivity {
 					int initialPosition = getSeekPosition();
 					i.putExtra("com.altaro.quranpak.extra.SEEK_TO", initialPosition);
 
-					cacheService.setProgress(currentTrack.getUri(),
-							initialPosition);
+					if (cacheService != null)
+						cacheService.setProgress(currentTrack.getUri(),
+								initialPosition);
 					showCacheStatus(CacheState.PLAYING);
 					startPlayerService(i);
 				}
@@ -1434,9 +1435,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 														date.getTime(), DateUtils.FORMAT_SHOW_DATE
 																| DateUtils.FORMAT_ABBREV_ALL);
 								}
-							}
-
-							if (hasDate) {
+							} else if (hasDate) {
 								Date date = DateParser.parse(dateText);
 								if (date != null)
 									details += DateUtils.formatDateTime(this,
@@ -1812,7 +1811,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 			startService(i);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Clearing the requested flags lets the next onStart bind afresh.
@@ -1820,7 +1819,7 @@ public class Podcast11546_Episode extends SherlockActivity {
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
