@@ -374,7 +374,11 @@ public class Podcast11546_PlaylistManager extends IntentService
                }
 
 
-               if ( builder != null && builder.isCancelled() )
+               if ( cancelled )
+               {
+                  // the cancellation was already reported above
+               }
+               else if ( builder != null && builder.isCancelled() )
                {
                   setStatus( CacheState.CANCELLED_EXPANDING );
                   broadcastError( null, playlistId );
