@@ -239,7 +239,7 @@ public class Podcast11547
                 @Override
                 public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
-                    cache = null;
+                    cacheService = null;
                     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null)
                         adapter.setCache((AudioCacheStore) null);
@@ -1439,7 +1439,7 @@ public class Podcast11547
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection());
             serviceBound = false;
             // Cleared together with serviceBound, so the next bindAudioService is not blocked by a
@@ -1453,7 +1453,7 @@ public class Podcast11547
         if (adapter != null)
             adapter.setCache((AudioCacheStore) null);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection());
             cacheBound = false;
             cacheBinding = false;
@@ -1726,7 +1726,7 @@ public class Podcast11547
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2029,6 +2029,7 @@ public class Podcast11547
         extends AsyncTask < Void, Void, Boolean > {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final Playlist playlist = Podcast11547.this.playlist;
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
