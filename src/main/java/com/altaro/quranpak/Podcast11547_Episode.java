@@ -427,8 +427,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                                         audioTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(audioDate);
                                 if (date != null) {
                                     audioTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -974,13 +973,13 @@ public class Podcast11547_Episode extends SherlockActivity {
             startService(intent);
         }
         // Unbinding and clearing both flags lets the next onStart bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -1099,7 +1098,6 @@ public class Podcast11547_Episode extends SherlockActivity {
                     }
                 }
                 updateCacheStatus(audioItem.getUri());
-                restoreSavedProgress(audioItem.getUri());
                 if (audioItem.getDuration() > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.getDuration()));
                     if (getSeekBar() != null) {
@@ -1109,6 +1107,7 @@ public class Podcast11547_Episode extends SherlockActivity {
                         seekBar.setMax(audioItem.getDuration() * 1000);
                     }
                 }
+                restoreSavedProgress(audioItem.getUri());
                 updateGotoMenuItem();
                 updateMenuItems();
                 // Synchronize the player's state with the audio service
@@ -1235,9 +1234,10 @@ public class Podcast11547_Episode extends SherlockActivity {
     }
     
     private String getCurrentUri() {
-        // Returns "" when there is no playlist. Callers that compare URIs check for a non-empty
-        // value first, so "" never matches.
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        // Returns "" when there is no playlist or no item at the current index. Callers that
+        // compare URIs check for a non-empty value first, so "" never matches.
+        AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
     
     private CacheState resolveCacheState(String uri, CacheState state) {
