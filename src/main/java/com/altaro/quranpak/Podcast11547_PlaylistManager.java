@@ -301,7 +301,7 @@ public class Podcast11547_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(out, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(CacheState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
