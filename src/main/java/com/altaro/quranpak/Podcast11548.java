@@ -272,7 +272,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			return;
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode curMode = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 			switch (curMode) {
 				case OFF:
 					setRepeatMode(
@@ -1494,7 +1494,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// bindRequested is cleared so the next onStart binds again.
@@ -1505,7 +1505,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 			// The adapter loses the cache before the cache service is unbound.
 			adapter.setCache((AudioCacheStore) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1677,6 +1677,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
 			cacheData = null;
+			cacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 			if (adapter != null) {
 				adapter.setCache((AudioCacheStore)null);
@@ -2495,6 +2496,7 @@ public class Podcast11548      extends SherlockListActivity      implements View
 		@Override
 		protected final Object doInBackground(
 				Object[] params) {
+			final Playlist playlist = Podcast11548.this.playlist;
 			boolean statusChanged;
 			// This runs on a worker thread. A downloaded entry is dropped when its file is missing
 			// or when stored files are off. QUEUED entries are requested again when
