@@ -148,10 +148,10 @@ public class Podcast11548_Episode extends SherlockActivity
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                // Cache status and saved progress are loaded first. The service state below may
-                // overwrite the status text and the bar when the service is on this track.
+                // Cache status is loaded first, and saved progress once the bar max is set. The
+                // service state below may overwrite the status text and the bar when the service
+                // is on this track.
                 updateCacheStatus(audioItem.getUri());
-                restoreSavedProgress(audioItem.getUri());
 
                 // A zero or negative duration leaves the total time and the bar max unchanged.
                 if (audioItem.getDuration() > 0)
@@ -165,6 +165,7 @@ public class Podcast11548_Episode extends SherlockActivity
                         m_seekBar.setMax(audioItem.getDuration() * 1000);
                     }
                 }
+                restoreSavedProgress(audioItem.getUri());
 
                 updateGotoItem();
 
@@ -501,15 +502,15 @@ public class Podcast11548_Episode extends SherlockActivity
     }
 
     /**
-     * Returns the empty string only when there is no playlist. When a playlist is set, it must
-     * hold an item at m_trackIndex.
+     * Returns the empty string when there is no playlist or no item at m_trackIndex.
      */
     private String getCurrentUri()
     {
         String uri = "";
         if (m_playlist != null)
         {
-            uri = m_playlist.getItem(m_trackIndex).getUri();
+            final AudioItem item = m_playlist.getItem(m_trackIndex);
+            uri = item != null ? item.getUri() : "";
         }
         return uri;
     }
@@ -1464,7 +1465,7 @@ public class Podcast11548_Episode extends SherlockActivity
                                     }
                                 }
                             }
-                            if (hasDate)
+                            else if (hasDate)
                             {
                                 final Date d = DateParser.parse(trackDate);
                                 if (d != null)
@@ -2530,7 +2531,7 @@ public class Podcast11548_Episode extends SherlockActivity
         }
 
         // The bind flags are reset so the next onStart binds again.
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2538,7 +2539,7 @@ public class Podcast11548_Episode extends SherlockActivity
             m_audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
