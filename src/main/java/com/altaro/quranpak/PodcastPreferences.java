@@ -62,6 +62,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
     	// findPreference returns null for keys not on this screen, and the instanceof check then
     	// skips them.
