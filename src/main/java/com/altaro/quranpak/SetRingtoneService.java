@@ -48,7 +48,9 @@ public class SetRingtoneService extends IntentService {
             } else {
                 HttpURLConnection connection = HttpUtils.openConnection(item.getUri(), "audio/*", null, 30000, 60000);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                    IOException error = new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                    connection.disconnect();
+                    throw error;
                 }
                 in = connection.getInputStream();
             }
@@ -71,8 +73,15 @@ public class SetRingtoneService extends IntentService {
                 target.getParentFile().mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             }
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            OutputStream out = getContentResolver().openOutputStream(uri);
+            Uri uri;
+            OutputStream out;
+            try {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } catch (IOException | RuntimeException ex) {
+                in.close();
+                throw ex;
+            }
             try {
                 byte[] buffer = new byte[16384];
                 int count;
