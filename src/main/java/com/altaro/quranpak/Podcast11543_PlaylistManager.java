@@ -335,7 +335,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 					{
 		        		setStatus(CacheState.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.getId());
-		        		playlist = null;
+		        		return;
 					}
 					else
 					{
