@@ -98,6 +98,7 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(URI));
         assertFalse(new File(cache.getFilePath(URI)).exists());
         assertEquals(null, host.broadcast(AC + "broadcast.DOWNLOADED"));
+        assertEquals(null, host.broadcast("com.altaro.quranpak.FileDownloader.broadcast.ERROR"));
     }
 
     @Test

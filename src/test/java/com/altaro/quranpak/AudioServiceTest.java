@@ -186,6 +186,7 @@ public class AudioServiceTest {
         idle(500);
         assertEquals("Unable to play Three", host.broadcast(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         clear();
         ShadowMediaPlayer.addException(DataSource.toDataSource(ONE), new java.io.IOException("no"));

@@ -156,6 +156,9 @@ public class PlaylistManagerTest {
         host.app.startService(expand("Podcast11543", Podcast11543_PlaylistManager.class));
         host.until(() -> host.broadcasts(action("Podcast11543", "broadcast.ERROR")).stream()
                 .anyMatch(i -> "CANCELLED_EXPANDING".equals(i.getStringExtra(PM + "STATUS"))));
+        Thread.sleep(200);
+        host.run();
+        assertEquals(1, host.broadcasts(action("Podcast11543", "broadcast.ERROR")).size());
         assertNull(host.broadcast(action("Podcast11543", "broadcast.PLAYLIST_EXPANDED")));
     }
 

@@ -157,6 +157,10 @@ public class Podcast11543Test extends PodcastScreens {
         tap(R.id.indicator_repeat_box);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
         assertEquals("Repeating this episode", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat_box);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        tap(R.id.indicator_repeat_box);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
         click(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
         click(R.id.repeat_mode_off);
@@ -244,6 +248,20 @@ public class Podcast11543Test extends PodcastScreens {
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.goto_current_track));
         assertEquals("2 of 2", text(root, R.id.track_text));
+    }
+
+    @Test
+    public void episodeScreenWithoutATrackIgnoresTheCachesNews() throws Exception {
+        open();
+        awaitRows(2);
+        screen.getListView().performItemClick(row(0), 0, 0);
+        host.run();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        org.robolectric.Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(SherlockActivity.class), intent).setup();
+        host.run();
+        choose(0, 12);
+        host.until(() -> text(row(0), R.id.status).equals("Downloaded"));
     }
 
     @Test

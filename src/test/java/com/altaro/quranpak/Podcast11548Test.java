@@ -124,6 +124,10 @@ public class Podcast11548Test extends PodcastScreens {
 
         tap(R.id.indicator_repeat_box);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        tap(R.id.indicator_repeat_box);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        tap(R.id.indicator_repeat_box);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
         click(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
         click(R.id.goto_current_track);
