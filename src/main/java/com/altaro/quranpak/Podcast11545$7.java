@@ -2,39 +2,39 @@ package com.altaro.quranpak;
 
 final class Podcast11545$7 implements TrackInfoCallback {
 
-    final AudioItem val$audioItem;
-    final Podcast11545 this$0;
+    final AudioItem audioItem;
+    final Podcast11545 podcast;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // A null track info leaves artist, album and year empty rather than null.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = val$audioItem.getTitle();
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.trackTitle = audioItem.getTitle();
         if(trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.getArtist();
-            this$0.trackAlbum = trackinfo.getAlbum();
-            this$0.trackYear = trackinfo.getYear();
+            podcast.trackArtist = trackinfo.getArtist();
+            podcast.trackAlbum = trackinfo.getAlbum();
+            podcast.trackYear = trackinfo.getYear();
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
         }
         // Cleared so stats from an earlier stream do not show.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$audioItem.getDescription();
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrack = null;
-        this$0.showDialog(2);
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = audioItem.getDescription();
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.pendingTrack = null;
+        podcast.showDialog(2);
     }
 
-    Podcast11545$7(final Podcast11545 this$0, final AudioItem audioItem) {
+    Podcast11545$7(final Podcast11545 podcast, final AudioItem audioItem) {
         super();
-        this.this$0 = this$0;
-        val$audioItem = audioItem;
+        this.podcast = podcast;
+        this.audioItem = audioItem;
     }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Podcast11545$9 implements Runnable {
 
-    final Podcast11545 this$0;
+    final Podcast11545 podcast;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No info dialog follows this failure.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast11545$9(final Podcast11545 this$0) {
+    Podcast11545$9(final Podcast11545 podcast) {
         super();
-        this.this$0 = this$0;
+        this.podcast = podcast;
     }
 }
