@@ -10,8 +10,8 @@ final class Podcast11545$9 implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No info dialog follows this failure.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog follows this failure.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast11545$9(final Podcast11545 podcast) {

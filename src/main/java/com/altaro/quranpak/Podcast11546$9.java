@@ -13,7 +13,7 @@ final class Podcast11546$9 implements Runnable {
 	public final void run() {
 		// 3 = progress dialog
 		podcast.removeDialog(3);
-		// Reports failure instead of showing track info; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Reports failure instead of showing track info.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	
 }
