@@ -770,7 +770,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                         if (isDateAvailable) {
                            Date dt = DateParser.parse(date);
                            if (dt != null) {
-                              uri = uri + ", " + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                              uri = uri + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                            }
                         }
                      } else if (isAlbumAvailable) {
@@ -778,7 +778,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                         if (isDateAvailable) {
                            Date dt = DateParser.parse(date);
                            if (dt != null) {
-                              uri = uri + ", " + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                              uri = uri + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                            }
                         }
                      }
@@ -786,7 +786,7 @@ public class Podcast11544_Episode extends SherlockActivity {
                      if (isDateAvailable && !isArtistAvailable && !isAlbumAvailable) {
                         Date dt = DateParser.parse(date);
                         if (dt != null) {
-                           uri = uri + DateUtils.formatDateTime(this, dt.getTime(), 524304);
+                           uri = uri + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                      }
 
