@@ -1937,7 +1937,7 @@ public class Podcast11543 extends SherlockListActivity
             if (playlist != null && audioService != null) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
-                gotoCurrentTrack.setVisible((isPlaying && currentTrack != -1) ? true : false);
+                gotoCurrentTrack.setVisible(isPlaying && currentTrack != -1);
             } else {
                 gotoCurrentTrack.setVisible(false);
             }

@@ -1989,7 +1989,7 @@ public class Podcast11546 extends SherlockListActivity implements View.OnClickLi
 			TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			// A missing telephony service counts as a phone. The result is false only when the
 			// phone type is PHONE_TYPE_NONE.
-			final boolean isOnCellularNetwork = (manager == null) ? true : (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) ? false : true;
+			final boolean isOnCellularNetwork = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 			// Ringtones are set only on devices with a phone type; notification and alarm sounds
 			// are always allowed.
 			if (isOnCellularNetwork || (soundType != RingtoneManager.TYPE_RINGTONE)) {

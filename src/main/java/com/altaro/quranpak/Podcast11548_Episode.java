@@ -496,7 +496,7 @@ public class Podcast11548_Episode extends SherlockActivity
         if (uri != null && uri.length() > 0)
         {
             final String currentUri = getCurrentUri();
-            isCurrentTrack = uri.equals(currentUri) ? true : false;
+            isCurrentTrack = uri.equals(currentUri);
         }
         return isCurrentTrack;
     }
@@ -662,7 +662,7 @@ public class Podcast11548_Episode extends SherlockActivity
         if (m_gotoItem != null)
         {
             final boolean currentVisible = m_gotoItem.isVisible();
-            final boolean newVisible = (m_audioService != null && m_trackIndex != -1 && isPlayingThisPlaylist() && (m_playlist != null && m_playlist.getCurrentIndex() != m_trackIndex)) ? true : false;
+            final boolean newVisible = m_audioService != null && m_trackIndex != -1 && isPlayingThisPlaylist() && (m_playlist != null && m_playlist.getCurrentIndex() != m_trackIndex);
 
             if (currentVisible != newVisible)
             {
@@ -693,7 +693,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (m_downloadItem != null)
             {
                 final boolean currentVisible = m_downloadItem.isVisible();
-                final boolean newVisible = (downloadable && canDownload(uri)) ? true : false;
+                final boolean newVisible = downloadable && canDownload(uri);
                 if (currentVisible != newVisible)
                 {
                     m_downloadItem.setVisible(newVisible);
@@ -704,7 +704,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (m_cancelDownloadItem != null)
             {
                 final boolean currentVisible = m_cancelDownloadItem.isVisible();
-                final boolean newVisible = (downloadable && (m_cacheService != null && m_cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)) ? true : false;
+                final boolean newVisible = downloadable && (m_cacheService != null && m_cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
                 if (currentVisible != newVisible)
                 {
                     m_cancelDownloadItem.setVisible(newVisible);
@@ -715,7 +715,7 @@ public class Podcast11548_Episode extends SherlockActivity
             if (m_deleteItem != null)
             {
                 final boolean currentVisible = m_deleteItem.isVisible();
-                final boolean newVisible = m_cacheService.isCached(getCurrentUri()) ? true : false;
+                final boolean newVisible = m_cacheService.isCached(getCurrentUri());
                 if (currentVisible != newVisible)
                 {
                     m_deleteItem.setVisible(newVisible);
