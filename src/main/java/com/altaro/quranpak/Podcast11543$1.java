@@ -49,9 +49,8 @@ final class Podcast11543$1 implements StreamInfoLoader.StreamInfoCallback {
                     .append(this.podcast.getString(R.string.metadata_bitrate, Integer.valueOf(sInfo.getBitrate())))
                     .toString();
         }
-        Podcast11543 podcast11543 = this.podcast;
         // Stream metadata has no artist, album or year, so these are always left empty here.
-        podcast11543.trackInfoArtist = "";
+        this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.audioItem.getDescription();

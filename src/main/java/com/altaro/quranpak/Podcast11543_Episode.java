@@ -739,8 +739,7 @@ public class Podcast11543_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider =
 						(ShareActionProvider)shareItem.getActionProvider();				
-				String share_history_file_name = "share_history.xml";
-				shareActionProvider.setShareHistoryFileName(share_history_file_name);
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				
 				String albumTitle = "";
 				String app_title = getTitle().toString();
