@@ -100,9 +100,9 @@ public final class NetworkUtils {
                 HttpURLConnection httpConn = (HttpURLConnection) u.openConnection();
                 try {
                     httpConn.setRequestMethod("HEAD");
-                    int d = httpConn.getResponseCode();
+                    int responseCode = httpConn.getResponseCode();
                     // Only a final 200 counts. Any other status or an I/O failure gives false.
-                    urlExists = d == HttpURLConnection.HTTP_OK;
+                    urlExists = responseCode == HttpURLConnection.HTTP_OK;
                 } finally {
                     // Runs even when getResponseCode throws.
                     httpConn.disconnect();

@@ -14,22 +14,22 @@ final class Podcast11545$1 implements StreamInfoLoader.StreamInfoCallback {
         podcast.trackInfoTask = null;
         if(streaminfo != null && streaminfo != StreamInfo.empty())
         {
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line, and only when it is
             // non-empty.
             if(streaminfo.getSongTitle().length() > 0)
-                podcast.trackTitle = (new StringBuilder()).append(audioItem.getTitle()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+                podcast.trackTitle = (new StringBuilder()).append(audioItem.getTitle()).append(newline).append(newline).append(streaminfo.getSongTitle()).toString();
             else
                 podcast.trackTitle = audioItem.getTitle();
             // A non-zero stream status reads as online. The lines are, in order: status, current
             // and unique listeners, peak, maximum, bitrate.
-            podcast.trackShoutcast = (new StringBuilder()).append(streaminfo.getStatus() != 0 ? podcast.getString(R.string.metadata_status_online) : podcast.getString(R.string.metadata_status_offline)).append(s).append(podcast.getString(R.string.metadata_current_listeners, new Object[] {
+            podcast.trackShoutcast = (new StringBuilder()).append(streaminfo.getStatus() != 0 ? podcast.getString(R.string.metadata_status_online) : podcast.getString(R.string.metadata_status_offline)).append(newline).append(podcast.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-            })).append(s).append(podcast.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(newline).append(podcast.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getPeakListeners())
-            })).append(s).append(podcast.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(newline).append(podcast.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getMaxListeners())
-            })).append(s).append(podcast.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(newline).append(podcast.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streaminfo.getBitrate())
             })).toString();
         } else

@@ -20,12 +20,12 @@ final class Podcast11546$1 implements StreamInfoLoader.StreamInfoCallback {
 			podcast.trackInfoTitle = item.getTitle();
 			podcast.trackInfoShoutcast = "";
 		} else {
-			String s = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
 				// The item title, a blank line, then the song title, e.g. "Station\n\nSong" when
 				// the separator is \n.
 				podcast.trackInfoTitle = (new StringBuilder())
-						.append(item.getTitle()).append(s).append(s)
+						.append(item.getTitle()).append(newline).append(newline)
 						.append(streamInfo.getSongTitle()).toString();
 			} else {
 				podcast.trackInfoTitle = item.getTitle();
@@ -36,28 +36,28 @@ final class Podcast11546$1 implements StreamInfoLoader.StreamInfoCallback {
 									.getString(R.string.metadata_status_offline)
 									: podcast
 											.getString(R.string.metadata_status_online))
-					.append(s)
+					.append(newline)
 					.append(
 							podcast.getString(
 									R.string.metadata_current_listeners,
 									new Object[] {
 											Integer.valueOf(streamInfo.getCurrentListeners()),
 											Integer.valueOf(streamInfo.getUniqueListeners()) }))
-					.append(s)
+					.append(newline)
 					.append(
 							podcast
 									.getString(
 											R.string.metadata_peak_listeners,
 											new Object[] { Integer
 													.valueOf(streamInfo.getPeakListeners()) }))
-					.append(s)
+					.append(newline)
 					.append(
 							podcast
 									.getString(
 											R.string.metadata_max_listeners,
 											new Object[] { Integer
 													.valueOf(streamInfo.getMaxListeners()) }))
-					.append(s).append(
+					.append(newline).append(
 							podcast.getString(R.string.metadata_bitrate,
 									new Object[] { Integer.valueOf(streamInfo
 											.getBitrate()) })).toString();

@@ -21,17 +21,17 @@ final class Podcast11547$1
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
       // Uses the platform line separator so the multi-line texts below break the same way.
-      String str = System.getProperty("line.separator");
+      String newline = System.getProperty("line.separator");
 
       // The song title follows the item title after one blank line.
       if (streamInfo.getSongTitle().length() > 0)
-        this.podcast.trackInfoTitle = (this.audioItem.getTitle() + str + str + streamInfo.getSongTitle());
+        this.podcast.trackInfoTitle = (this.audioItem.getTitle() + newline + newline + streamInfo.getSongTitle());
       else {
         this.podcast.trackInfoTitle = this.audioItem.getTitle();
       }
       // Any non-zero stream status shows as online; each line comes from a formatted string
       // resource.
-      this.podcast.trackInfoShoutcast = ((streamInfo.getStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online) : this.podcast.getString(R.string.metadata_status_offline)) + str + this.podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) }) + str + this.podcast.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) }) + str + this.podcast.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) }) + str + this.podcast.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) }));
+      this.podcast.trackInfoShoutcast = ((streamInfo.getStatus() != 0 ? this.podcast.getString(R.string.metadata_status_online) : this.podcast.getString(R.string.metadata_status_offline)) + newline + this.podcast.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) }) + newline + this.podcast.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) }) + newline + this.podcast.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) }) + newline + this.podcast.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) }));
     }
     else
     {

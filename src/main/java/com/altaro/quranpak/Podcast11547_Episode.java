@@ -1573,20 +1573,20 @@ public class Podcast11547_Episode extends SherlockActivity {
                 if (isCurrentTrack) {
                     // STATE must hold the name of a PlaybackState constant, because valueOf throws
                     // on null or on an unknown name.
-                    PlaybackState playbackSate = PlaybackState.valueOf(state);
-                    updatePlayPauseButtons(playbackSate == PlaybackState.Playing);
-                    if (playbackSate == PlaybackState.Playing) {
+                    PlaybackState playbackState = PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(playbackState == PlaybackState.Playing);
+                    if (playbackState == PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlinking();
                         showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
-                    } else if (playbackSate == PlaybackState.Paused) {
+                    } else if (playbackState == PlaybackState.Paused) {
                         startBlinking();
                         showCacheStatus(CacheState.PAUSED);
-                    } else if (playbackSate == PlaybackState.Stopped) {
+                    } else if (playbackState == PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
-                    } else if (playbackSate == PlaybackState.Preparing) {
+                    } else if (playbackState == PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);

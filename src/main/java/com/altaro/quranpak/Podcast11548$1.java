@@ -26,25 +26,25 @@ final class Podcast11548$1 implements StreamInfoLoader.StreamInfoCallback
             outer.trackInfoShoutcast = "";
         } else
         {
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (streaminfo.getSongTitle().length() > 0)
             {
                 // Puts a blank line between the item title and the song title, e.g. "Title", line
                 // separator twice, "Song".
-                outer.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+                outer.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streaminfo.getSongTitle()).toString();
             } else
             {
                 outer.trackInfoTitle = item.getTitle();
             }
             // A status of 0 is shown as offline, any other value as online. Listener counts, peak,
             // maximum and bitrate follow, one per line.
-            outer.trackInfoShoutcast = (new StringBuilder()).append(streaminfo.getStatus() == 0 ? outer.getString(R.string.metadata_status_offline) : outer.getString(R.string.metadata_status_online)).append(s).append(outer.getString(R.string.metadata_current_listeners, new Object[] {
+            outer.trackInfoShoutcast = (new StringBuilder()).append(streaminfo.getStatus() == 0 ? outer.getString(R.string.metadata_status_offline) : outer.getString(R.string.metadata_status_online)).append(newline).append(outer.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-            })).append(s).append(outer.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(newline).append(outer.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getPeakListeners())
-            })).append(s).append(outer.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(newline).append(outer.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getMaxListeners())
-            })).append(s).append(outer.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(newline).append(outer.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streaminfo.getBitrate())
             })).toString();
         }
