@@ -59,11 +59,10 @@ public final class NetworkUtils {
     }
 
     /**
-     * Checks whether the device is connected over a network other than a
-     * non-roaming Wi-Fi or Ethernet connection.
+     * Checks whether the device is connected to a network.
      *
      * @param context The application context.
-     * @return True if the active network is connected and is not a non-roaming Wi-Fi or Ethernet network.
+     * @return True if the active network is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
         NetworkInfo activeNetInfo = getActiveNetworkInfo2(context);
@@ -72,15 +71,14 @@ public final class NetworkUtils {
                 && (activeNetInfo.getType() == ConnectivityManager.TYPE_ETHERNET
                         || activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI);
 
-        // Unmetered returns false, any other connected network returns true, and no active network
-        // returns false.
+        // Any connected network returns true, and no active network returns false.
         if (!unmetered) {
             NetworkInfo networkInfo = getActiveNetworkInfo2(context);
             if (networkInfo != null && networkInfo.isConnected()) {
                 return true;
             }
         }
-        return false;
+        return unmetered && activeNetInfo.isConnected();
     }
 
     /**

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -11,6 +17,8 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkUtilsTest {
@@ -19,6 +27,18 @@ public class NetworkUtilsTest {
         assertEquals("http://example.org/x/audio/a.mp3",
                 NetworkUtils.resolveUrl("audio/a.mp3", "http://example.org/x/feed.rss"));
         assertEquals("https://h/a.mp3", NetworkUtils.resolveUrl("https://h/a.mp3", "http://example.org/"));
+    }
+
+    @Test
+    public void aConnectedNetworkIsAvailable() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(NetworkUtils.isNetworkAvailable(context));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(NetworkUtils.isNetworkAvailable(context));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(NetworkUtils.isNetworkAvailable(context));
     }
 
     @Test
