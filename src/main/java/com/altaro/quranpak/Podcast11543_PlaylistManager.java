@@ -158,7 +158,8 @@ public class Podcast11543_PlaylistManager extends IntentService {
 				// Time is taken before the read, so the read time does not add to the age.
 				now = System.currentTimeMillis();
 				playlistStore.readFrom(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged. A failed read
+				// returns null with ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					age = now - playlistStore.timestamp;
@@ -174,6 +175,8 @@ public class Podcast11543_PlaylistManager extends IntentService {
 						setStatus(CacheState.FRESH);
 					}
 				}
+				else if (playlistStore.hasFailed())
+					setStatus(CacheState.ERROR_LOADING);
 			}
 			catch (FileNotFoundException exception1)
 			{
@@ -275,7 +278,7 @@ public class Podcast11543_PlaylistManager extends IntentService {
 		        		else
 		        		{
 							// STALE, NOT_FOUND and ERROR_LOADING all arrive here. The status extra
-							// tells receivers which one. A failed read still reports LOADING.
+							// tells receivers which one.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.altaro.quranpak.Podcast11543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

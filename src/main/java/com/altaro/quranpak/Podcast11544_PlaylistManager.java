@@ -135,8 +135,8 @@ public class Podcast11544_PlaylistManager extends IntentService
 				
 				playlistFile.readFrom(this, filename);
 
-				// A cancelled or failed read throws nothing. It leaves status at LOADING and
-				// returns null.
+				// A cancelled or failed read throws nothing and returns null. A cancelled one
+				// leaves status at LOADING, a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long cacheAge = currentTime - playlistFile.timestamp;
@@ -154,6 +154,10 @@ public class Podcast11544_PlaylistManager extends IntentService
 					{
 						setStatus(CacheState.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -333,7 +337,7 @@ public class Podcast11544_PlaylistManager extends IntentService
 						
 						broadcast.setAction("com.altaro.quranpak.Podcast11544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING, which
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, which
 						// tells receivers why nothing loaded.
 						broadcast.putExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILENAME", filename);

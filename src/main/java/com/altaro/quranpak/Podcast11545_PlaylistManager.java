@@ -52,8 +52,8 @@ public class Podcast11545_PlaylistManager extends IntentService {
 	 * @return The playlist, or <code>null</code> if the file does not exist or if it is older than <code>maxAge</code>.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge) {
-		// Returns null without changing the status when the read was cancelled or failed without
-		// an exception, so the caller's LOADING state remains.
+		// Returns null without changing the status when the read was cancelled, so the caller's
+		// LOADING state remains. A read that failed without an exception sets ERROR_LOADING.
 		Playlist playlist = null;
 		
  		playlistFile = new Playlist.PlaylistFile();
@@ -78,7 +78,9 @@ public class Podcast11545_PlaylistManager extends IntentService {
 						} else {
 							setStatus(CacheState.STALE);
 						}
-					} 
+					} else {
+						setStatus(CacheState.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(CacheState.NOT_FOUND);
@@ -303,8 +305,7 @@ public class Podcast11545_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_MANAGER_PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still
-				// LOADING when the read failed without an exception.
+				// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);

@@ -62,8 +62,8 @@ public class Podcast11546_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             loader.readFrom( this, rawResUriString );
 
-            // A read that fails or is cancelled without throwing leaves the status at whatever the
-            // caller set, LOADING for ACTION_LOAD.
+            // A read that is cancelled leaves the status at whatever the caller set, LOADING for
+            // ACTION_LOAD. One that fails without throwing sets ERROR_LOADING.
             if ( !loader.isCancelled() && !loader.hasFailed() )
             {
                long playlistTimestamp = loader.timestamp;
@@ -82,6 +82,10 @@ public class Podcast11546_PlaylistManager extends IntentService
                   playlist = null;
                   setStatus( CacheState.STALE );
                }
+            }
+            else if ( loader.hasFailed() )
+            {
+               setStatus( CacheState.ERROR_LOADING );
             }
          }
          catch ( FileNotFoundException e )
@@ -319,8 +323,7 @@ public class Podcast11546_PlaylistManager extends IntentService
                Intent notLoadedBroadcastIntent = new Intent();
                notLoadedBroadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED_ACTION );
                notLoadedBroadcastIntent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
-               // Status here is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-               // still LOADING.
+               // Status here is the one loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                notLoadedBroadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                notLoadedBroadcastIntent.putExtra( EXTRA_FILENAME, rawResUriString );
                sendBroadcast( notLoadedBroadcastIntent );

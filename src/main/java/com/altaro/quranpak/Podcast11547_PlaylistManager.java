@@ -32,7 +32,8 @@ public class Podcast11547_PlaylistManager extends IntentService {
 	 * Returns null when the open was cancelled or failed, when the file is stale, when it is
 	 * missing, or on an IO error. A maxAge of zero or less turns off the age check. A timestamp in
 	 * the future also counts as stale. With the 24-hour default, a file written 25 hours ago is
-	 * rejected with STALE. The cancelled or failed path leaves the status unchanged.
+	 * rejected with STALE. The cancelled path leaves the status unchanged, the failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -45,6 +46,8 @@ public class Podcast11547_PlaylistManager extends IntentService {
 				playlistFile.readFrom(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null; // load was cancelled or failed
+					if (playlistFile.hasFailed())
+						updateStatus(CacheState.ERROR_LOADING);
 				} else if (maxAge > 0 && ((now - playlistFile.timestamp < 0) || (now - playlistFile.timestamp > maxAge))) {
 					playlist = null; // file is too old
 					updateStatus(CacheState.STALE);
@@ -222,7 +225,7 @@ public class Podcast11547_PlaylistManager extends IntentService {
 						localIntent.setAction("com.altaro.quranpak.Podcast11547.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the open was cancelled or failed.
+						// ERROR_LOADING.
 						localIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.altaro.quranpak.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(localIntent);

@@ -30,7 +30,7 @@ public class Podcast11548_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled or failed; the status tells these
-     * apart. A cancelled or failed load sets no status here and leaves LOADING from the caller.
+     * apart. A cancelled load sets no status here and leaves LOADING from the caller.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -53,6 +53,8 @@ public class Podcast11548_PlaylistManager extends IntentService {
                     } else {
                         setStatus(CacheState.STALE);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
@@ -232,8 +234,7 @@ public class Podcast11548_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the file task failed without throwing.
+                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.altaro.quranpak.Podcast11548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -114,6 +114,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagerReportsAnUnreadableFile() throws Exception {
+        for (int n = 11543; n <= 11548; n++) {
+            String podcast = "Podcast" + n;
+            try (java.io.FileOutputStream out = host.app.openFileOutput(podcast + "_playlist.json", 0)) {
+                out.write("{\"timestamp\":".getBytes("UTF-8"));
+            }
+            host.app.startService(new Intent(action(podcast, "action.LOAD"), null, host.app,
+                    Class.forName("com.altaro.quranpak." + podcast + "_PlaylistManager"))
+                    .putExtra(PM + "FILENAME", podcast + "_playlist.json"));
+            assertEquals("ERROR_LOADING", host.await(action(podcast, "broadcast.PLAYLIST_NOT_LOADED"))
+                    .getStringExtra(PM + "STATUS"));
+        }
+        assertEquals(CacheState.ERROR_LOADING, Podcast11543_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylistOrReportsNone() throws Exception {
         Podcast11543_PlaylistManager.setCurrentPlaylist(base("Podcast11543"));
         host.app.startService(new Intent(action("Podcast11543", "action.SAVE"), null, host.app, Podcast11543_PlaylistManager.class)
